@@ -1,0 +1,146 @@
+package com.veltevex.command;
+
+import com.veltevex.GeofenceApplication;
+import com.veltevex.entity.KmlState;
+import com.veltevex.repository.OnResponseListener;
+import com.veltevex.server.ServerManager;
+
+/**
+ * Sends one presence change for KML areas to the server; state selects which repository call is
+ * made.
+ */
+public class SendInitialKmlStates extends AbsCommand {
+
+    private final KmlState mState;
+
+    public SendInitialKmlStates(KmlState state) {
+        this.mState = state;
+    }
+
+    /**
+     * Convenience form for a single area: ids holds exactly this one id.
+     */
+    public SendInitialKmlStates(int state, int id) {
+        mState = new KmlState();
+        mState.state = state;
+        mState.ids = new Integer[]{id};
+    }
+
+    @Override
+    public void execute() {
+        // 1 = initial, 2 = entering, 3 = leaving
+        switch (mState.state) {
+            case 1:
+                pushInitial();
+                break;
+            case 2:
+                pushEntering();
+                break;
+            case 3:
+                pushLeaving();
+                break;
+        }
+    }
+
+    /**
+     * Only ids[0] is sent, so further ids in a multi-id state are ignored here; an empty ids array
+     * throws.
+     */
+    private void pushLeaving() {
+        ServerManager.getInstance(GeofenceApplication.getContext()).getRepository().insertLeaving(mState.ids[0], new OnResponseListener<Void>() {
+            @Override
+            public void onSuccess(Void data, int status) {
+                onServerSuccess();
+            }
+
+            @Override
+            public void onApiError(int code) {
+                onFailedServer(code);
+            }
+
+            @Override
+            public void onAuthError(int httpErrorCode, String errorMessage) {
+
+            }
+
+            @Override
+            public void onException(Exception exception) {
+
+            }
+        });
+    }
+
+    private void pushEntering() {
+        ServerManager.getInstance(GeofenceApplication.getContext()).getRepository().insertEntering(mState.ids[0], new OnResponseListener<Void>() {
+            @Override
+            public void onSuccess(Void data, int status) {
+                onServerSuccess();
+            }
+
+            @Override
+            public void onApiError(int code) {
+                onFailedServer(code);
+            }
+
+            @Override
+            public void onAuthError(int httpErrorCode, String errorMessage) {
+
+            }
+
+            @Override
+            public void onException(Exception exception) {
+
+            }
+        });
+    }
+
+    /**
+     * Unlike entering and leaving, the initial push sends the whole ids array in one request.
+     */
+    private void pushInitial() {
+        ServerManager.getInstance(GeofenceApplication.getContext()).getRepository().insertAllKmlInside(mState.ids, new OnResponseListener<Void>() {
+            @Override
+            public void onSuccess(Void data, int status) {
+                onServerSuccess();
+            }
+
+            @Override
+            public void onApiError(int code) {
+                onFailedServer(code);
+            }
+
+            @Override
+            public void onAuthError(int httpErrorCode, String errorMessage) {
+
+            }
+
+            @Override
+            public void onException(Exception exception) {
+
+            }
+        });
+    }
+
+    @Override
+    void onServerSuccess() {
+        clearEntity();
+    }
+
+    @Override
+    void onFailedServer(int code) {
+
+    }
+
+    @Override
+    void onNetworkProblem() {
+        prepareFailedEntity();
+    }
+
+    private void clearEntity() {
+
+    }
+
+    private void prepareFailedEntity() {
+
+    }
+}

@@ -1,0 +1,23 @@
+package com.veltevex.model
+
+import java.io.Serializable
+
+data class LiveViewCurrentLocation(
+    var aCoordinate: Double = 0.0,
+    var bCoordinate: Double = 0.0,
+    var aTitle: String = "",
+    var bTitle: String = ""
+) : Serializable {
+    /**
+     * Formats with six decimals using the default locale, so the decimal separator can be a comma.
+     */
+    fun getACoordinateString(): String {
+        val value = String.format("%.6f", aCoordinate)
+        return value
+    }
+
+    fun getBCoordinateString(): String {
+       val value = String.format("%.6f", bCoordinate)
+        return value
+    }
+}

@@ -1,0 +1,16 @@
+package com.veltevex.service;
+
+import com.veltevex.model.ActionRule;
+
+/**
+ * Interface that notifies about the result of a user rule action.
+ */
+public interface OnUserActionRuleCallback {
+    /**
+     * Called when a user rule action has been sent.
+     *
+     * @param action   Performed action.
+     * @param response Result of the action.
+     */
+    void onUserActionRuleSent(ActionRule.Action action, boolean response);
+}
