@@ -3,6 +3,7 @@ package com.veltevex.messaging.data.db.base;
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
 import androidx.room.migration.Migration;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
@@ -341,7 +342,7 @@ public final class Database_Impl extends Database {
   }
 
   @Override
-  protected List<Migration> getAutoMigrations() {
+  public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
     // Migrations must cover every step from 1 to 9 with no gap. Dropping one leaves files at that
     // version with no path forward.
     return Arrays.asList(new AutoMigration_1_2_Impl(), new AutoMigration_2_3_Impl(), new AutoMigration_3_4_Impl(), new AutoMigration_4_5_Impl(), new AutoMigration_5_6_Impl(), new AutoMigration_6_7_Impl(), new AutoMigration_7_8_Impl(), new AutoMigration_8_9_Impl());

@@ -28,7 +28,7 @@ import com.veltevex.messaging.presentation.enitites.ChatListItem
 class ViewModelFactory(private val intent: Intent? = null) : ViewModelProvider.Factory {
 
 
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         val viewModel = when {
             modelClass == CaptureImageViewModel::class.java -> {
                 CaptureImageViewModel()
