@@ -58,13 +58,16 @@ public class StubServer {
         final String[] path;
         final Map<String, String> query;
         final String body;
+        /** The body as sent, for uploads (multipart/form-data). */
+        final byte[] raw;
         final Session session;
 
-        Call(String method, String[] path, Map<String, String> query, String body, Session session) {
+        Call(String method, String[] path, Map<String, String> query, byte[] raw, Session session) {
             this.method = method;
             this.path = path;
             this.query = query;
-            this.body = body;
+            this.raw = raw;
+            this.body = new String(raw, StandardCharsets.UTF_8);
             this.session = session;
         }
 
@@ -101,6 +104,7 @@ public class StubServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
         Geofencing.register(this);
+        Messaging.register(this);
     }
 
     public static void main(String[] args) throws IOException {
@@ -190,7 +194,8 @@ public class StubServer {
                 key.append(i > 0 ? "/" : "").append(parts[i].matches("-?\\d+") ? "{id}" : parts[i]);
             }
             String route = key.toString();
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] rawBody = exchange.getRequestBody().readAllBytes();
+            String body = new String(rawBody, StandardCharsets.UTF_8);
             Map<String, String> query = new HashMap<>();
             String raw = exchange.getRequestURI().getRawQuery();
             if (raw != null) {
@@ -212,7 +217,7 @@ public class StubServer {
                 reply = error(401, "Your session has expired");
             } else {
                 received.computeIfAbsent(route, k -> Collections.synchronizedList(new ArrayList<>())).add(body);
-                reply = handler.handle(new Call(exchange.getRequestMethod(), parts, query, body, session));
+                reply = handler.handle(new Call(exchange.getRequestMethod(), parts, query, rawBody, session));
             }
         } catch (RuntimeException e) {
             reply = error(400, String.valueOf(e.getMessage()));

@@ -126,7 +126,7 @@ public class PushNotificationService extends FirebaseMessagingService {
     }
 
     private void forceUpdateCustomAlerts() {
-        MessagingApp.Companion_2.getCustomAlertsRepository().syncCustomAlerts();
+        MessagingApp.Companion.getCustomAlertsRepository().syncCustomAlerts();
     }
 
     public void forceUpdateUserRules() {

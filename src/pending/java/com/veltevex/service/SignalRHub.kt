@@ -14,6 +14,7 @@ import com.veltevex.entity.UpdateZoneEntity
 import com.veltevex.firebase.PushNotificationService
 import com.veltevex.messaging.data.api.base.ServiceFactory
 import com.veltevex.messaging.data.repository.SignalRRepository
+import com.veltevex.server.ServerManager
 import com.veltevex.utils.NetworkUtils
 import com.google.gson.Gson
 import com.microsoft.signalr.HubConnection
@@ -135,7 +136,7 @@ class SignalRHub {
         }
 
         hubConnection = HubConnectionBuilder
-            .create("https://tracking-demo.example/$SIGNAL_R_PATH")
+            .create(ServerManager.serverUrl() + SIGNAL_R_PATH.removePrefix("/"))
             .build()
 
         // Event handlers are registered before start() so messages that arrive right after
@@ -221,13 +222,13 @@ class SignalRHub {
             }
 
             val result = signalRRepository.getToken()
-            val data = result.getData()
-            if (result.isSuccess() && data != null) {
+            val data = result.data
+            if (result.isSuccess && data != null) {
                 sendToken(data)
             } else {
                 // 401 and 5xx responses end the session and tell the user the connection is lost.
                 // Any other failure retries the token request again right away.
-                if (result.getCode() == 401 || result.getCode() >= 500) {
+                if (result.code == 401 || result.code >= 500) {
                     sendPush(
                         R.string.title_connection_lost,
                         R.string.text_exclusion_zones_conection_lost

@@ -1,0 +1,59 @@
+package com.veltevex;
+
+import com.veltevex.db.GeofenceDb;
+import com.veltevex.messaging.MessagingApp;
+import com.veltevex.messaging.data.db.base.Database;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import server.StubServer;
+
+/**
+ * Runs each test against a fresh stand-in server with the sample data, and gives each test the
+ * app's process-wide singletons anew (Robolectric keeps statics from one test to the next, while a
+ * real process starts with none).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer(new File("stubs/server/data"), 0);
+        server.start();
+        System.setProperty("veltevex.server", server.url());
+        resetStatic(GeofenceDb.class, "instance", null);
+        resetStatic(GeofenceApplication.class, "secureSharedPreferences", null);
+        resetStatic(Database.class, "INSTANCE", null);
+        MessagingApp.Companion.init(GeofenceApplication.getContext(), GeofenceApplication.getSecureSharedPreferences());
+        resetStatic(MessagingApp.class, "database$delegate", kotlin.LazyKt.lazy(() -> Database.Companion.getDatabase()));
+        resetStatic(MessagingApp.class, "bluetoothDao$delegate", kotlin.LazyKt.lazy(() -> Database.Companion.getDatabase().bluetoothDao()));
+        resetStatic(MessagingApp.class, "authPref$delegate", kotlin.LazyKt.lazy(() ->
+                GeofenceApplication.getContext().getSharedPreferences("AuthPref", android.content.Context.MODE_PRIVATE)));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void resetStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        if (java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
+            Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+            unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), value);
+        } else {
+            field.set(null, value);
+        }
+    }
+}
