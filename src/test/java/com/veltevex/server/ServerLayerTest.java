@@ -111,7 +111,7 @@ public class ServerLayerTest extends AppTestBase {
         assertTrue(MapUtils.getKmlFile("12-1").exists());
         assertEquals(2, server.received("GET KmlFiles/{id}/file").size());
 
-        loadZones();
+        SyncKmlLoader.updateKmlFiles(null);
         assertEquals("unchanged zones are not downloaded again", 2, server.received("GET KmlFiles/{id}/file").size());
     }
 
