@@ -31,6 +31,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Intent;
@@ -91,11 +92,13 @@ public class ServerLayerTest extends AppTestBase {
         Loaded loaded = new Loaded();
         EventBus.getDefault().register(loaded);
         try {
-            Robolectric.buildService(KmlDataLoaderService.class).create().startCommand(0, 1);
+            // held, as the system holds a started service: its tasks keep only a weak reference
+            ServiceController<KmlDataLoaderService> service = Robolectric.buildService(KmlDataLoaderService.class).create().startCommand(0, 1);
             for (int i = 0; i < 800 && loaded.data.isEmpty(); i++) {
                 Thread.sleep(25);
                 ShadowLooper.idleMainLooper();
             }
+            service.destroy();
         } finally {
             EventBus.getDefault().unregister(loaded);
         }
@@ -111,7 +114,7 @@ public class ServerLayerTest extends AppTestBase {
         assertTrue(MapUtils.getKmlFile("12-1").exists());
         assertEquals(2, server.received("GET KmlFiles/{id}/file").size());
 
-        SyncKmlLoader.updateKmlFiles(null);
+        loadZones();
         assertEquals("unchanged zones are not downloaded again", 2, server.received("GET KmlFiles/{id}/file").size());
     }
 

@@ -1,5 +1,8 @@
 package com.google.maps.android.data;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
@@ -65,7 +68,13 @@ public class Layer {
         }
     }
 
+    /**
+     * Takes what the layer drew off its map; a layer not drawn yet has nothing to take off.
+     */
     public void removeLayerFromMap() {
+        if (!isLayerOnMap()) {
+            return;
+        }
         if (mRenderer instanceof KmlRenderer) {
             ((KmlRenderer) mRenderer).removeLayerFromMap();
         } else if (mRenderer instanceof GeoJsonRenderer) {
@@ -78,14 +87,17 @@ public class Layer {
     }
 
     /**
-     * Makes the listener take the map's polygon, marker and polyline clicks.
+     * Makes the listener take the map's polygon, marker and polyline clicks. Posted, so that it
+     * comes after the renderer's object managers, which also post their listeners to the map.
      */
     public void setOnFeatureClickListener(AggregateAreaListener listener) {
-        GoogleMap map = getMap();
+        final GoogleMap map = getMap();
         if (map != null) {
-            map.setOnPolygonClickListener(listener);
-            map.setOnMarkerClickListener(listener);
-            map.setOnPolylineClickListener(listener);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                map.setOnPolygonClickListener(listener);
+                map.setOnMarkerClickListener(listener);
+                map.setOnPolylineClickListener(listener);
+            });
         }
     }
 

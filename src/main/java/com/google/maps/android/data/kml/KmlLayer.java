@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * This app's form of android-maps-utils' KmlLayer (it replaces the library's class of that name):
- * the KML is parsed once and drawn again on whatever map setMap gives, so a layer read in the
+ * the KML is parsed once and drawn on whatever map setMap gives, so a layer read in the
  * background without a map can be shown later; its placemarks' points go to the cluster manager.
  */
 public class KmlLayer extends Layer {
@@ -52,12 +52,14 @@ public class KmlLayer extends Layer {
         storeRenderer(renderer);
     }
 
+    /**
+     * Moves the layer to the map and draws it there; null only takes it off its map.
+     */
     @Override
     public void setMap(GoogleMap map) {
-        boolean shown = isLayerOnMap();
         removeLayerFromMap();
         render(map);
-        if (shown && map != null) {
+        if (map != null) {
             addLayerToMap();
         }
     }

@@ -1,0 +1,130 @@
+package com.veltevex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+import com.veltevex.AppTestBase;
+import com.veltevex.GeofenceApplication;
+import com.veltevex.R;
+import com.veltevex.service.KmlDataLoaderService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+public class HomeActivityTest extends AppTestBase {
+
+    private HomeActivity activity;
+    private GoogleMap map;
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private void start() {
+        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        MapView mapView = activity.findViewById(R.id.map_view);
+        mapView.getMapAsync(m -> map = m);
+    }
+
+    private void typeCredentials(String email, String password, boolean remember) {
+        Dialog login = activity.mRequestCredentials;
+        ((EditText) login.findViewById(R.id.et_email)).setText(email);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        ((CheckBox) login.findViewById(R.id.cb_remember)).setChecked(remember);
+        ((AlertDialog) login).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Runs the services the activity started, as the system would, until the zones are drawn. */
+    private void runStartedServices(int polygons) throws InterruptedException {
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedService()) != null) {
+            ServiceController<KmlDataLoaderService> service = Robolectric.buildService(KmlDataLoaderService.class, started).create().startCommand(0, 1);
+            waitUntil(() -> map.getPolygons().size() == polygons);
+            service.destroy();
+        }
+    }
+
+    private void logIn() throws InterruptedException {
+        typeCredentials("worker@example.com", "field-pass-1", true);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("DIALOG-TERMS") != null);
+        DialogFragment terms = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DIALOG-TERMS");
+        waitUntil(() -> terms.getDialog() != null && ((android.widget.TextView) terms.getDialog().findViewById(R.id.tvText)).getText().length() > 0);
+        ((CheckBox) terms.getDialog().findViewById(R.id.cbAccept)).setChecked(true);
+        ((AlertDialog) terms.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog projects = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(projects.getListView()).performItemClick(0);
+        waitUntil(() -> GeofenceApplication.getSecureSharedPreferences().getInt("project_id", -1) == 1);
+        waitUntil(() -> shadowOf(activity).peekNextStartedService() != null);
+        runStartedServices(2);
+    }
+
+    @Test
+    public void logInWithRememberMeDrawsTheProjectZones() throws Exception {
+        start();
+        logIn();
+        assertEquals(2, map.getPolygons().size());
+        assertEquals("worker@example.com", GeofenceApplication.getSecureSharedPreferences().getString("e-mail", null));
+
+        HomeActivity next = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertNull("a stored session skips the login", next.mRequestCredentials);
+    }
+
+    @Test
+    public void aWrongPasswordShowsItsMessage() throws Exception {
+        start();
+        typeCredentials("worker@example.com", "not-it", false);
+        String expected = activity.getString(R.string.message_wrong_user_or_password);
+        waitUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(activity.mRequestCredentials.isShowing());
+    }
+
+    @Test
+    public void aZoneClickShowsItsInfoWindow() throws Exception {
+        start();
+        logIn();
+        ShadowLooper.idleMainLooper();
+        map.clickPolygon(map.getPolygons().get(0));
+        Marker marker = map.getMarkers().get(map.getMarkers().size() - 1);
+        assertTrue(marker.isInfoWindowShown());
+        assertNotNull(marker.getTag());
+        assertTrue(marker.getTitle().equals("Loading Bay") || marker.getTitle().equals("Crane Area"));
+    }
+
+    @Test
+    public void switchingProjectLoadsTheOtherProjectsZones() throws Exception {
+        start();
+        logIn();
+        shadowOf(activity).clickMenuItem(R.id.action_switch_project);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount() == 2);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        waitUntil(() -> GeofenceApplication.getSecureSharedPreferences().getInt("project_id", -1) == 2);
+        runStartedServices(1);
+        assertEquals(1, map.getPolygons().size());
+    }
+}
