@@ -127,4 +127,23 @@ public class HomeActivityTest extends AppTestBase {
         runStartedServices(1);
         assertEquals(1, map.getPolygons().size());
     }
+
+    @Test
+    public void aDrawnZoneIsCreatedOnTheServerAndShownAfterTheResync() throws Exception {
+        start();
+        logIn();
+        shadowOf(activity).clickMenuItem(R.id.action_draw_zone);
+        ShadowLooper.idleMainLooper();
+        Dialog draw = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DIALOG-DRAW-ZONE")).getDialog();
+        ((EditText) draw.findViewById(R.id.etZoneTitle)).setText("Excavation");
+        ((EditText) draw.findViewById(R.id.etRadius)).setText("25");
+        ((EditText) draw.findViewById(R.id.color)).setText("#FF8F00");
+        draw.findViewById(R.id.btnSave).performClick();
+        waitUntil(() -> server.received("POST CircleKML").size() == 1);
+        waitUntil(() -> shadowOf(activity).peekNextStartedService() != null);
+        ServiceController<KmlDataLoaderService> service = Robolectric.buildService(KmlDataLoaderService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        waitUntil(() -> map.getCircles().size() == 1);
+        service.destroy();
+        assertEquals(25, map.getCircles().get(0).getRadius(), 0.01);
+    }
 }

@@ -131,7 +131,7 @@ public class ServerLayerTest extends AppTestBase {
         System.setProperty("veltevex.server", online);
         WorkManager.initialize(context, new Configuration.Builder().build());
         new NetworkChangeReceiver(isOnline -> { }).onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        for (int i = 0; i < 800 && server.received("POST alerts/list").isEmpty(); i++) {
+        for (int i = 0; i < 800 && (server.received("POST alerts/list").isEmpty() || repository.hasFailedEntities()); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }

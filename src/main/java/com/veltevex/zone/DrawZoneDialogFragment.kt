@@ -240,7 +240,7 @@ class DrawZoneDialogFragment : DialogFragment(), OnMapReadyCallback,
         etToDate = viewDialog.findViewById(R.id.etToDate)
         ibGetCord = viewDialog.findViewById(R.id.ibGetCord)
         loading = viewDialog.findViewById(R.id.loading)
-        content = viewDialog.findViewById(com.onwave.owlet.R.id.content)
+        content = viewDialog.findViewById(R.id.content)
         etColor = viewDialog.findViewById(R.id.color)
         switchAlerting = viewDialog.findViewById(R.id.switch_alerting)
 
