@@ -1,6 +1,7 @@
 package com.veltevex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,12 @@ import com.google.android.gms.maps.model.Marker;
 import com.veltevex.AppTestBase;
 import com.veltevex.GeofenceApplication;
 import com.veltevex.R;
+import com.veltevex.command.SendAlertCommand;
+import com.veltevex.entity.Alert;
+import com.veltevex.repository.GeofencingRepository;
+import com.veltevex.server.ServerManager;
 import com.veltevex.service.KmlDataLoaderService;
+import com.veltevex.utils.MapUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,6 +68,9 @@ public class HomeActivityTest extends AppTestBase {
     private void runStartedServices(int polygons) throws InterruptedException {
         Intent started;
         while ((started = shadowOf(activity).getNextStartedService()) != null) {
+            if (!started.getComponent().getClassName().equals(KmlDataLoaderService.class.getName())) {
+                continue; // GpsService: no location here
+            }
             ServiceController<KmlDataLoaderService> service = Robolectric.buildService(KmlDataLoaderService.class, started).create().startCommand(0, 1);
             waitUntil(() -> map.getPolygons().size() == polygons);
             service.destroy();
@@ -145,5 +154,27 @@ public class HomeActivityTest extends AppTestBase {
         waitUntil(() -> map.getCircles().size() == 1);
         service.destroy();
         assertEquals(25, map.getCircles().get(0).getRadius(), 0.01);
+    }
+
+    @Test
+    public void logoutClearsTokenZonesAndQueueAndAsksForCredentials() throws Exception {
+        start();
+        logIn();
+        String online = System.getProperty("veltevex.server");
+        System.setProperty("veltevex.server", "http://127.0.0.1:1/");
+        new SendAlertCommand(new Alert()).execute();
+        System.setProperty("veltevex.server", online);
+        GeofencingRepository repository = ServerManager.getInstance(activity).getRepository();
+        assertTrue(repository.hasFailedEntities());
+        Dialog firstLogin = activity.mRequestCredentials;
+
+        shadowOf(activity).clickMenuItem(R.id.action_logout);
+        waitUntil(() -> activity.mRequestCredentials != firstLogin && activity.mRequestCredentials.isShowing());
+        assertEquals(1, server.received("POST Account/Logout").size());
+        assertFalse(repository.hasAuth());
+        assertFalse(repository.hasFailedEntities());
+        assertTrue(repository.getExistingKml(0, 50).isEmpty());
+        assertFalse(MapUtils.getKmlFile("11-0").exists());
+        assertEquals(0, map.getPolygons().size());
     }
 }

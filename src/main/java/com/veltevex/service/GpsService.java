@@ -1,0 +1,151 @@
+package com.veltevex.service;
+
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.HandlerThread;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.veltevex.Config;
+import com.veltevex.GeofenceApplication;
+import com.veltevex.activity.task.RefreshKmlFilesTask;
+import com.veltevex.activity.task.ReloadTimerTask;
+import com.veltevex.command.SendPositionCommand;
+import com.veltevex.entity.PositionWithTimestamp;
+import com.veltevex.kml.KmlArea;
+import com.veltevex.repository.GeofencingRepository;
+import com.veltevex.repository.OnResponseListener;
+import com.veltevex.server.ServerManager;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Tracks the user once logged in: takes location fixes, sends the position at the project's
+ * reporting interval, and tells the server when the user enters or leaves a zone. Started by
+ * HomeActivity and by its alarm; stopped by logout.
+ */
+public class GpsService extends Service implements LocationListener {
+
+    private final GeofencingRepository mRepository = ServerManager.getInstance(GeofenceApplication.getContext()).getRepository();
+    private volatile List<KmlArea> mAreas = new ArrayList<>();
+    private volatile long mIntervalMillis = Config.UPDATE_LOCATION_TIMEOUT;
+    private long mLastSent;
+    private final HandlerThread mThread = new HandlerThread("GpsService");
+
+    public static PendingIntent getAlarmManagerPendingIntent(Context context) {
+        return PendingIntent.getService(context, 0, new Intent(context, GpsService.class),
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        EventBus.getDefault().register(this);
+        mThread.start();
+        try {
+            // fixes arrive on the service's own thread, where the server is called
+            ((LocationManager) getSystemService(LOCATION_SERVICE)).requestLocationUpdates(LocationManager.GPS_PROVIDER,
+                    Config.UPDATE_TIME, Config.UPDATE_DISTANCE, this, mThread.getLooper());
+        } catch (SecurityException e) {
+            stopSelf();
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
+        EventBus.getDefault().unregister(this);
+        mThread.quitSafely();
+        super.onDestroy();
+    }
+
+    @Subscribe
+    public void onZonesLoaded(RefreshKmlFilesTask.Data data) {
+        mAreas = data.mKmlAreas;
+    }
+
+    @Subscribe
+    public void onIntervalLoaded(ReloadTimerTask.Data data) {
+        if (data.mSeconds != null && data.mSeconds > 0) {
+            mIntervalMillis = data.mSeconds * 1000;
+        }
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        if (location.getTime() - mLastSent >= mIntervalMillis) {
+            mLastSent = location.getTime();
+            new SendPositionCommand(new PositionWithTimestamp(location.getLatitude(), location.getLongitude(),
+                    location.getAltitude(), location.getBearing(), location.getTime(), false, null,
+                    PositionWithTimestamp.LocationSourceType.fromLocation(location))).execute();
+        }
+        LatLng position = new LatLng(location.getLatitude(), location.getLongitude());
+        for (KmlArea area : mAreas) {
+            KmlArea.KmlAreaStatus status = area.calculateDistance(position);
+            if (status == null) {
+                continue;
+            }
+            int presence = status.mInside ? KmlArea.PRESENCE_STATE_INSIDE : KmlArea.PRESENCE_STATE_OUTSIDE;
+            if (presence != area.getPresence()) {
+                int previous = area.getPresence();
+                area.setPresence(presence);
+                int id = area.getKmlRespModel().mId;
+                if (presence == KmlArea.PRESENCE_STATE_INSIDE) {
+                    mRepository.insertEntering(id, IGNORED);
+                } else if (previous == KmlArea.PRESENCE_STATE_INSIDE) {
+                    mRepository.insertLeaving(id, IGNORED);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    private static final OnResponseListener<Void> IGNORED = new OnResponseListener<Void>() {
+        @Override
+        public void onSuccess(Void responseObj, int code) {
+        }
+
+        @Override
+        public void onApiError(int code) {
+        }
+
+        @Override
+        public void onAuthError(int code, String message) {
+        }
+
+        @Override
+        public void onException(Exception exception) {
+        }
+    };
+}
