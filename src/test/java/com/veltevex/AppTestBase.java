@@ -32,6 +32,8 @@ public abstract class AppTestBase {
         resetStatic(GeofenceDb.class, "instance", null);
         resetStatic(GeofenceApplication.class, "secureSharedPreferences", null);
         resetStatic(Database.class, "INSTANCE", null);
+        // the system starts the manifest's providers with the process; Robolectric leaves that to the test
+        org.robolectric.Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.veltevex.androidx-startup");
         MessagingApp.Companion.init(GeofenceApplication.getContext(), GeofenceApplication.getSecureSharedPreferences());
         resetStatic(MessagingApp.class, "database$delegate", kotlin.LazyKt.lazy(() -> Database.Companion.getDatabase()));
         resetStatic(MessagingApp.class, "bluetoothDao$delegate", kotlin.LazyKt.lazy(() -> Database.Companion.getDatabase().bluetoothDao()));

@@ -59,6 +59,7 @@ public class SendAlertCommand extends AbsCommand {
 
                     @Override
                     public void onAuthError(int code, String message) {
+                        onFailedServer(code);
                         onSent(false);
                     }
                 });

@@ -38,7 +38,7 @@ public class SendPositionCommand extends AbsCommand {
 
             @Override
             public void onAuthError(int httpErrorCode, String errorMessage) {
-
+                onFailedServer(httpErrorCode);
             }
 
             // Any exception from the request is treated as a network problem, so the position gets

@@ -8,14 +8,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.veltevex.AppTestBase;
 import com.veltevex.GeofenceApplication;
 import com.veltevex.Recorder;
 import com.veltevex.activity.task.RefreshKmlFilesTask;
 import com.veltevex.command.SendAlertCommand;
+import com.veltevex.command.SendPositionCommand;
+import com.veltevex.db.GeofenceDb;
+import com.veltevex.entity.PositionWithTimestamp;
 import com.veltevex.entity.Alert;
 import com.veltevex.loader.DataServerResponse;
 import com.veltevex.model.AuthenticateModel;
@@ -129,7 +130,6 @@ public class ServerLayerTest extends AppTestBase {
         assertTrue(repository.hasFailedEntities());
 
         System.setProperty("veltevex.server", online);
-        WorkManager.initialize(context, new Configuration.Builder().build());
         new NetworkChangeReceiver(isOnline -> { }).onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         for (int i = 0; i < 800 && (server.received("POST alerts/list").isEmpty() || repository.hasFailedEntities()); i++) {
             Thread.sleep(25);
@@ -149,5 +149,15 @@ public class ServerLayerTest extends AppTestBase {
         DataServerResponse<String> second = new TermsConditionLoader(context).loadInBackground();
         assertEquals(first.mData, second.mData);
         assertEquals(2, server.received("GET account/get_terms").size());
+    }
+
+    @Test
+    public void anExpiredTokenEndsTheSessionWhenAPositionIsSent() {
+        logIn("worker@example.com", "field-pass-1");
+        GeofenceDb.getInstance().execSQL("UPDATE GeneralAttribute SET attrValue=? WHERE attrKey='token'", "expired");
+        new SendPositionCommand(new PositionWithTimestamp(51.5, -0.13, 0, 0, 0, false, null,
+                PositionWithTimestamp.LocationSourceType.Mobile)).execute();
+        assertFalse(repository.hasAuth());
+        assertFalse(repository.hasFailedEntities());
     }
 }
