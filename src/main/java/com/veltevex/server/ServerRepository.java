@@ -103,7 +103,7 @@ class ServerRepository implements GeofencingRepository {
             if (listener != null) listener.onSuccess(result, response.code());
             return result;
         } catch (IOException | RuntimeException e) {
-            if (listener != null) listener.onException(e instanceof Exception ? e : new IOException(e));
+            if (listener != null) listener.onException(e);
             return null;
         }
     }

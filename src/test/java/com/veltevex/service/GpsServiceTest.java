@@ -1,0 +1,87 @@
+package com.veltevex.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.veltevex.AppTestBase;
+import com.veltevex.GeofenceApplication;
+import com.veltevex.Recorder;
+import com.veltevex.activity.task.RefreshKmlFilesTask;
+import com.veltevex.model.AuthenticateModel;
+import com.veltevex.repository.model.TokenModel;
+import com.veltevex.server.ServerManager;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+public class GpsServiceTest extends AppTestBase {
+
+    private final Application app = GeofenceApplication.getContext();
+    private boolean zonesLoaded;
+
+    @Subscribe
+    public void on(RefreshKmlFilesTask.Data data) {
+        zonesLoaded = true;
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private void move(double latitude, double longitude, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(time);
+        location.setAccuracy(5);
+        location.setElapsedRealtimeNanos(time * 1_000_000);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
+    }
+
+    @Test
+    public void enteringAndLeavingAZoneAndPositionsAtTheReportingInterval() throws Exception {
+        AuthenticateModel auth = new AuthenticateModel();
+        auth.mEmail = "worker@example.com";
+        auth.mPassword = "field-pass-1";
+        auth.projectId = 1;
+        ServerManager.getInstance(app).getRepository().authenticateUser(auth, new Recorder<TokenModel>());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        ServiceController<GpsService> gps = Robolectric.buildService(GpsService.class).create().startCommand(0, 1);
+        EventBus.getDefault().register(this);
+        ServiceController<KmlDataLoaderService> loader = Robolectric.buildService(KmlDataLoaderService.class).create().startCommand(0, 1);
+        waitUntil(() -> zonesLoaded);
+        EventBus.getDefault().unregister(this);
+
+        move(51.5005, -0.1290, 100_000);
+        waitUntil(() -> server.received("POST UserInsideKML/Entering/{id}").size() == 1);
+        assertEquals(1, server.received("POST userposition").size());
+
+        move(51.5100, -0.1400, 110_000);
+        waitUntil(() -> server.received("POST UserInsideKML/Leaving/{id}").size() == 1);
+        assertEquals("within the 30 s interval no position is sent", 1, server.received("POST userposition").size());
+
+        move(51.5101, -0.1400, 131_000);
+        waitUntil(() -> server.received("POST userposition").size() == 2);
+        assertEquals(1, server.received("POST UserInsideKML/Entering/{id}").size());
+        loader.destroy();
+        gps.destroy();
+    }
+}
