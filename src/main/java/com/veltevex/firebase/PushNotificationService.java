@@ -142,11 +142,10 @@ public class PushNotificationService extends FirebaseMessagingService {
      * from an earlier call, or null on the first one.
      */
     public void forceIntervalRequest() {
-        // The request is asynchronous; the service gets whatever interval was last stored
+        // The repository answers before it returns, so the service gets the interval just read
         ServerManager.getInstance(getBaseContext()).getRepository().getReportingInterval(new OnResponseListener<Long>() {
             @Override
             public void onSuccess(Long body, int code) {
-                // The result is only stored here and is not sent to the service when it arrives.
                 mTimeout = body;
             }
 

@@ -12,11 +12,14 @@ import android.os.IBinder;
 import android.os.HandlerThread;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.veltevex.BuildConfig;
 import com.veltevex.Config;
 import com.veltevex.GeofenceApplication;
 import com.veltevex.activity.task.RefreshKmlFilesTask;
 import com.veltevex.activity.task.ReloadTimerTask;
+import com.veltevex.command.SendAlertCommand;
 import com.veltevex.command.SendPositionCommand;
+import com.veltevex.entity.Alert;
 import com.veltevex.entity.PositionWithTimestamp;
 import com.veltevex.kml.KmlArea;
 import com.veltevex.repository.GeofencingRepository;
@@ -31,8 +34,8 @@ import java.util.List;
 
 /**
  * Tracks the user once logged in: takes location fixes, sends the position at the project's
- * reporting interval, and tells the server when the user enters or leaves a zone. Started by
- * HomeActivity and by its alarm; stopped by logout.
+ * reporting interval, tells the server when the user enters or leaves a zone, and sends an alert
+ * when GPS is switched off or on. Started by HomeActivity and by its alarm; stopped by logout.
  */
 public class GpsService extends Service implements LocationListener {
 
@@ -61,8 +64,17 @@ public class GpsService extends Service implements LocationListener {
         }
     }
 
+    /**
+     * A push may hand over the project's new reporting interval, in seconds.
+     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && intent.getBooleanExtra("EXTRA_INTERVAL_UPDATE_REQUEST", false)) {
+            Long seconds = (Long) intent.getSerializableExtra("EXTRA_INTERVAL_UPDATE_REQUEST_ACTUAL_TIME");
+            if (seconds != null && seconds > 0) {
+                mIntervalMillis = seconds * 1000;
+            }
+        }
         return START_STICKY;
     }
 
@@ -120,10 +132,12 @@ public class GpsService extends Service implements LocationListener {
 
     @Override
     public void onProviderEnabled(String provider) {
+        new SendAlertCommand(new Alert(System.currentTimeMillis(), Alert.AlertType.GPS_TURNED_ON.value, BuildConfig.VERSION_NAME)).execute();
     }
 
     @Override
     public void onProviderDisabled(String provider) {
+        new SendAlertCommand(new Alert(System.currentTimeMillis(), Alert.AlertType.GPS_TURNED_OFF.value, BuildConfig.VERSION_NAME)).execute();
     }
 
     @Override

@@ -5,14 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.location.Location;
 import android.location.LocationManager;
 
 import com.veltevex.AppTestBase;
 import com.veltevex.GeofenceApplication;
 import com.veltevex.Recorder;
+import com.google.firebase.messaging.RemoteMessage;
 import com.veltevex.activity.task.RefreshKmlFilesTask;
+import com.veltevex.entity.Alert;
+import com.veltevex.firebase.PushNotificationService;
 import com.veltevex.model.AuthenticateModel;
 import com.veltevex.repository.model.TokenModel;
 import com.veltevex.server.ServerManager;
@@ -24,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 public class GpsServiceTest extends AppTestBase {
@@ -54,17 +63,20 @@ public class GpsServiceTest extends AppTestBase {
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
     }
 
-    @Test
-    public void enteringAndLeavingAZoneAndPositionsAtTheReportingInterval() throws Exception {
+    private ServiceController<GpsService> startTracking(int projectId) {
         AuthenticateModel auth = new AuthenticateModel();
         auth.mEmail = "worker@example.com";
         auth.mPassword = "field-pass-1";
-        auth.projectId = 1;
+        auth.projectId = projectId;
         ServerManager.getInstance(app).getRepository().authenticateUser(auth, new Recorder<TokenModel>());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return Robolectric.buildService(GpsService.class).create().startCommand(0, 1);
+    }
 
-        ServiceController<GpsService> gps = Robolectric.buildService(GpsService.class).create().startCommand(0, 1);
+    @Test
+    public void enteringAndLeavingAZoneAndPositionsAtTheReportingInterval() throws Exception {
+        ServiceController<GpsService> gps = startTracking(1);
         EventBus.getDefault().register(this);
         ServiceController<KmlDataLoaderService> loader = Robolectric.buildService(KmlDataLoaderService.class).create().startCommand(0, 1);
         waitUntil(() -> zonesLoaded);
@@ -83,5 +95,42 @@ public class GpsServiceTest extends AppTestBase {
         assertEquals(1, server.received("POST UserInsideKML/Entering/{id}").size());
         loader.destroy();
         gps.destroy();
+    }
+
+    @Test
+    public void switchingGpsOffSendsItsAlert() throws Exception {
+        ServiceController<GpsService> gps = startTracking(1);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        waitUntil(() -> server.received("POST alerts").size() == 1);
+        assertTrue(server.received("POST alerts").get(0).contains("\"AlertType\":" + Alert.AlertType.GPS_TURNED_OFF.value));
+        gps.destroy();
+    }
+
+    @Test
+    public void pushesPostAnAlertAndChangeTheReportingInterval() throws Exception {
+        ServiceController<GpsService> gps = startTracking(2);
+        shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setServices(List.of(running(GpsService.class)));
+        PushNotificationService push = Robolectric.buildService(PushNotificationService.class).create().get();
+
+        push.onMessageReceived(new RemoteMessage(Map.of("Type", "1", "Data", "{\"Message\":\"Clear the loading bay\"}")));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertTrue(shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> "Clear the loading bay".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
+
+        push.onMessageReceived(new RemoteMessage(Map.of("Type", "6")));
+        gps.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        move(54.9705, -1.5990, 100_000);
+        waitUntil(() -> server.received("POST userposition").size() == 1);
+        move(54.9706, -1.5990, 131_000);
+        move(54.9707, -1.5990, 161_000);
+        waitUntil(() -> server.received("POST userposition").size() == 2);
+        assertTrue("the 60 s interval of project 2 applies", server.received("POST userposition").get(1).contains("54.9707"));
+        gps.destroy();
+    }
+
+    private static ActivityManager.RunningServiceInfo running(Class<?> service) {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(GeofenceApplication.getContext(), service);
+        return info;
     }
 }
