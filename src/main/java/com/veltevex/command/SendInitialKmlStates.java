@@ -1,9 +1,13 @@
 package com.veltevex.command;
 
+import android.text.TextUtils;
+
 import com.veltevex.GeofenceApplication;
 import com.veltevex.entity.KmlState;
 import com.veltevex.repository.OnResponseListener;
 import com.veltevex.server.ServerManager;
+
+import java.util.UUID;
 
 /**
  * Sends one presence change for KML areas to the server; state selects which repository call is
@@ -65,7 +69,7 @@ public class SendInitialKmlStates extends AbsCommand {
 
             @Override
             public void onException(Exception exception) {
-
+                onNetworkProblem();
             }
         });
     }
@@ -89,7 +93,7 @@ public class SendInitialKmlStates extends AbsCommand {
 
             @Override
             public void onException(Exception exception) {
-
+                onNetworkProblem();
             }
         });
     }
@@ -116,7 +120,7 @@ public class SendInitialKmlStates extends AbsCommand {
 
             @Override
             public void onException(Exception exception) {
-
+                onNetworkProblem();
             }
         });
     }
@@ -137,10 +141,15 @@ public class SendInitialKmlStates extends AbsCommand {
     }
 
     private void clearEntity() {
-
+        if (!TextUtils.isEmpty(mState.mUuid)) {
+            dropFailedEntity(mState.mUuid);
+        }
     }
 
     private void prepareFailedEntity() {
-
+        if (TextUtils.isEmpty(mState.mUuid)) {
+            mState.mUuid = UUID.randomUUID().toString();
+            saveFailedEntity(mState.mUuid, "KML-STATE", mGson.toJson(mState));
+        }
     }
 }

@@ -14,17 +14,15 @@ import android.os.HandlerThread;
 import com.google.android.gms.maps.model.LatLng;
 import com.veltevex.BuildConfig;
 import com.veltevex.Config;
-import com.veltevex.GeofenceApplication;
 import com.veltevex.activity.task.RefreshKmlFilesTask;
 import com.veltevex.activity.task.ReloadTimerTask;
 import com.veltevex.command.SendAlertCommand;
+import com.veltevex.command.SendInitialKmlStates;
 import com.veltevex.command.SendPositionCommand;
 import com.veltevex.entity.Alert;
+import com.veltevex.entity.KmlState;
 import com.veltevex.entity.PositionWithTimestamp;
 import com.veltevex.kml.KmlArea;
-import com.veltevex.repository.GeofencingRepository;
-import com.veltevex.repository.OnResponseListener;
-import com.veltevex.server.ServerManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -39,7 +37,6 @@ import java.util.List;
  */
 public class GpsService extends Service implements LocationListener {
 
-    private final GeofencingRepository mRepository = ServerManager.getInstance(GeofenceApplication.getContext()).getRepository();
     private volatile List<KmlArea> mAreas = new ArrayList<>();
     private volatile long mIntervalMillis = Config.UPDATE_LOCATION_TIMEOUT;
     private long mLastSent;
@@ -118,9 +115,9 @@ public class GpsService extends Service implements LocationListener {
                 area.setPresence(presence);
                 int id = area.getKmlRespModel().mId;
                 if (presence == KmlArea.PRESENCE_STATE_INSIDE) {
-                    mRepository.insertEntering(id, IGNORED);
+                    new SendInitialKmlStates(KmlState.STATE_ENTERING, id).execute();
                 } else if (previous == KmlArea.PRESENCE_STATE_INSIDE) {
-                    mRepository.insertLeaving(id, IGNORED);
+                    new SendInitialKmlStates(KmlState.STATE_LEAVING, id).execute();
                 }
             }
         }
@@ -144,22 +141,4 @@ public class GpsService extends Service implements LocationListener {
     public IBinder onBind(Intent intent) {
         return null;
     }
-
-    private static final OnResponseListener<Void> IGNORED = new OnResponseListener<Void>() {
-        @Override
-        public void onSuccess(Void responseObj, int code) {
-        }
-
-        @Override
-        public void onApiError(int code) {
-        }
-
-        @Override
-        public void onAuthError(int code, String message) {
-        }
-
-        @Override
-        public void onException(Exception exception) {
-        }
-    };
 }

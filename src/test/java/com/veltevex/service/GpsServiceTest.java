@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -132,5 +134,25 @@ public class GpsServiceTest extends AppTestBase {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(GeofenceApplication.getContext(), service);
         return info;
+    }
+
+    @Test
+    public void enteringAZoneOfflineIsQueuedAndSentWhenTheNetworkReturns() throws Exception {
+        ServiceController<GpsService> gps = startTracking(1);
+        EventBus.getDefault().register(this);
+        ServiceController<KmlDataLoaderService> loader = Robolectric.buildService(KmlDataLoaderService.class).create().startCommand(0, 1);
+        waitUntil(() -> zonesLoaded);
+        EventBus.getDefault().unregister(this);
+        String online = System.getProperty("veltevex.server");
+        System.setProperty("veltevex.server", "http://127.0.0.1:1/");
+        move(51.5005, -0.1290, 100_000);
+        waitUntil(() -> ServerManager.getInstance(app).getRepository().hasFailedEntities());
+
+        System.setProperty("veltevex.server", online);
+        new NetworkChangeReceiver(isOnline -> { }).onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitUntil(() -> server.received("POST UserInsideKML/Entering/{id}").size() == 1
+                && !ServerManager.getInstance(app).getRepository().hasFailedEntities());
+        loader.destroy();
+        gps.destroy();
     }
 }
