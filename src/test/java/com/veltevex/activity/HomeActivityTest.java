@@ -177,4 +177,30 @@ public class HomeActivityTest extends AppTestBase {
         assertFalse(MapUtils.getKmlFile("11-0").exists());
         assertEquals(0, map.getPolygons().size());
     }
+
+    @Test
+    public void theKmlReportGoesToTheAdminByEmail() throws Exception {
+        start();
+        logIn();
+        shadowOf(activity).clickMenuItem(R.id.action_kml_report);
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:admin@example.com", mail.getDataString());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("name:Loading Bay,  version:1"));
+    }
+
+    @Test
+    public void resultsFromTheMessagingScreensShowAZoneOrEndTheSession() throws Exception {
+        start();
+        logIn();
+        activity.onActivityResult(1000, 999, new Intent().putExtra("shape", 12));
+        Marker shown = map.getMarkers().get(map.getMarkers().size() - 1);
+        assertEquals("Crane Area", shown.getTitle());
+        assertTrue(shown.isInfoWindowShown());
+
+        activity.onActivityResult(1000, 1000401, new Intent().putExtra("unauthorised_message", "Signed in elsewhere"));
+        assertFalse(ServerManager.getInstance(activity).getRepository().hasAuth());
+        AlertDialog ended = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Signed in elsewhere", ((android.widget.TextView) ended.findViewById(android.R.id.message)).getText().toString());
+    }
 }
