@@ -24,7 +24,7 @@ class ChatActivityViewModel(
 ) : BaseActivityViewModel() {
 
     private val messages: MutableLiveData<List<Message>> = MutableLiveData()
-    private val chatDetails: MutableLiveData<Data<ChatDetails>> = MutableLiveData()
+    private val chatDetails: MutableLiveData<Data<ChatDetails?>> = MutableLiveData()
     private val error: MutableLiveData<Boolean> = MutableLiveData()
     private val attachments: MutableLiveData<List<File>> = MutableLiveData()
     private val loading: MutableLiveData<Boolean> = MutableLiveData()
@@ -34,7 +34,7 @@ class ChatActivityViewModel(
         return error
     }
 
-    fun getChatDetails(): LiveData<Data<ChatDetails>> {
+    fun getChatDetails(): LiveData<Data<ChatDetails?>> {
         // Every call starts a new fetch before returning the same LiveData.
         fetchChatDetails()
         return chatDetails
@@ -58,7 +58,7 @@ class ChatActivityViewModel(
 
                 safeCall {
 
-                    val response = repository.fetchChat(chatId = chatItem.id)
+                    val response = repository.fetchChat(id = chatItem.id)
 
                     // Results are posted back on Main because LiveData.value may only be set from
                     // the main thread; the repository call itself runs on IO.
@@ -67,19 +67,19 @@ class ChatActivityViewModel(
 
                         if (response is SuccessResponse<*>) {
                             ((response as SuccessResponse<ChatDetails>).data)?.let {
-                                chatDetails.value = Data(status = "STATE_SUCCESS", data = it)
+                                chatDetails.value = Data(state = "STATE_SUCCESS", data = it)
                             }
 
                         } else if (response is ErrorResponse<*>) {
                             ((response as ErrorResponse<ChatDetails>).data)?.let {
-                                chatDetails.value = Data(status = "STATE_ERROR", data = it)
+                                chatDetails.value = Data(state = "STATE_ERROR", data = it)
                             }
 
                         } else if (response is NetworkErrorResponse<*>) {
                             // A network failure carries no details, so observers get STATE_ERROR
                             // with null data.
                             chatDetails.value =
-                                Data(status = "STATE_ERROR", data = null)
+                                Data(state = "STATE_ERROR", data = null)
                         }
 
                         loading.value = false

@@ -162,11 +162,11 @@ class MessagingMainViewModel(private val repository: ChatRepository): BaseActivi
      */
     private fun generateChatSearchModel(text: String, isStarred: Boolean?, archived: Boolean = false): ChatSearch {
         var chatSearchModel = ChatSearch(
-                textSearch = text,
-                offset = position,
-                limit = CHATS_ON_PAGE_AMOUNT,
-                isStarred = if (isStarred != null && isStarred) true else null,
-                isArchive = archived)
+                search = text,
+                startFrom = position,
+                length = CHATS_ON_PAGE_AMOUNT,
+                isStarted = if (isStarred != null && isStarred) true else null,
+                isTrashed = archived)
 
         return chatSearchModel;
     }
