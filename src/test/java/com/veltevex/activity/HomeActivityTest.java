@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -21,6 +22,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.veltevex.AppTestBase;
 import com.veltevex.GeofenceApplication;
 import com.veltevex.R;
+import com.veltevex.activity.settings.SettingsActivity;
+import com.veltevex.messaging.data.local.SettingsLocalData;
 import com.veltevex.command.SendAlertCommand;
 import com.veltevex.entity.Alert;
 import com.veltevex.repository.GeofencingRepository;
@@ -202,5 +205,19 @@ public class HomeActivityTest extends AppTestBase {
         assertFalse(ServerManager.getInstance(activity).getRepository().hasAuth());
         AlertDialog ended = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Signed in elsewhere", ((android.widget.TextView) ended.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void settingsKeepTheBiometricSwitch() throws Exception {
+        start();
+        logIn();
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
+        SwitchCompat biometric = settings.findViewById(R.id.switch_biometric);
+        biometric.performClick();
+        assertTrue(SettingsLocalData.getInstance().getBoolean("is_biometric", false));
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
+        assertTrue(((SwitchCompat) again.findViewById(R.id.switch_biometric)).isChecked());
     }
 }

@@ -48,7 +48,7 @@ class ConnectDeviceViewModel(private val bluetoothTrackerRepository: BluetoothTr
             viewModelScope.launch {
                 // The map entry is already null, so decodeDevice always finds no cached entity
                 // here and goes on to the repository lookup.
-                if (BluetoothLeService.wasNotPairedToAnotherUser(device, bluetoothTrackerRepository)) {
+                if (with(BluetoothLeService) { device.wasNotPairedToAnotherUser(bluetoothTrackerRepository) }) {
                     decodeDevice(device)
                 }
             }

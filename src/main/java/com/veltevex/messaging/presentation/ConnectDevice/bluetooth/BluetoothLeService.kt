@@ -476,7 +476,7 @@ class BluetoothLeService() : Service(), LifecycleOwner {
 
             // True when no other user's record has this address as its last paired device with
             // rememberLastDevice set; records of the current user are ignored.
-            return bluetoothTrackerRepository.getUsersDevicesEntities()
+            return bluetoothTrackerRepository.getUsersDevicesEntities().orEmpty()
                 .filter { it.user != currentUserEmail && it.lastPairedDevice == address && it.rememberLastDevice }
                 .isEmpty()
         }

@@ -100,11 +100,11 @@ open class GattCharacteristicHelper {
                             EXTRA_STATUS_CHARACTERISTIC,
                             StatusCharacteristic(
                                 battery = min(battery, 100),
-                                signal = signal,
+                                cellSignal = signal,
                                 isAwake = isAwake,
-                                isSosActivated = sos,
+                                isSosButtonPressed = sos,
                                 isFallDetected = isDropHazard,
-                                isRotationDetecting = isRotating
+                                isRotationDetected = isRotating
                             )
                         )
                     }
