@@ -8,10 +8,11 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.HandlerThread;
+import android.os.IBinder;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
 import com.veltevex.BuildConfig;
 import com.veltevex.Config;
 import com.veltevex.activity.task.RefreshKmlFilesTask;
@@ -20,8 +21,10 @@ import com.veltevex.command.SendAlertCommand;
 import com.veltevex.command.SendInitialKmlStates;
 import com.veltevex.command.SendPositionCommand;
 import com.veltevex.entity.Alert;
+import com.veltevex.entity.CustomAlertDataEntity;
 import com.veltevex.entity.KmlState;
 import com.veltevex.entity.PositionWithTimestamp;
+import com.veltevex.helper.CustomAlertHelper;
 import com.veltevex.kml.KmlArea;
 
 import org.greenrobot.eventbus.EventBus;
@@ -41,6 +44,7 @@ public class GpsService extends Service implements LocationListener {
     private volatile long mIntervalMillis = Config.UPDATE_LOCATION_TIMEOUT;
     private long mLastSent;
     private final HandlerThread mThread = new HandlerThread("GpsService");
+    private CustomAlertHelper mCustomAlerts;
 
     public static PendingIntent getAlarmManagerPendingIntent(Context context) {
         return PendingIntent.getService(context, 0, new Intent(context, GpsService.class),
@@ -51,6 +55,7 @@ public class GpsService extends Service implements LocationListener {
     public void onCreate() {
         super.onCreate();
         EventBus.getDefault().register(this);
+        mCustomAlerts = new CustomAlertHelper(null);
         mThread.start();
         try {
             // fixes arrive on the service's own thread, where the server is called
@@ -62,10 +67,16 @@ public class GpsService extends Service implements LocationListener {
     }
 
     /**
-     * A push may hand over the project's new reporting interval, in seconds.
+     * A push may hand over the project's new reporting interval, in seconds, or a custom alert to
+     * play.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        String customAlert = intent == null ? null : intent.getStringExtra("EXTRA_CUSTOM_ALERT");
+        if (customAlert != null) {
+            CustomAlertDataEntity alert = new Gson().fromJson(customAlert, CustomAlertDataEntity.class);
+            mCustomAlerts.playCustomAlert(alert.getCustomAlert(), CustomAlertHelper.Event.Custom, alert.getKmlId(), alert.getRepeatAlert());
+        }
         if (intent != null && intent.getBooleanExtra("EXTRA_INTERVAL_UPDATE_REQUEST", false)) {
             Long seconds = (Long) intent.getSerializableExtra("EXTRA_INTERVAL_UPDATE_REQUEST_ACTUAL_TIME");
             if (seconds != null && seconds > 0) {
@@ -79,6 +90,7 @@ public class GpsService extends Service implements LocationListener {
     public void onDestroy() {
         ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
         EventBus.getDefault().unregister(this);
+        mCustomAlerts.onDestroy();
         mThread.quitSafely();
         super.onDestroy();
     }

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Vibrator;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -21,6 +22,7 @@ import com.veltevex.Recorder;
 import com.google.firebase.messaging.RemoteMessage;
 import com.veltevex.activity.task.RefreshKmlFilesTask;
 import com.veltevex.entity.Alert;
+import com.veltevex.messaging.MessagingApp;
 import com.veltevex.firebase.PushNotificationService;
 import com.veltevex.model.AuthenticateModel;
 import com.veltevex.repository.model.TokenModel;
@@ -153,6 +155,30 @@ public class GpsServiceTest extends AppTestBase {
         waitUntil(() -> server.received("POST UserInsideKML/Entering/{id}").size() == 1
                 && !ServerManager.getInstance(app).getRepository().hasFailedEntities());
         loader.destroy();
+        gps.destroy();
+    }
+
+    @Test
+    public void aCustomAlertPushPlaysTheProjectsAlertOnThePhone() throws Exception {
+        ServiceController<GpsService> gps = startTracking(1);
+        // the phone's torch strobes with the alert
+        shadowOf(app.getSystemService(android.hardware.camera2.CameraManager.class)).addCamera("0",
+                org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics());
+        MessagingApp.Companion.getCustomAlertsRepository().syncCustomAlerts();
+        java.util.concurrent.atomic.AtomicReference<Object> synced = new java.util.concurrent.atomic.AtomicReference<>();
+        waitUntil(() -> {
+            MessagingApp.Companion.getCustomAlertsRepository().getCustomAlert("RED", alert -> {
+                synced.set(alert);
+                return kotlin.Unit.INSTANCE;
+            });
+            return synced.get() != null;
+        });
+        shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setServices(List.of(running(GpsService.class)));
+        PushNotificationService push = Robolectric.buildService(PushNotificationService.class).create().get();
+        push.onMessageReceived(new RemoteMessage(Map.of("Type", "1", "Data", "{\"Message\":\"Evacuate\",\"CustomAlertType\":\"RED\"}")));
+        gps.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        Vibrator vibrator = app.getSystemService(Vibrator.class);
+        waitUntil(() -> shadowOf(vibrator).isVibrating());
         gps.destroy();
     }
 }
