@@ -32,6 +32,9 @@ public abstract class AppTestBase {
         resetStatic(GeofenceDb.class, "instance", null);
         resetStatic(GeofenceApplication.class, "secureSharedPreferences", null);
         resetStatic(Database.class, "INSTANCE", null);
+        // a phone with a camera, whose torch the custom alerts strobe
+        org.robolectric.Shadows.shadowOf(GeofenceApplication.getContext().getSystemService(android.hardware.camera2.CameraManager.class))
+                .addCamera("0", org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics());
         // the system starts the manifest's providers with the process; Robolectric leaves that to the test
         org.robolectric.Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.veltevex.androidx-startup");
         MessagingApp.Companion.init(GeofenceApplication.getContext(), GeofenceApplication.getSecureSharedPreferences());

@@ -161,9 +161,6 @@ public class GpsServiceTest extends AppTestBase {
     @Test
     public void aCustomAlertPushPlaysTheProjectsAlertOnThePhone() throws Exception {
         ServiceController<GpsService> gps = startTracking(1);
-        // the phone's torch strobes with the alert
-        shadowOf(app.getSystemService(android.hardware.camera2.CameraManager.class)).addCamera("0",
-                org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics());
         MessagingApp.Companion.getCustomAlertsRepository().syncCustomAlerts();
         java.util.concurrent.atomic.AtomicReference<Object> synced = new java.util.concurrent.atomic.AtomicReference<>();
         waitUntil(() -> {
