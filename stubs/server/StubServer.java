@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 /**
  * Start: {@code mvn -q exec:java -Dexec.mainClass=server.StubServer -Dexec.args="stubs/server/data 8080"}.
@@ -96,6 +97,9 @@ public class StubServer {
     private final Map<String, Route> routes = new HashMap<>();
     final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, List<String>> received = new ConcurrentHashMap<>();
+    /** Each session's SignalR token, which the app enters the hub with. */
+    final Map<Session, String> signalr = new ConcurrentHashMap<>();
+    private final Hub hub;
 
     public StubServer(File data, int port) throws IOException {
         this.data = data;
@@ -103,8 +107,11 @@ public class StubServer {
         projects = read("projects.json").getAsJsonArray();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
+        // the hub's polls wait for messages, so requests are served side by side
+        http.setExecutor(Executors.newCachedThreadPool());
         Geofencing.register(this);
         Messaging.register(this);
+        hub = Hub.register(this, signalr);
     }
 
     public static void main(String[] args) throws IOException {
@@ -127,9 +134,28 @@ public class StubServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
-    /** The bodies the app sent to a route, in order, e.g. received("POST alerts"). */
+    /**
+     * The bodies the app sent to a route, in order, e.g. received("POST alerts"); the arguments of
+     * the hub invocations it accepted as "HUB" and the method, e.g. received("HUB SendUserPosition").
+     */
     public List<String> received(String route) {
         return received.getOrDefault(route, Collections.emptyList());
+    }
+
+    /**
+     * The server calls a hub method on the connected apps, e.g. hubSend("UpdateZone", zones);
+     * false when no app has entered the hub.
+     */
+    public boolean hubSend(String target, String... jsonArguments) {
+        JsonElement[] arguments = new JsonElement[jsonArguments.length];
+        for (int i = 0; i < arguments.length; i++) {
+            arguments[i] = JsonParser.parseString(jsonArguments[i]);
+        }
+        return hub.send(target, arguments);
+    }
+
+    void record(String route, String body) {
+        received.computeIfAbsent(route, k -> Collections.synchronizedList(new ArrayList<>())).add(body);
     }
 
     /** Routes that answer without a token; the others need a valid bearer token. */
@@ -216,7 +242,7 @@ public class StubServer {
             } else if (session == null && !open.containsKey(route)) {
                 reply = error(401, "Your session has expired");
             } else {
-                received.computeIfAbsent(route, k -> Collections.synchronizedList(new ArrayList<>())).add(body);
+                record(route, body);
                 reply = handler.handle(new Call(exchange.getRequestMethod(), parts, query, rawBody, session));
             }
         } catch (RuntimeException e) {

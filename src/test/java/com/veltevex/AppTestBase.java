@@ -40,12 +40,22 @@ public abstract class AppTestBase {
         MessagingApp.Companion.init(GeofenceApplication.getContext(), GeofenceApplication.getSecureSharedPreferences());
         resetStatic(MessagingApp.class, "database$delegate", kotlin.LazyKt.lazy(() -> Database.Companion.getDatabase()));
         resetStatic(MessagingApp.class, "bluetoothDao$delegate", kotlin.LazyKt.lazy(() -> Database.Companion.getDatabase().bluetoothDao()));
+        resetStatic(com.veltevex.service.SignalRHub.class, "instance$delegate", kotlin.LazyKt.lazy(com.veltevex.service.SignalRHub::new));
         resetStatic(MessagingApp.class, "authPref$delegate", kotlin.LazyKt.lazy(() ->
                 GeofenceApplication.getContext().getSharedPreferences("AuthPref", android.content.Context.MODE_PRIVATE)));
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // a hub the test used is stopped once it has entered, so no start is left half-way
+        Field hub = com.veltevex.service.SignalRHub.class.getDeclaredField("instance$delegate");
+        hub.setAccessible(true);
+        if (((kotlin.Lazy<?>) hub.get(null)).isInitialized()) {
+            for (int i = 0; i < 200 && server.received("HUB Enter").isEmpty(); i++) {
+                Thread.sleep(25);
+            }
+            com.veltevex.service.SignalRHub.Companion.getInstance().stopHubConnection();
+        }
         server.stop();
     }
 

@@ -2,6 +2,7 @@ package com.veltevex.service;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.media.MediaPlayer;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -15,36 +16,69 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.veltevex.BuildConfig;
 import com.veltevex.Config;
+import com.veltevex.GeofenceApplication;
+import com.veltevex.R;
 import com.veltevex.activity.task.RefreshKmlFilesTask;
 import com.veltevex.activity.task.ReloadTimerTask;
 import com.veltevex.command.SendAlertCommand;
+import com.veltevex.command.SendAlertUserCommand;
 import com.veltevex.command.SendInitialKmlStates;
 import com.veltevex.command.SendPositionCommand;
+import com.veltevex.command.SendUserActionRuleCommand;
 import com.veltevex.entity.Alert;
 import com.veltevex.entity.CustomAlertDataEntity;
+import com.veltevex.entity.DistanceType;
 import com.veltevex.entity.KmlState;
+import com.veltevex.entity.MoveExclusionZoneEntity;
+import com.veltevex.entity.NotifyEntity;
 import com.veltevex.entity.PositionWithTimestamp;
+import com.veltevex.entity.TrackerDeletedEntity;
+import com.veltevex.entity.UpdateZoneEntity;
+import com.veltevex.firebase.PushNotificationService;
 import com.veltevex.helper.CustomAlertHelper;
 import com.veltevex.kml.KmlArea;
+import com.veltevex.messaging.MessagingApp;
+import com.veltevex.messaging.data.entities.AccuracyDelayedNotificationEntity;
+import com.veltevex.messaging.data.entities.AccuracyIndicationWithRulesEntity;
+import com.veltevex.messaging.data.entities.AccuracyNotificationRuleEntity;
+import com.veltevex.messaging.data.entities.AccuracyTriggeredEntity;
+import com.veltevex.model.ActionRule;
+import com.veltevex.model.AreaMovement;
+import com.veltevex.model.AreaMovementActions;
+import com.veltevex.model.AreaMovementSet;
+import com.veltevex.model.ExclusionZoneLayer;
+import com.veltevex.model.KmlFileResponseModel;
+import com.veltevex.model.UserActionRules;
+import com.veltevex.model.WorkingDay;
+import com.veltevex.repository.model.AlertUserModel;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Tracks the user once logged in: takes location fixes, sends the position at the project's
- * reporting interval, tells the server when the user enters or leaves a zone, and sends an alert
- * when GPS is switched off or on. Started by HomeActivity and by its alarm; stopped by logout.
+ * reporting interval, tells the server when the user enters or leaves a zone, runs the zones'
+ * movement actions, the user action rules and the accuracy rules, and sends an alert when GPS is
+ * switched off or on. Keeps the live connection (SignalRHub) open meanwhile. Started by
+ * HomeActivity and by its alarm; stopped by logout.
  */
-public class GpsService extends Service implements LocationListener {
+public class GpsService extends Service implements LocationListener, SignalRHub.SignalRHubListener, OnUserActionRuleCallback {
 
     private volatile List<KmlArea> mAreas = new ArrayList<>();
     private volatile long mIntervalMillis = Config.UPDATE_LOCATION_TIMEOUT;
     private long mLastSent;
     private final HandlerThread mThread = new HandlerThread("GpsService");
     private CustomAlertHelper mCustomAlerts;
+    private volatile UserActionRules mRules;
+    private Location mLastMove;
+    private boolean mNoMovementSent;
+    private volatile AccuracyIndicationWithRulesEntity mAccuracy;
+    private Float mLastAccuracy;
 
     public static PendingIntent getAlarmManagerPendingIntent(Context context) {
         return PendingIntent.getService(context, 0, new Intent(context, GpsService.class),
@@ -57,6 +91,14 @@ public class GpsService extends Service implements LocationListener {
         EventBus.getDefault().register(this);
         mCustomAlerts = new CustomAlertHelper(null);
         mThread.start();
+        SignalRHub.Companion.getInstance().addListener(this);
+        SignalRHub.Companion.getInstance().establishConnection();
+        int projectId = GeofenceApplication.getSecureSharedPreferences().getInt("project_id", -1);
+        MessagingApp.Companion.getAccuracyRepository().getAccuracyIndicationWithRules(projectId, accuracy -> {
+            mAccuracy = accuracy;
+            return kotlin.Unit.INSTANCE;
+        });
+        MessagingApp.Companion.getSettingsRepository().syncZoneStateNotifications();
         try {
             // fixes arrive on the service's own thread, where the server is called
             ((LocationManager) getSystemService(LOCATION_SERVICE)).requestLocationUpdates(LocationManager.GPS_PROVIDER,
@@ -72,10 +114,11 @@ public class GpsService extends Service implements LocationListener {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String customAlert = intent == null ? null : intent.getStringExtra("EXTRA_CUSTOM_ALERT");
-        if (customAlert != null) {
-            CustomAlertDataEntity alert = new Gson().fromJson(customAlert, CustomAlertDataEntity.class);
-            mCustomAlerts.playCustomAlert(alert.getCustomAlert(), CustomAlertHelper.Event.Custom, alert.getKmlId(), alert.getRepeatAlert());
+        playPushedAlert(intent, "EXTRA_CUSTOM_ALERT", CustomAlertHelper.Event.Custom);
+        playPushedAlert(intent, "EXTRA_ALERT_ZONE_EXPIRE", CustomAlertHelper.Event.ExpireZone);
+        playPushedAlert(intent, "EXTRA_ALERT_EXCLUSION_ZONE", CustomAlertHelper.Event.ExclusionZone);
+        if (intent != null && intent.getBooleanExtra("EXTRA_UPDATE_USER_RULES", false)) {
+            startService(new Intent(this, KmlDataLoaderService.class).putExtra(KmlDataLoaderService.EXTRA_SILENT, true));
         }
         if (intent != null && intent.getBooleanExtra("EXTRA_INTERVAL_UPDATE_REQUEST", false)) {
             Long seconds = (Long) intent.getSerializableExtra("EXTRA_INTERVAL_UPDATE_REQUEST_ACTUAL_TIME");
@@ -86,8 +129,19 @@ public class GpsService extends Service implements LocationListener {
         return START_STICKY;
     }
 
+    /** A pushed alert comes as CustomAlertDataEntity's JSON: the zone, the alert and whether it repeats. */
+    private void playPushedAlert(Intent intent, String extra, CustomAlertHelper.Event event) {
+        String json = intent == null ? null : intent.getStringExtra(extra);
+        if (json != null) {
+            CustomAlertDataEntity alert = new Gson().fromJson(json, CustomAlertDataEntity.class);
+            mCustomAlerts.playCustomAlert(alert.getCustomAlert(), event, alert.getKmlId(), alert.getRepeatAlert());
+        }
+    }
+
     @Override
     public void onDestroy() {
+        SignalRHub.Companion.getInstance().removeListener(this);
+        SignalRHub.Companion.getInstance().stopHubConnection();
         ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
         EventBus.getDefault().unregister(this);
         mCustomAlerts.onDestroy();
@@ -98,6 +152,18 @@ public class GpsService extends Service implements LocationListener {
     @Subscribe
     public void onZonesLoaded(RefreshKmlFilesTask.Data data) {
         mAreas = data.mKmlAreas;
+        stopAlertsOfOtherZones();
+    }
+
+    /** Repeating zone alerts last while the user is in (or, after leaving, out of) their zone. */
+    private void stopAlertsOfOtherZones() {
+        List<Integer> inside = new ArrayList<>();
+        for (KmlArea area : mAreas) {
+            if (area.getPresence() == KmlArea.PRESENCE_STATE_INSIDE) {
+                inside.add(area.getKmlRespModel().mId);
+            }
+        }
+        mCustomAlerts.stopInfiniteAlertIfActiveZoneUpdated(inside);
     }
 
     @Subscribe
@@ -107,32 +173,256 @@ public class GpsService extends Service implements LocationListener {
         }
     }
 
+    @Subscribe
+    public void onRulesLoaded(UserActionRules rules) {
+        mRules = rules;
+    }
+
     @Override
     public void onLocationChanged(Location location) {
         if (location.getTime() - mLastSent >= mIntervalMillis) {
             mLastSent = location.getTime();
-            new SendPositionCommand(new PositionWithTimestamp(location.getLatitude(), location.getLongitude(),
+            PositionWithTimestamp position = new PositionWithTimestamp(location.getLatitude(), location.getLongitude(),
                     location.getAltitude(), location.getBearing(), location.getTime(), false, null,
-                    PositionWithTimestamp.LocationSourceType.fromLocation(location))).execute();
+                    PositionWithTimestamp.LocationSourceType.fromLocation(location));
+            if (SignalRHub.Companion.getInstance().isConnected()) {
+                SignalRHub.Companion.getInstance().sendUserPosition(position);
+            } else {
+                new SendPositionCommand(position).execute();
+            }
         }
+        checkAccuracy(location);
+        checkMovementRule(location);
         LatLng position = new LatLng(location.getLatitude(), location.getLongitude());
+        boolean presenceChanged = false;
         for (KmlArea area : mAreas) {
             KmlArea.KmlAreaStatus status = area.calculateDistance(position);
             if (status == null) {
                 continue;
             }
             int presence = status.mInside ? KmlArea.PRESENCE_STATE_INSIDE : KmlArea.PRESENCE_STATE_OUTSIDE;
+            DistanceType band = status.mInside ? DistanceType.INSIDE : DistanceType.getDistance(status.mDistance);
             if (presence != area.getPresence()) {
                 int previous = area.getPresence();
                 area.setPresence(presence);
+                presenceChanged = true;
                 int id = area.getKmlRespModel().mId;
                 if (presence == KmlArea.PRESENCE_STATE_INSIDE) {
                     new SendInitialKmlStates(KmlState.STATE_ENTERING, id).execute();
+                    runMovements(area, AreaMovement.AreaMovementType.ENTERING, band, location);
                 } else if (previous == KmlArea.PRESENCE_STATE_INSIDE) {
                     new SendInitialKmlStates(KmlState.STATE_LEAVING, id).execute();
+                    runMovements(area, AreaMovement.AreaMovementType.LEAVING, band, location);
+                }
+            }
+            // approaching: each movement fires once while the user comes nearer than its
+            // distance, and is re-armed once the user is farther away again
+            AreaMovementSet approach = area.getAreaMovementSet(AreaMovement.AreaMovementType.APPROACH.ordinal());
+            if (approach != null && !status.mInside) {
+                for (AreaMovement movement : approach.getMovementActions()) {
+                    if (status.mDistance <= movement.mApproachDistance && area.isApproximation(status.mDistance)
+                            && !approach.isLimitOver(movement)) {
+                        approach.increaseLimit(movement);
+                        runActions(area, movement, band, location);
+                    }
+                }
+                approach.resetAtBottom(status.mDistance);
+            }
+            area.setLastDistance(status.mDistance);
+            // expiry: warned once, the given minutes before the zone's date-to, while inside
+            AreaMovementSet expire = area.getAreaMovementSet(AreaMovement.AreaMovementType.EXPIRE.ordinal());
+            long left = area.getKmlRespModel().timeToExpire();
+            if (expire != null && status.mInside && left >= 0) {
+                for (AreaMovement movement : expire.getMovementActions()) {
+                    if (left <= movement.warnBeforeExpirationMinutes * 60_000L && !expire.isLimitOver(movement)) {
+                        expire.increaseLimit(movement);
+                        runActions(area, movement, band, location);
+                    }
                 }
             }
         }
+        if (presenceChanged) {
+            stopAlertsOfOtherZones();
+        }
+    }
+
+    private void runMovements(KmlArea area, AreaMovement.AreaMovementType type, DistanceType band, Location location) {
+        AreaMovementSet set = area.getAreaMovementSet(type.ordinal());
+        if (set != null) {
+            for (AreaMovement movement : set.getMovementActions()) {
+                runActions(area, movement, band, location);
+            }
+        }
+    }
+
+    /** Runs a movement's actions: warn the user here, log the event, or have the server warn others. */
+    private void runActions(KmlArea area, AreaMovement movement, DistanceType band, Location location) {
+        KmlFileResponseModel zone = area.getKmlRespModel();
+        if (movement.mAreaMovementActions == null) {
+            return;
+        }
+        for (AreaMovementActions action : movement.mAreaMovementActions) {
+            switch (AreaMovementActions.AreaMovementActionType.fromValue(action.mActionId)) {
+                case WARN_USER:
+                    String[] texts = getResources().getStringArray(R.array.zone_movements);
+                    PushNotificationService.sendPush(this, zone.mName,
+                            String.format(texts[movement.getType().ordinal()], zone.mName), "com.veltevex.ZONES", false);
+                    if (action.mCustomAlert != null) {
+                        mCustomAlerts.playCustomAlert(action.mCustomAlert, EVENTS[movement.getType().ordinal()],
+                                zone.mId, Boolean.TRUE.equals(action.mRepeatAlert));
+                    } else if (band != null && band.getSoundId() != 0) {
+                        MediaPlayer player = MediaPlayer.create(this, band.getSoundId());
+                        if (player != null) {
+                            player.setOnCompletionListener(MediaPlayer::release);
+                            player.start();
+                        }
+                    }
+                    break;
+                case LOG_EVENT:
+                    Alert alert = new Alert(movement.mMovementId, location.getLatitude(), location.getLongitude(),
+                            location.getAltitude(), location.getTime(), location.getTime(), BuildConfig.VERSION_NAME);
+                    alert.mKmlId = zone.mId;
+                    alert.mApproachDistance = (int) movement.mApproachDistance;
+                    alert.mGlobalKMLName = zone.mIsGlobal ? zone.mName : null;
+                    new SendAlertCommand(alert).execute();
+                    break;
+                case SEND_WARN_USER:
+                    new SendAlertUserCommand(new AlertUserModel(zone.mId, action.mId)).execute();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static final CustomAlertHelper.Event[] EVENTS = {CustomAlertHelper.Event.LeavingZone,
+            CustomAlertHelper.Event.EnteringZone, CustomAlertHelper.Event.ApproachingZone, CustomAlertHelper.Event.ExpireZone,
+            CustomAlertHelper.Event.Custom};
+
+    /**
+     * Accuracy worse than the project's alert value is "lost", back within it "achieved"; each
+     * rule for that event warns the user if it says so and is reported to the server.
+     */
+    private void checkAccuracy(Location location) {
+        AccuracyIndicationWithRulesEntity accuracy = mAccuracy;
+        Float previous = mLastAccuracy;
+        mLastAccuracy = location.getAccuracy();
+        if (accuracy == null || accuracy.getAccuracyNotificationSettingsEntity() == null
+                || accuracy.getAccuracyNotificationRules() == null || previous == null) {
+            return;
+        }
+        float limit = accuracy.getAccuracyNotificationSettingsEntity().getAccuracyAlertValue();
+        boolean lost = previous <= limit && location.getAccuracy() > limit;
+        if (!lost && !(previous > limit && location.getAccuracy() <= limit)) {
+            return;
+        }
+        AccuracyNotificationRuleEntity.AccuracyEvent event = lost
+                ? AccuracyNotificationRuleEntity.AccuracyEvent.Lost : AccuracyNotificationRuleEntity.AccuracyEvent.Achieved;
+        for (AccuracyNotificationRuleEntity rule : accuracy.getAccuracyNotificationRules()) {
+            if (rule.getEvent() != event.ordinal()) {
+                continue;
+            }
+            String message = getString(lost ? R.string.text_accuracy_lost_s : R.string.text_accuracy_achieved_s,
+                    String.valueOf(location.getAccuracy()));
+            if (rule.getWarnSelf()) {
+                PushNotificationService.sendPush(this, getString(R.string.title_accuracy), message, "com.veltevex.ACCURACY", false);
+                if (rule.getCustomAlert() != null) {
+                    mCustomAlerts.playCustomAlert(rule.getCustomAlert(), CustomAlertHelper.Event.AccuracyChange, -1, false);
+                }
+            }
+            MessagingApp.Companion.getAccuracyRepository().sendAccuracyNotification(rule.getId(),
+                    new AccuracyTriggeredEntity(location.getAccuracy(), previous),
+                    new AccuracyDelayedNotificationEntity(0, rule.getProjectId(), rule.getId(), location.getAccuracy(),
+                            previous, message, location.getTime()));
+        }
+    }
+
+    /**
+     * The no-movement rule: a user who has not moved for the rule's interval, in working time or
+     * when the rules apply all the time, is logged and, if the rule says so, the other users are
+     * alerted.
+     */
+    private void checkMovementRule(Location location) {
+        if (mLastMove == null || mLastMove.distanceTo(location) > location.getAccuracy()) {
+            mLastMove = location;
+            mNoMovementSent = false;
+            return;
+        }
+        UserActionRules rules = mRules;
+        if (rules == null || rules.mActionRules == null || mNoMovementSent || !isTrackingTime(rules)) {
+            return;
+        }
+        for (ActionRule rule : rules.mActionRules) {
+            if (rule.getAction() == ActionRule.Action.NO_MOVEMENT_DETECTED
+                    && location.getTime() - mLastMove.getTime() >= rule.mInterval * 1000L) {
+                mNoMovementSent = true;
+                if (rule.mLogEvent) {
+                    new SendAlertCommand(new Alert(Alert.AlertType.NO_MOVEMENT_DETECTION.value, location.getLatitude(),
+                            location.getLongitude(), location.getAltitude(), location.getTime(), location.getTime(),
+                            BuildConfig.VERSION_NAME), this).execute();
+                } else {
+                    onUserActionRuleSent(rule.getAction(), true);
+                }
+            }
+        }
+    }
+
+    /** Working days come as .NET's DayOfWeek (0 is Sunday) with times of day. */
+    private static boolean isTrackingTime(UserActionRules rules) {
+        if (Boolean.TRUE.equals(rules.mTrackActionRulesAllTime) || rules.mWorkingDays == null) {
+            return true;
+        }
+        LocalDateTime now = LocalDateTime.now();
+        for (WorkingDay day : rules.mWorkingDays) {
+            if (day.DayOfWeekEnum == now.getDayOfWeek().getValue() % 7
+                    && !now.toLocalTime().isBefore(LocalTime.parse(day.FromTime))
+                    && now.toLocalTime().isBefore(LocalTime.parse(day.ToTime))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Once an action rule's event is logged, the rule alerts the other users when it says so. */
+    @Override
+    public void onUserActionRuleSent(ActionRule.Action action, boolean response) {
+        UserActionRules rules = mRules;
+        if (rules == null || rules.mActionRules == null) {
+            return;
+        }
+        for (ActionRule rule : rules.mActionRules) {
+            if (rule.getAction() == action && rule.mSendAlertToUsers) {
+                new SendUserActionRuleCommand(rule).execute();
+            }
+        }
+    }
+
+    @Override
+    public void onUpdateZones(List<UpdateZoneEntity> updateZoneEntities) {
+        startService(new Intent(this, KmlDataLoaderService.class)
+                .putExtra(KmlDataLoaderService.EXTRA_UPDATES, new Gson().toJson(updateZoneEntities)));
+    }
+
+    @Override
+    public void onMoveZone(MoveExclusionZoneEntity moveExclusionZoneEntity) {
+        for (KmlArea area : mAreas) {
+            if (area.getKmlRespModel().mId == moveExclusionZoneEntity.getId()
+                    && area.getLayerPresenter().getLayer() instanceof ExclusionZoneLayer) {
+                ((ExclusionZoneLayer) area.getLayerPresenter().getLayer()).invalidate(
+                        new LatLng(moveExclusionZoneEntity.getLat(), moveExclusionZoneEntity.getLng()), true);
+            }
+        }
+    }
+
+    @Override
+    public void onNotify(NotifyEntity notifyEntity) {
+        if (notifyEntity.getType() == NotifyEntity.NotifyType.SyncZoneStateNotification.ordinal()) {
+            MessagingApp.Companion.getSettingsRepository().syncZoneStateNotifications();
+        }
+    }
+
+    @Override
+    public void onTrackerDeleted(TrackerDeletedEntity trackerDeletedEntity) {
     }
 
     @Override

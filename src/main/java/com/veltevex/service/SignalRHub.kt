@@ -46,6 +46,8 @@ class SignalRHub {
 
     val listeners: MutableList<SignalRHubListener> = ArrayList()
 
+    val isConnected: Boolean get() = hubConnection?.connectionState == HubConnectionState.CONNECTED
+
     companion object {
         val instance: SignalRHub by lazy {
             SignalRHub()
@@ -243,8 +245,10 @@ class SignalRHub {
 
     private suspend fun sendToken(token: String) {
         // A null connection, a failed invoke or a false reply all count as failure. The hub is
-        // then rebuilt and the same token is sent again once the new connection starts.
+        // then rebuilt and the same token is sent again once the new connection starts, unless
+        // it was stopped meanwhile (logout).
         if (hubConnection?.let { sendSafe<Boolean>(it, ENTER_EVENT, token) } != true) {
+            if (isHubStopped) return
             stopHubConnection()
             startHubConnection {
                 GlobalScope.launch {

@@ -28,6 +28,7 @@ import com.veltevex.command.SendAlertCommand;
 import com.veltevex.entity.Alert;
 import com.veltevex.repository.GeofencingRepository;
 import com.veltevex.server.ServerManager;
+import com.veltevex.service.GpsService;
 import com.veltevex.service.KmlDataLoaderService;
 import com.veltevex.utils.MapUtils;
 
@@ -219,5 +220,20 @@ public class HomeActivityTest extends AppTestBase {
         assertTrue(SettingsLocalData.getInstance().getBoolean("is_biometric", false));
         SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
         assertTrue(((SwitchCompat) again.findViewById(R.id.switch_biometric)).isChecked());
+    }
+
+    @Test
+    public void aZoneUpdateFromTheLiveHubRedrawsTheMap() throws Exception {
+        start();
+        logIn();
+        ServiceController<GpsService> gps = Robolectric.buildService(GpsService.class).create();
+        waitUntil(() -> server.hubSend("UpdateZone", "[{\"id\":12,\"global\":true,\"deleted\":true}]"));
+        waitUntil(() -> shadowOf(activity).peekNextStartedService() != null);
+        ServiceController<KmlDataLoaderService> update = Robolectric.buildService(KmlDataLoaderService.class,
+                shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        waitUntil(() -> map.getPolygons().size() == 1);
+        waitUntil(() -> server.received("POST api/SyncApproval/ZonesUpToDate").contains("{\"IsSuccess\":true}"));
+        update.destroy();
+        gps.destroy();
     }
 }

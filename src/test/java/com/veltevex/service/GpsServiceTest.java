@@ -57,6 +57,13 @@ public class GpsServiceTest extends AppTestBase {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Positions as they arrive: over the live hub while it is connected, else over HTTP. */
+    private List<String> positions() {
+        List<String> positions = new java.util.ArrayList<>(server.received("POST userposition"));
+        positions.addAll(server.received("HUB SendUserPosition"));
+        return positions;
+    }
+
     private void move(double latitude, double longitude, long time) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
@@ -79,23 +86,30 @@ public class GpsServiceTest extends AppTestBase {
     }
 
     @Test
-    public void enteringAndLeavingAZoneAndPositionsAtTheReportingInterval() throws Exception {
+    public void enteringAndLeavingAZoneRunTheZonesActionsAndPositionsGoAtTheReportingInterval() throws Exception {
         ServiceController<GpsService> gps = startTracking(1);
         EventBus.getDefault().register(this);
         ServiceController<KmlDataLoaderService> loader = Robolectric.buildService(KmlDataLoaderService.class).create().startCommand(0, 1);
         waitUntil(() -> zonesLoaded);
         EventBus.getDefault().unregister(this);
+        waitUntil(() -> !server.received("HUB Enter").isEmpty());
 
         move(51.5005, -0.1290, 100_000);
-        waitUntil(() -> server.received("POST UserInsideKML/Entering/{id}").size() == 1);
-        assertEquals(1, server.received("POST userposition").size());
+        waitUntil(() -> server.received("POST UserInsideKML/Entering/{id}").size() == 1 && server.received("POST alerts").size() == 1);
+        assertTrue("the entering movement logs its event", server.received("POST alerts").get(0).contains("\"KMLId\":11"));
+        assertTrue("and warns the user", shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .anyMatch(n -> "You entered Loading Bay.".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
+        waitUntil(() -> positions().size() == 1);
 
         move(51.5100, -0.1400, 110_000);
         waitUntil(() -> server.received("POST UserInsideKML/Leaving/{id}").size() == 1);
-        assertEquals("within the 30 s interval no position is sent", 1, server.received("POST userposition").size());
+        waitUntil(() -> server.received("POST Alerts/SendAlertUser").size() == 1);
+        assertTrue("the leaving movement has the server warn others", server.received("POST Alerts/SendAlertUser").get(0).contains("\"AreaMovementActionId\":7"));
+        assertEquals("within the 30 s interval no position is sent", 1, positions().size());
 
         move(51.5101, -0.1400, 131_000);
-        waitUntil(() -> server.received("POST userposition").size() == 2);
+        waitUntil(() -> positions().size() == 2);
+        assertEquals("positions go over the live hub", 2, server.received("HUB SendUserPosition").size());
         assertEquals(1, server.received("POST UserInsideKML/Entering/{id}").size());
         loader.destroy();
         gps.destroy();
@@ -123,12 +137,14 @@ public class GpsServiceTest extends AppTestBase {
 
         push.onMessageReceived(new RemoteMessage(Map.of("Type", "6")));
         gps.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        waitUntil(() -> !server.received("HUB Enter").isEmpty());
         move(54.9705, -1.5990, 100_000);
-        waitUntil(() -> server.received("POST userposition").size() == 1);
+        waitUntil(() -> positions().size() == 1);
         move(54.9706, -1.5990, 131_000);
         move(54.9707, -1.5990, 161_000);
-        waitUntil(() -> server.received("POST userposition").size() == 2);
-        assertTrue("the 60 s interval of project 2 applies", server.received("POST userposition").get(1).contains("54.9707"));
+        waitUntil(() -> positions().size() == 2);
+        assertTrue("the 60 s interval of project 2 applies", positions().stream().anyMatch(p -> p.contains("54.9707"))
+                && positions().stream().noneMatch(p -> p.contains("54.9706")));
         gps.destroy();
     }
 
