@@ -25,6 +25,7 @@ import com.veltevex.entity.Alert;
 import com.veltevex.messaging.MessagingApp;
 import com.veltevex.firebase.PushNotificationService;
 import com.veltevex.model.AuthenticateModel;
+import com.veltevex.model.UserActionRules;
 import com.veltevex.repository.model.TokenModel;
 import com.veltevex.server.ServerManager;
 
@@ -43,10 +44,16 @@ public class GpsServiceTest extends AppTestBase {
 
     private final Application app = GeofenceApplication.getContext();
     private boolean zonesLoaded;
+    private boolean rulesLoaded;
 
     @Subscribe
     public void on(RefreshKmlFilesTask.Data data) {
         zonesLoaded = true;
+    }
+
+    @Subscribe
+    public void on(UserActionRules rules) {
+        rulesLoaded = true;
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
@@ -65,11 +72,15 @@ public class GpsServiceTest extends AppTestBase {
     }
 
     private void move(double latitude, double longitude, long time) {
+        move(latitude, longitude, time, 5);
+    }
+
+    private void move(double latitude, double longitude, long time, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(time);
-        location.setAccuracy(5);
+        location.setAccuracy(accuracy);
         location.setElapsedRealtimeNanos(time * 1_000_000);
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
     }
@@ -80,6 +91,7 @@ public class GpsServiceTest extends AppTestBase {
         auth.mPassword = "field-pass-1";
         auth.projectId = projectId;
         ServerManager.getInstance(app).getRepository().authenticateUser(auth, new Recorder<TokenModel>());
+        GeofenceApplication.getSecureSharedPreferences().edit().putInt("project_id", projectId).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         return Robolectric.buildService(GpsService.class).create().startCommand(0, 1);
@@ -111,6 +123,35 @@ public class GpsServiceTest extends AppTestBase {
         waitUntil(() -> positions().size() == 2);
         assertEquals("positions go over the live hub", 2, server.received("HUB SendUserPosition").size());
         assertEquals(1, server.received("POST UserInsideKML/Entering/{id}").size());
+        loader.destroy();
+        gps.destroy();
+    }
+
+    @Test
+    public void standingStillAndLosingAccuracyRunTheProjectsRules() throws Exception {
+        ServiceController<GpsService> gps = startTracking(1);
+        EventBus.getDefault().register(this);
+        ServiceController<KmlDataLoaderService> loader = Robolectric.buildService(KmlDataLoaderService.class).create().startCommand(0, 1);
+        waitUntil(() -> zonesLoaded && rulesLoaded);
+        EventBus.getDefault().unregister(this);
+        // fixes a metre apart, within their accuracy: the user stands still
+        move(54.0, -1.0, 100_000);
+        move(54.00001, -1.0, 159_000);
+        move(54.00002, -1.0, 160_000);
+        waitUntil(() -> server.received("POST UserActionRules/AlertUsers/{id}").size() == 1);
+        assertTrue("no movement for the rule's 60 s is logged", server.received("POST alerts").get(0)
+                .contains("\"AlertType\":" + Alert.AlertType.NO_MOVEMENT_DETECTION.value));
+        move(54.00001, -1.0, 200_000);
+        assertEquals("and sent once", 1, server.received("POST alerts").size());
+
+        // project 1 warns when accuracy gets worse than 25 m (rule 31)
+        long[] time = {300_000};
+        waitUntil(() -> {
+            move(54.0 + time[0] % 2000 / 1e8, -1.0, time[0] += 1000, time[0] % 2000 == 0 ? 5 : 40);
+            return server.received("POST api/AccuracyNotification/Triggered/{id}").stream().anyMatch(b -> b.contains("\"currentAccuracy\":40"));
+        });
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .anyMatch(n -> "Location accuracy is lost: 40.0 m.".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
         loader.destroy();
         gps.destroy();
     }
