@@ -79,6 +79,7 @@ public class GpsService extends Service implements LocationListener, SignalRHub.
     private boolean mNoMovementSent;
     private volatile AccuracyIndicationWithRulesEntity mAccuracy;
     private Float mLastAccuracy;
+    private volatile boolean mInitialState;
 
     public static PendingIntent getAlarmManagerPendingIntent(Context context) {
         return PendingIntent.getService(context, 0, new Intent(context, GpsService.class),
@@ -152,18 +153,23 @@ public class GpsService extends Service implements LocationListener, SignalRHub.
     @Subscribe
     public void onZonesLoaded(RefreshKmlFilesTask.Data data) {
         mAreas = data.mKmlAreas;
+        mInitialState = true;
         stopAlertsOfOtherZones();
     }
 
     /** Repeating zone alerts last while the user is in (or, after leaving, out of) their zone. */
     private void stopAlertsOfOtherZones() {
+        mCustomAlerts.stopInfiniteAlertIfActiveZoneUpdated(insideIds());
+    }
+
+    private List<Integer> insideIds() {
         List<Integer> inside = new ArrayList<>();
         for (KmlArea area : mAreas) {
             if (area.getPresence() == KmlArea.PRESENCE_STATE_INSIDE) {
                 inside.add(area.getKmlRespModel().mId);
             }
         }
-        mCustomAlerts.stopInfiniteAlertIfActiveZoneUpdated(inside);
+        return inside;
     }
 
     @Subscribe
@@ -243,6 +249,14 @@ public class GpsService extends Service implements LocationListener, SignalRHub.
         }
         if (presenceChanged) {
             stopAlertsOfOtherZones();
+        }
+        // the first fix with the zones loaded tells the server all the zones the user is inside
+        if (mInitialState) {
+            mInitialState = false;
+            KmlState state = new KmlState();
+            state.state = KmlState.STATE_INITIAL;
+            state.ids = insideIds().toArray(new Integer[0]);
+            new SendInitialKmlStates(state).execute();
         }
     }
 

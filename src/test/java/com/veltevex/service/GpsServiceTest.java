@@ -108,6 +108,7 @@ public class GpsServiceTest extends AppTestBase {
 
         move(51.5005, -0.1290, 100_000);
         waitUntil(() -> server.received("POST UserInsideKML/Entering/{id}").size() == 1 && server.received("POST alerts").size() == 1);
+        waitUntil(() -> server.received("POST UserInsideKML/All").contains("[11]"));
         assertTrue("the entering movement logs its event", server.received("POST alerts").get(0).contains("\"KMLId\":11"));
         assertTrue("and warns the user", shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
                 .anyMatch(n -> "You entered Loading Bay.".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
