@@ -140,7 +140,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     // Dialog shown while the network connection is lost
-    internal var alertDialog: AlertDialog? = null
+    private var alertDialog: AlertDialog? = null
 
     open fun fetchData(){
 

@@ -1,0 +1,28 @@
+package com.veltevex.messaging.presentation.ComposeActivity
+
+import androidx.lifecycle.Observer
+import com.veltevex.messaging.R
+import com.veltevex.messaging.data.entities.BaseIdName
+import com.veltevex.messaging.presentation.custom.DropdownMultiPicker
+
+/**
+ * Binds the shapes picker to the model's selectedShapes set.
+ */
+class ShapesObserver(private val activity: ComposeActivity): Observer<List<BaseIdName>> {
+
+    override fun onChanged(shapes: List<BaseIdName>) {
+        activity.findViewById<DropdownMultiPicker>(R.id.shapes_dropdown).let { dropdownMultiPicker ->
+            dropdownMultiPicker.setAdapter(activity.model.selectedShapes.toList(), true,
+                { user -> user.name },
+                onItemRemoveClick = { user -> activity.model.selectedShapes.remove(user) },
+                onNewItemSelected = { user ->  activity.model.selectedShapes.add(user) })
+
+            dropdownMultiPicker.setDropdownData(shapes)
+
+            // Tapping the picker tells the activity which picker is now active.
+            dropdownMultiPicker.setOnMultiPickerClickListener {
+                activity.setNewSelectedMultiPicker(dropdownMultiPicker)
+            }
+        }
+    }
+}
