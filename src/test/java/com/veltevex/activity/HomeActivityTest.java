@@ -42,10 +42,10 @@ import java.util.function.BooleanSupplier;
 
 public class HomeActivityTest extends AppTestBase {
 
-    private HomeActivity activity;
-    private GoogleMap map;
+    HomeActivity activity;
+    GoogleMap map;
 
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
@@ -53,7 +53,7 @@ public class HomeActivityTest extends AppTestBase {
         assertTrue(condition.getAsBoolean());
     }
 
-    private void start() {
+    void start() {
         activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         MapView mapView = activity.findViewById(R.id.map_view);
         mapView.getMapAsync(m -> map = m);
@@ -80,7 +80,7 @@ public class HomeActivityTest extends AppTestBase {
         }
     }
 
-    private void logIn() throws InterruptedException {
+    void logIn() throws InterruptedException {
         typeCredentials("worker@example.com", "field-pass-1", true);
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("DIALOG-TERMS") != null);
         DialogFragment terms = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DIALOG-TERMS");

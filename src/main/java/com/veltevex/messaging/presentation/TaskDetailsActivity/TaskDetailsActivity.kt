@@ -47,8 +47,8 @@ class TaskDetailsActivity : BaseActivity(), StatusInteractionListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_task_details)
         currentTaskId = getIntentParam()
+        setContentView(R.layout.activity_task_details)
         initFab()
     }
 
