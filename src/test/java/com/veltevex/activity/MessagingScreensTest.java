@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltevex.R;
 import com.veltevex.messaging.presentation.ChatActivity.ChatActivity;
+import com.veltevex.messaging.presentation.ChatDetailsActivity.ChatDetailsActivity;
 import com.veltevex.messaging.presentation.ComposeActivity.ComposeActivity;
 import com.veltevex.messaging.presentation.MainActivity.MessagingMainActivity;
 import com.veltevex.AppTestBase;
@@ -119,7 +120,7 @@ public class MessagingScreensTest extends AppTestBase {
     }
 
     @Test
-    public void aChatComposedWithATaskAndAFileIsFoundAndAnsweredWithTheLocation() throws Exception {
+    public void aChatComposedWithATaskAShapeAndAFileIsFoundAnsweredWithTheLocationAndItsShapeShown() throws Exception {
         home.start();
         home.logIn();
         shadowOf(home.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -137,6 +138,7 @@ public class MessagingScreensTest extends AppTestBase {
         pick(compose, R.id.users_to_dropdown, "Kim Rigger");
         compose.findViewById(R.id.more_options).performClick();
         pick(compose, R.id.tasks_dropdown, "Inspect loading bay barriers");
+        pick(compose, R.id.shapes_dropdown, "Crane Area");
         ((EditText) compose.findViewById(R.id.subject_input)).setText("Barrier clamps");
         ((EditText) compose.findViewById(R.id.message_input)).setText("Two clamps are missing");
         compose.findViewById(R.id.add_attachment).performClick();
@@ -161,7 +163,8 @@ public class MessagingScreensTest extends AppTestBase {
         ((EditText) chats.get().findViewById(R.id.search_input)).setText("clamps");
         tapRow(() -> list, "Barrier clamps");
 
-        ChatActivity chat = next(chats.get(), ChatActivity.class).get();
+        ActivityController<ChatActivity> opened = next(chats.get(), ChatActivity.class);
+        ChatActivity chat = opened.get();
         RecyclerView messages = chat.findViewById(R.id.chat_messages_list);
         waitUntil(() -> messages.getAdapter().getItemCount() == 1);
         EditText input = chat.findViewById(R.id.new_message_input);
@@ -172,6 +175,15 @@ public class MessagingScreensTest extends AppTestBase {
         assertTrue(sent, sent.contains("51.5") && sent.contains("-0.12"));
         assertEquals("", input.getText().toString());
         assertTrue(chat.findViewById(R.id.ic_message_send).isEnabled());
+
+        // the chat's shape, tapped in its details, is shown on the map
+        shadowOf(chat).clickMenuItem(R.id.details);
+        ActivityController<ChatDetailsActivity> details = next(chat, ChatDetailsActivity.class);
+        tapRow(() -> details.get().findViewById(R.id.shapes_list), "Crane Area");
+        returnResult(details, chat);
+        returnResult(opened, chats.get());
+        returnResult(chats, home.activity);
+        assertEquals("Crane Area", home.map.getMarkers().get(home.map.getMarkers().size() - 1).getTitle());
 
         // a chat push opens that chat through the chat list
         Intent push = new Intent(home.activity, HomeActivity.class).putExtra("redirect_screen", 222).putExtra("chat_id", 1);
