@@ -42,6 +42,9 @@ import com.veltevex.messaging.data.entities.AccuracyDelayedNotificationEntity;
 import com.veltevex.messaging.data.entities.AccuracyIndicationWithRulesEntity;
 import com.veltevex.messaging.data.entities.AccuracyNotificationRuleEntity;
 import com.veltevex.messaging.data.entities.AccuracyTriggeredEntity;
+import com.veltevex.messaging.data.local.SettingsLocalData;
+import com.veltevex.messaging.data.local.SettingsLocalDataKt;
+import com.veltevex.messaging.utils.OSGBUtils;
 import com.veltevex.model.ActionRule;
 import com.veltevex.model.AreaMovement;
 import com.veltevex.model.AreaMovementActions;
@@ -80,6 +83,7 @@ public class GpsService extends Service implements LocationListener, SignalRHub.
     private volatile AccuracyIndicationWithRulesEntity mAccuracy;
     private Float mLastAccuracy;
     private volatile boolean mInitialState;
+    private boolean mCountryKnown;
 
     public static PendingIntent getAlarmManagerPendingIntent(Context context) {
         return PendingIntent.getService(context, 0, new Intent(context, GpsService.class),
@@ -199,6 +203,14 @@ public class GpsService extends Service implements LocationListener, SignalRHub.
         }
         checkAccuracy(location);
         checkMovementRule(location);
+        // where the user works decides which coordinate datums the settings offer
+        if (!mCountryKnown) {
+            Boolean greatBritain = OSGBUtils.isGreatBritain(this, location);
+            mCountryKnown = greatBritain != null;
+            if (mCountryKnown) {
+                SettingsLocalData.edit().invoke(SettingsLocalDataKt.IS_GREAT_BRITAIN, greatBritain);
+            }
+        }
         LatLng position = new LatLng(location.getLatitude(), location.getLongitude());
         boolean presenceChanged = false;
         for (KmlArea area : mAreas) {

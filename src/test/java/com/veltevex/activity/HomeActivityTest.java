@@ -209,16 +209,27 @@ public class HomeActivityTest extends AppTestBase {
     }
 
     @Test
-    public void settingsKeepTheBiometricSwitch() throws Exception {
+    public void settingsKeepTheDatumOfferedInGreatBritainAndTheBiometricSwitch() throws Exception {
         start();
         logIn();
+        // a user working in Great Britain (GpsService learns it from the geocoder, which the host can't fake)
+        SettingsLocalData.edit().invoke("is_great_britain", true);
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
+        android.widget.Spinner datum = settings.findViewById(R.id.spinner_coordinates_formats);
+        ShadowLooper.idleMainLooper();
+        assertEquals("in Great Britain both datums are offered", 2, datum.getCount());
+        datum.setSelection(1);
+        ShadowLooper.idleMainLooper();
         SwitchCompat biometric = settings.findViewById(R.id.switch_biometric);
         biometric.performClick();
         assertTrue(SettingsLocalData.getInstance().getBoolean("is_biometric", false));
         SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("the chosen datum is listed first", "OSGB36",
+                ((android.widget.Spinner) again.findViewById(R.id.spinner_coordinates_formats)).getSelectedItem());
         assertTrue(((SwitchCompat) again.findViewById(R.id.switch_biometric)).isChecked());
     }
 
