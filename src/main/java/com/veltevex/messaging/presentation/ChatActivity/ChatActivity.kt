@@ -260,8 +260,8 @@ class ChatActivity : BaseActivity(), OnMessageClickListener {
 
     private fun sendMessage() {
         findViewById<ImageButton>(R.id.ic_message_send).isEnabled = false
-        // The send button stays disabled on this path; it is re-enabled, if at all, outside this
-        // method, so a failed send leaves it off.
+        // OnLastLocationSuccess re-enables the send button once the message is sent; without a
+        // connection it is enabled again at once.
         if (NetworkUtils.hasConnection(this) == true) {
             // Sending continues in OnLastLocationSuccess once a location is known, so the message
             // goes out with the device's last position.
@@ -273,6 +273,7 @@ class ChatActivity : BaseActivity(), OnMessageClickListener {
                 "Message has not been sent. Please check your internet connection",
                 Toast.LENGTH_LONG
             ).show()
+            findViewById<ImageButton>(R.id.ic_message_send).isEnabled = true
         }
     }
 

@@ -61,10 +61,11 @@ class MessagesListAdapter(private val listener: OnMessageClickListener) :
             holder.messageDate.text = it
         }
         holder.messageText.text = message.text
-        // The background is only set for own messages, so a recycled row can keep that background
-        // when it is rebound to another user's message.
+        // Both cases are set, so a recycled row never keeps the other kind's background.
         if (message.isMy) {
             holder.avatarContainer.background = holder.itemView.resources.getDrawable(R.drawable.my_user_avatar_background)
+        } else {
+            holder.avatarContainer.background = holder.itemView.resources.getDrawable(R.drawable.user_avatar_background)
         }
         // A new attachment adapter is built on each bind, so the row never keeps the previous
         // message's attachments.
