@@ -117,7 +117,7 @@ class MessagingDataTest : AppTestBase() {
     fun decodedTrackersAreCachedInRoom() = runBlocking {
         logIn()
         val repository = MessagingApp.bluetoothTrackerRepository
-        val decoded = repository.getDecodedDevices(listOf("7F3A9C01D2E4", "7F3A9C01D2F0"), listOf("AA:BB:CC:00:00:01", "AA:BB:CC:00:00:02"))
+        val decoded = repository.getDecodedDevices(listOf("LB-7F3A9C01D2E4", "LB-7F3A9C01D2F0"), listOf("AA:BB:CC:00:00:01", "AA:BB:CC:00:00:02"))
         assertEquals(listOf("TRK-100231", "TRK-200117"), decoded.map { it.serial })
         server.stop()
         val cached = repository.getDecodedDevice("TRK-100231")!!

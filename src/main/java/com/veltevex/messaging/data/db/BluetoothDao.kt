@@ -2,6 +2,7 @@ package com.veltevex.messaging.data.db
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.veltevex.messaging.data.entities.DecodedDeviceEntity
 import com.veltevex.messaging.data.entities.UserDeviceEntity
@@ -9,7 +10,7 @@ import com.veltevex.messaging.data.entities.UserDeviceEntity
 @Dao
 abstract class BluetoothDao {
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertDecodedDevices(decodedDeviceEntity: List<DecodedDeviceEntity>)
 
     @Query("SELECT * FROM decodeddevices WHERE encodedId = :encodedId")

@@ -47,9 +47,8 @@ public final class BluetoothDao_Impl extends BluetoothDao {
     this.__insertionAdapterOfDecodedDeviceEntity = new EntityInsertionAdapter<DecodedDeviceEntity>(__db) {
       @Override
       public String createQuery() {
-        // Plain @Insert aborts on a serial that is already stored, so inserting a known device
-        // again throws and rolls back the whole list.
-        return "INSERT OR ABORT INTO `DecodedDeviceEntity` (`serial`,`name`,`pin`,`idEncoded`,`isAvailable`,`address`) VALUES (?,?,?,?,?,?)";
+        // A tracker decoded again replaces its cached row
+        return "INSERT OR REPLACE INTO `DecodedDeviceEntity` (`serial`,`name`,`pin`,`idEncoded`,`isAvailable`,`address`) VALUES (?,?,?,?,?,?)";
       }
 
       @Override

@@ -53,14 +53,15 @@ class BluetoothGattController(
         }
     }
 
-    // Closes the link without reporting it
+    // Closes the link without reporting it: the callback ignores the released gatt
     @Synchronized
     fun disconnect() {
         operations.clear()
         busy = false
-        gatt?.disconnect()
-        gatt?.close()
+        val closing = gatt
         gatt = null
+        closing?.disconnect()
+        closing?.close()
         bluetoothDevice.status = BluetoothDeviceWithStatus.Status.NONE
     }
 

@@ -17,12 +17,18 @@ import androidx.core.app.ActivityCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ServiceLifecycleDispatcher
+import com.veltevex.entity.MoveExclusionZoneEntity
+import com.veltevex.entity.NotifyEntity
+import com.veltevex.entity.TrackerDeletedEntity
+import com.veltevex.entity.UpdateZoneEntity
+import com.veltevex.helper.CustomAlertHelper
 import com.veltevex.messaging.MessagingApp
 import com.veltevex.messaging.R
 import com.veltevex.messaging.data.entities.CustomAlertEntity
 import com.veltevex.messaging.data.repository.BluetoothTrackerRepository
 import com.veltevex.messaging.presentation.enitites.BluetoothDeviceWithStatus
 import com.veltevex.messaging.presentation.enitites.GattBluetoothDevice
+import com.veltevex.service.SignalRHub
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -30,7 +36,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
-class BluetoothLeService() : Service(), LifecycleOwner {
+class BluetoothLeService() : Service(), LifecycleOwner, SignalRHub.SignalRHubListener {
 
     inner class LocalBinder : Binder() {
         val service: BluetoothLeService
@@ -67,8 +73,18 @@ class BluetoothLeService() : Service(), LifecycleOwner {
             addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
         }
         registerReceiver(bluetoothStateReceiver, bluetoothIntentFilter)
-
+        // Custom alerts and the hub's tracker removals reach the trackers through this service
+        CustomAlertHelper.instance?.bluetoothLeService = this
+        SignalRHub.instance.addListener(this)
     }
+
+    override fun onTrackerDeleted(trackerDeletedEntity: TrackerDeletedEntity) {
+        onTrackerDeletedFromProject(trackerDeletedEntity.trackerSerialNumber)
+    }
+
+    override fun onUpdateZones(updateZoneEntities: List<UpdateZoneEntity>) {}
+    override fun onMoveZone(moveExclusionZoneEntity: MoveExclusionZoneEntity) {}
+    override fun onNotify(notifyEntity: NotifyEntity) {}
     override fun onStart(intent: Intent?, startId: Int) {
         dispatcher.onServicePreSuperOnStart()
         super.onStart(intent, startId)
@@ -411,6 +427,8 @@ class BluetoothLeService() : Service(), LifecycleOwner {
             it.disconnect()
         }
         unregisterReceiver(bluetoothStateReceiver)
+        SignalRHub.instance.removeListener(this)
+        CustomAlertHelper.instance?.takeIf { it.bluetoothLeService == this }?.bluetoothLeService = null
         dispatcher.onServicePreSuperOnDestroy()
 
         // connectionState lives in the companion object and outlives the service, so it is reset

@@ -1,0 +1,178 @@
+package com.veltevex.messaging;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.veltevex.AppTestBase;
+import com.veltevex.GeofenceApplication;
+import com.veltevex.R;
+import com.veltevex.Recorder;
+import com.veltevex.activity.HomeActivity;
+import com.veltevex.messaging.data.entities.UserDeviceEntity;
+import com.veltevex.messaging.presentation.ConnectDevice.ConnectDeviceActivity;
+import com.veltevex.messaging.presentation.ConnectDevice.bluetooth.BluetoothLeService;
+import com.veltevex.messaging.presentation.ConnectDevice.bluetooth.GattCharacteristicHelper;
+import com.veltevex.model.AuthenticateModel;
+import com.veltevex.repository.model.TokenModel;
+import com.veltevex.server.ServerManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.AbstractSet;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The tracker screen from the home menu; Robolectric's Bluetooth shadows are the phone's
+ * Bluetooth stack and the trackers.
+ */
+public class ConnectDeviceActivityTest extends AppTestBase {
+
+    private final Application app = GeofenceApplication.getContext();
+    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    private final List<BluetoothDevice> known = new ArrayList<>();
+    private BluetoothLeService service;
+    private ConnectDeviceActivity screen;
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** A tracker in range; the stack lists it as bonded while its bond state says so. */
+    private BluetoothDevice tracker(String name, String address) {
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setCreatedBond(true);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, 0));
+        known.add(device);
+        return device;
+    }
+
+    /** Logged in to project 1, opens the screen from the home menu, granting Bluetooth when asked. */
+    private void openScreen() throws InterruptedException {
+        AuthenticateModel auth = new AuthenticateModel();
+        auth.mEmail = "worker@example.com";
+        auth.mPassword = "field-pass-1";
+        auth.projectId = 1;
+        ServerManager.getInstance(app).getRepository().authenticateUser(auth, new Recorder<TokenModel>());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(new AbstractSet<BluetoothDevice>() {
+            @Override
+            public Iterator<BluetoothDevice> iterator() {
+                return known.stream().filter(d -> d.getBondState() == BluetoothDevice.BOND_BONDED).iterator();
+            }
+
+            @Override
+            public int size() {
+                return (int) known.stream().filter(d -> d.getBondState() == BluetoothDevice.BOND_BONDED).count();
+            }
+        });
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.action_connect_device);
+        assertEquals(Manifest.permission.BLUETOOTH_SCAN, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        home.onRequestPermissionsResult(11, new String[0], new int[0]);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        // the system creates the bound service
+        service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
+                service.onBind(new Intent()));
+        screen = Robolectric.buildActivity(ConnectDeviceActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private RecyclerView list(int id) {
+        RecyclerView list = screen.findViewById(id);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list;
+    }
+
+    private String row(int id, int position, int view) {
+        return ((TextView) list(id).findViewHolderForAdapterPosition(position).itemView.findViewById(view)).getText().toString();
+    }
+
+    /** The user's tracker row in Room (read off the main thread, as the app does). */
+    private static UserDeviceEntity userDevice() {
+        return CompletableFuture.supplyAsync(() -> MessagingApp.Companion.getBluetoothTrackerRepository().getUserDeviceEntity()).join();
+    }
+
+    private void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The stack answers a GATT link to the tracker, which offers the alert characteristic. */
+    private BluetoothGattCharacteristic link(BluetoothDevice device) throws InterruptedException {
+        waitUntil(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService gattService = new BluetoothGattService(UUID.fromString(GattCharacteristicHelper.SERVICE_UUID), 0);
+        BluetoothGattCharacteristic alert = new BluetoothGattCharacteristic(UUID.fromString(GattCharacteristicHelper.ALERT_UUID),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        gattService.addCharacteristic(alert);
+        shadowOf(gatt).addDiscoverableService(gattService);
+        shadowOf(gatt).notifyConnection(device.getAddress());
+        return alert;
+    }
+
+    @Test
+    public void aTrackerOfTheProjectIsPairedWithItsPinConnectedRememberedAndDisconnected() throws Exception {
+        BluetoothDevice alpha = tracker("LB-7F3A9C01D2E4", "AA:BB:CC:00:00:01");
+        tracker("LB-7F3A9C01D2F0", "AA:BB:CC:00:00:02"); // project 2 only
+        openScreen();
+        waitUntil(() -> server.received("GET api/BluetoothTracker").size() == 2 && list(R.id.rv_other_devices).getAdapter().getItemCount() == 1);
+        assertEquals("Tracker Alpha", row(R.id.rv_other_devices, 0, R.id.tv_device_name));
+
+        list(R.id.rv_other_devices).findViewHolderForAdapterPosition(0).itemView.performClick();
+        confirm();
+        shadowOf(alpha).setBondState(BluetoothDevice.BOND_BONDING);
+        app.sendOrderedBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, alpha), null);
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals("4821".getBytes(), shadowOf(alpha).getPin());
+        shadowOf(alpha).setBondState(BluetoothDevice.BOND_BONDED);
+        app.sendOrderedBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, alpha), null);
+        link(alpha);
+        waitUntil(() -> list(R.id.rv_my_devices).getAdapter().getItemCount() == 1
+                && "CONNECTED".equals(row(R.id.rv_my_devices, 0, R.id.tv_device_status)));
+        assertEquals(0, list(R.id.rv_other_devices).getAdapter().getItemCount());
+
+        ((Switch) screen.findViewById(R.id.switch_remember_last_device)).setChecked(true);
+        waitUntil(() -> userDevice().getRememberLastDevice());
+        assertEquals("AA:BB:CC:00:00:01", userDevice().getLastPairedDevice());
+
+        list(R.id.rv_my_devices).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_disconnect).performClick();
+        confirm();
+        waitUntil(() -> list(R.id.rv_my_devices).getAdapter().getItemCount() == 0);
+        assertEquals(BluetoothDevice.BOND_NONE, alpha.getBondState());
+        assertEquals("", userDevice().getLastPairedDevice());
+    }
+}
