@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -30,21 +31,28 @@ import com.veltevex.messaging.data.entities.UserDeviceEntity;
 import com.veltevex.messaging.presentation.ConnectDevice.ConnectDeviceActivity;
 import com.veltevex.messaging.presentation.ConnectDevice.bluetooth.BluetoothLeService;
 import com.veltevex.messaging.presentation.ConnectDevice.bluetooth.GattCharacteristicHelper;
+import com.google.firebase.messaging.RemoteMessage;
+import com.veltevex.firebase.PushNotificationService;
 import com.veltevex.model.AuthenticateModel;
+import com.veltevex.service.GpsService;
 import com.veltevex.repository.model.TokenModel;
 import com.veltevex.server.ServerManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.AbstractSet;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -77,12 +85,12 @@ public class ConnectDeviceActivityTest extends AppTestBase {
         return device;
     }
 
-    /** Logged in to project 1, opens the screen from the home menu, granting Bluetooth when asked. */
-    private void openScreen() throws InterruptedException {
+    /** Logged in to the project, opens the screen from the home menu, granting Bluetooth when asked. */
+    private void openScreen(int projectId) throws InterruptedException {
         AuthenticateModel auth = new AuthenticateModel();
         auth.mEmail = "worker@example.com";
         auth.mPassword = "field-pass-1";
-        auth.projectId = 1;
+        auth.projectId = projectId;
         ServerManager.getInstance(app).getRepository().authenticateUser(auth, new Recorder<TokenModel>());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(adapter).setEnabled(true);
@@ -132,7 +140,7 @@ public class ConnectDeviceActivityTest extends AppTestBase {
     }
 
     /** The stack answers a GATT link to the tracker, which offers the alert characteristic. */
-    private BluetoothGattCharacteristic link(BluetoothDevice device) throws InterruptedException {
+    private BluetoothGatt link(BluetoothDevice device) throws InterruptedException {
         waitUntil(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         BluetoothGattService gattService = new BluetoothGattService(UUID.fromString(GattCharacteristicHelper.SERVICE_UUID), 0);
@@ -141,14 +149,14 @@ public class ConnectDeviceActivityTest extends AppTestBase {
         gattService.addCharacteristic(alert);
         shadowOf(gatt).addDiscoverableService(gattService);
         shadowOf(gatt).notifyConnection(device.getAddress());
-        return alert;
+        return gatt;
     }
 
     @Test
     public void aTrackerOfTheProjectIsPairedWithItsPinConnectedRememberedAndDisconnected() throws Exception {
         BluetoothDevice alpha = tracker("LB-7F3A9C01D2E4", "AA:BB:CC:00:00:01");
         tracker("LB-7F3A9C01D2F0", "AA:BB:CC:00:00:02"); // project 2 only
-        openScreen();
+        openScreen(1);
         waitUntil(() -> server.received("GET api/BluetoothTracker").size() == 2 && list(R.id.rv_other_devices).getAdapter().getItemCount() == 1);
         assertEquals("Tracker Alpha", row(R.id.rv_other_devices, 0, R.id.tv_device_name));
 
@@ -174,5 +182,40 @@ public class ConnectDeviceActivityTest extends AppTestBase {
         waitUntil(() -> list(R.id.rv_my_devices).getAdapter().getItemCount() == 0);
         assertEquals(BluetoothDevice.BOND_NONE, alpha.getBondState());
         assertEquals("", userDevice().getLastPairedDevice());
+    }
+
+    @Test
+    public void aCustomAlertPushReachesTheConnectedTrackerAsItsCode() throws Exception {
+        BluetoothDevice bravo = tracker("LB-7F3A9C01D2E5", "AA:BB:CC:00:00:03");
+        shadowOf(bravo).setBondState(BluetoothDevice.BOND_BONDED);
+        ServiceController<GpsService> gps = Robolectric.buildService(GpsService.class).create();
+        openScreen(2);
+        waitUntil(() -> list(R.id.rv_my_devices).getAdapter().getItemCount() == 1);
+        list(R.id.rv_my_devices).findViewHolderForAdapterPosition(0).itemView.performClick();
+        BluetoothGatt gatt = link(bravo);
+        MessagingApp.Companion.getCustomAlertsRepository().syncCustomAlerts();
+        AtomicReference<Object> synced = new AtomicReference<>();
+        waitUntil(() -> {
+            MessagingApp.Companion.getCustomAlertsRepository().getCustomAlert("RED", red -> {
+                synced.set(red);
+                return kotlin.Unit.INSTANCE;
+            });
+            return synced.get() != null;
+        });
+
+        shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setServices(List.of(running(GpsService.class)));
+        PushNotificationService push = Robolectric.buildService(PushNotificationService.class).create().get();
+        push.onMessageReceived(new RemoteMessage(Map.of("Type", "1", "Data", "{\"Message\":\"Evacuate\",\"CustomAlertType\":\"RED\"}")));
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        gps.withIntent(started.get(started.size() - 1)).startCommand(0, 1);
+        // project 2's RED, 0xFF00FF00, little-endian
+        waitUntil(() -> Arrays.equals(new byte[]{0, -1, 0, -1}, shadowOf(gatt).getLatestWrittenBytes()));
+        gps.destroy();
+    }
+
+    private static ActivityManager.RunningServiceInfo running(Class<?> service) {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(GeofenceApplication.getContext(), service);
+        return info;
     }
 }
