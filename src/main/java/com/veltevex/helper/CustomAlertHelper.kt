@@ -1,11 +1,15 @@
 package com.veltevex.helper
 
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
 import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraManager
 import android.media.MediaPlayer
 import android.os.Build
 import android.os.Handler
+import android.os.IBinder
 import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
@@ -58,9 +62,21 @@ class CustomAlertHelper(var bluetoothLeService: BluetoothLeService? = null) {
     private var infiniteAlertsIterator: Iterator<CustomAlert> = emptyList<CustomAlert>().iterator()
     private var finiteCustomAlert = CustomAlert()
 
+    // Bound while the helper lives, so the tracker service and its links keep running for the alerts
+    private val bluetoothConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+            bluetoothLeService = (service as? BluetoothLeService.LocalBinder)?.service
+        }
+
+        override fun onServiceDisconnected(name: ComponentName?) {
+            bluetoothLeService = null
+        }
+    }
+
     init {
         // The most recently built helper becomes the shared instance, and onDestroy clears it.
         instance = this
+        context.bindService(Intent(context, BluetoothLeService::class.java), bluetoothConnection, Context.BIND_AUTO_CREATE)
     }
 
     fun playCustomAlert(
@@ -401,5 +417,6 @@ class CustomAlertHelper(var bluetoothLeService: BluetoothLeService? = null) {
     fun onDestroy() {
         pause()
         instance = null
+        context.unbindService(bluetoothConnection)
     }
 }

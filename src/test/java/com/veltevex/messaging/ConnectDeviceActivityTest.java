@@ -38,6 +38,7 @@ import com.veltevex.service.GpsService;
 import com.veltevex.repository.model.TokenModel;
 import com.veltevex.server.ServerManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -64,7 +65,6 @@ public class ConnectDeviceActivityTest extends AppTestBase {
     private final Application app = GeofenceApplication.getContext();
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final List<BluetoothDevice> known = new ArrayList<>();
-    private BluetoothLeService service;
     private ConnectDeviceActivity screen;
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
@@ -73,6 +73,26 @@ public class ConnectDeviceActivityTest extends AppTestBase {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Bluetooth on; the system runs the tracker service when it is bound. */
+    @Before
+    public void bluetoothOn() {
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(new AbstractSet<BluetoothDevice>() {
+            @Override
+            public Iterator<BluetoothDevice> iterator() {
+                return known.stream().filter(d -> d.getBondState() == BluetoothDevice.BOND_BONDED).iterator();
+            }
+
+            @Override
+            public int size() {
+                return (int) known.stream().filter(d -> d.getBondState() == BluetoothDevice.BOND_BONDED).count();
+            }
+        });
+        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
+                service.onBind(new Intent()));
     }
 
     /** A tracker in range; the stack lists it as bonded while its bond state says so. */
@@ -93,28 +113,12 @@ public class ConnectDeviceActivityTest extends AppTestBase {
         auth.projectId = projectId;
         ServerManager.getInstance(app).getRepository().authenticateUser(auth, new Recorder<TokenModel>());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(new AbstractSet<BluetoothDevice>() {
-            @Override
-            public Iterator<BluetoothDevice> iterator() {
-                return known.stream().filter(d -> d.getBondState() == BluetoothDevice.BOND_BONDED).iterator();
-            }
-
-            @Override
-            public int size() {
-                return (int) known.stream().filter(d -> d.getBondState() == BluetoothDevice.BOND_BONDED).count();
-            }
-        });
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(home).clickMenuItem(R.id.action_connect_device);
         assertEquals(Manifest.permission.BLUETOOTH_SCAN, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         home.onRequestPermissionsResult(11, new String[0], new int[0]);
         Intent started = shadowOf(home).getNextStartedActivity();
-        // the system creates the bound service
-        service = Robolectric.buildService(BluetoothLeService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
-                service.onBind(new Intent()));
         screen = Robolectric.buildActivity(ConnectDeviceActivity.class, started).setup().get();
         ShadowLooper.idleMainLooper();
     }

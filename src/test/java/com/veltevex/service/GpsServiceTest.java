@@ -75,7 +75,9 @@ public class GpsServiceTest extends AppTestBase {
         ServerManager.getInstance(app).getRepository().authenticateUser(auth, new Recorder<TokenModel>());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        return Robolectric.buildService(GpsService.class).create().startCommand(0, 1);
+        ServiceController<GpsService> gps = Robolectric.buildService(GpsService.class).create().startCommand(0, 1);
+        shadowOf(app).getNextStartedService(); // the tracker service, which its alerts bind
+        return gps;
     }
 
     @Test

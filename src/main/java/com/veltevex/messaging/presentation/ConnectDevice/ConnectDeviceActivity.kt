@@ -12,6 +12,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.ServiceConnection
+import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
 import android.view.MenuItem
@@ -391,12 +392,12 @@ class ConnectDeviceActivity : BaseActivity() {
                 startScan()
             }
         } else {
-            // Request code 200 must match the check in onActivityResult.
+            // The request code must match the check in onActivityResult.
             startActivityForResult(
                 Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE).apply {
                     flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                 },
-                200
+                REQUEST_ENABLE_BT
             )
         }
     }
@@ -457,7 +458,7 @@ class ConnectDeviceActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // If the user declines to enable Bluetooth, the screen closes. On success a scan starts
         // once the service is bound.
-        if (requestCode == 200) {
+        if (requestCode == REQUEST_ENABLE_BT) {
             if (resultCode == Activity.RESULT_OK) {
                 if (bluetoothService != null) {
                     startScan()
@@ -483,15 +484,19 @@ class ConnectDeviceActivity : BaseActivity() {
         // The GATT and bond receivers are registered in onResume and unregistered in onPause.
         // These calls must stay paired, because unregistering a receiver that is not registered
         // throws.
-        registerReceiver(
-            gattUpdateReceiver, IntentFilter().apply {
+        val gattUpdateFilter = IntentFilter().apply {
                 addAction(BluetoothLeService.ACTION_GATT_CONNECTED)
                 addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED)
                 addAction(BluetoothLeService.ACTION_GATT_UPDATE)
                 addAction(BluetoothLeService.ACTION_GATT_ABORTED)
                 addAction(BluetoothLeService.ACTION_DEVICE_DELETED_FROM_PROJECT)
             }
-        )
+        // The app's own actions need the export flag from Android 14 on (targetSdk 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(gattUpdateReceiver, gattUpdateFilter, RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(gattUpdateReceiver, gattUpdateFilter)
+        }
         registerReceiver(
             deviceStatusUpdatedReceiver,
             IntentFilter().apply {

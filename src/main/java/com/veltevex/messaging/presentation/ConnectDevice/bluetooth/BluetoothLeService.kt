@@ -21,7 +21,6 @@ import com.veltevex.entity.MoveExclusionZoneEntity
 import com.veltevex.entity.NotifyEntity
 import com.veltevex.entity.TrackerDeletedEntity
 import com.veltevex.entity.UpdateZoneEntity
-import com.veltevex.helper.CustomAlertHelper
 import com.veltevex.messaging.MessagingApp
 import com.veltevex.messaging.R
 import com.veltevex.messaging.data.entities.CustomAlertEntity
@@ -73,8 +72,7 @@ class BluetoothLeService() : Service(), LifecycleOwner, SignalRHub.SignalRHubLis
             addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
         }
         registerReceiver(bluetoothStateReceiver, bluetoothIntentFilter)
-        // Custom alerts and the hub's tracker removals reach the trackers through this service
-        CustomAlertHelper.instance?.bluetoothLeService = this
+        // The hub's tracker removals reach the trackers through this service
         SignalRHub.instance.addListener(this)
     }
 
@@ -428,7 +426,6 @@ class BluetoothLeService() : Service(), LifecycleOwner, SignalRHub.SignalRHubLis
         }
         unregisterReceiver(bluetoothStateReceiver)
         SignalRHub.instance.removeListener(this)
-        CustomAlertHelper.instance?.takeIf { it.bluetoothLeService == this }?.bluetoothLeService = null
         dispatcher.onServicePreSuperOnDestroy()
 
         // connectionState lives in the companion object and outlives the service, so it is reset
