@@ -2,6 +2,7 @@ package com.veltevex.messaging;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
@@ -38,10 +40,12 @@ import com.veltevex.service.GpsService;
 import com.veltevex.repository.model.TokenModel;
 import com.veltevex.server.ServerManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -65,7 +69,9 @@ public class ConnectDeviceActivityTest extends AppTestBase {
     private final Application app = GeofenceApplication.getContext();
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final List<BluetoothDevice> known = new ArrayList<>();
+    private ServiceController<BluetoothLeService> service;
     private ConnectDeviceActivity screen;
+    private BluetoothGattCharacteristic status;
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
@@ -90,9 +96,14 @@ public class ConnectDeviceActivityTest extends AppTestBase {
                 return (int) known.stream().filter(d -> d.getBondState() == BluetoothDevice.BOND_BONDED).count();
             }
         });
-        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        service = Robolectric.buildService(BluetoothLeService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
-                service.onBind(new Intent()));
+                service.get().onBind(new Intent()));
+    }
+
+    @After
+    public void bluetoothServiceEnds() {
+        service.destroy();
     }
 
     /** A tracker in range; the stack lists it as bonded while its bond state says so. */
@@ -131,7 +142,8 @@ public class ConnectDeviceActivityTest extends AppTestBase {
     }
 
     private String row(int id, int position, int view) {
-        return ((TextView) list(id).findViewHolderForAdapterPosition(position).itemView.findViewById(view)).getText().toString();
+        RecyclerView.ViewHolder holder = list(id).findViewHolderForAdapterPosition(position);
+        return holder == null ? "" : ((TextView) holder.itemView.findViewById(view)).getText().toString();
     }
 
     /** The user's tracker row in Room (read off the main thread, as the app does). */
@@ -143,14 +155,17 @@ public class ConnectDeviceActivityTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** The stack answers a GATT link to the tracker, which offers the alert characteristic. */
+    /** The stack answers a GATT link to the tracker, which offers its alert and (notified) status characteristics. */
     private BluetoothGatt link(BluetoothDevice device) throws InterruptedException {
         waitUntil(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         BluetoothGattService gattService = new BluetoothGattService(UUID.fromString(GattCharacteristicHelper.SERVICE_UUID), 0);
-        BluetoothGattCharacteristic alert = new BluetoothGattCharacteristic(UUID.fromString(GattCharacteristicHelper.ALERT_UUID),
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        gattService.addCharacteristic(alert);
+        gattService.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(GattCharacteristicHelper.ALERT_UUID),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        status = new BluetoothGattCharacteristic(UUID.fromString(GattCharacteristicHelper.STATUS_UUID), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        status.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
+        gattService.addCharacteristic(status);
+        shadowOf(gatt).allowCharacteristicNotification(status);
         shadowOf(gatt).addDiscoverableService(gattService);
         shadowOf(gatt).notifyConnection(device.getAddress());
         return gatt;
@@ -215,6 +230,35 @@ public class ConnectDeviceActivityTest extends AppTestBase {
         // project 2's RED, 0xFF00FF00, little-endian
         waitUntil(() -> Arrays.equals(new byte[]{0, -1, 0, -1}, shadowOf(gatt).getLatestWrittenBytes()));
         gps.destroy();
+    }
+
+    /** The tracker notifies its status: battery level first. */
+    private void notifyBattery(BluetoothGatt gatt, int battery) {
+        status.setValue(new byte[]{(byte) battery, 0, 1, 0});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, status);
+    }
+
+    @Test
+    public void theTrackersBatteryFallingTo30PercentIsWarnedOnce() throws Exception {
+        BluetoothDevice alpha = tracker("LB-7F3A9C01D2E4", "AA:BB:CC:00:00:01");
+        shadowOf(alpha).setBondState(BluetoothDevice.BOND_BONDED);
+        openScreen(1);
+        waitUntil(() -> list(R.id.rv_my_devices).getAdapter().getItemCount() == 1);
+        list(R.id.rv_my_devices).findViewHolderForAdapterPosition(0).itemView.performClick();
+        BluetoothGatt gatt = link(alpha);
+        waitUntil(() -> "CONNECTED".equals(row(R.id.rv_my_devices, 0, R.id.tv_device_status)));
+        notifyBattery(gatt, 31);
+        waitUntil(() -> BluetoothLeService.getBatteryLevel() == 31);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        notifyBattery(gatt, 29);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Tracker Alpha battery is at or below 30%.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        notifyBattery(gatt, 28);
+        waitUntil(() -> BluetoothLeService.getBatteryLevel() == 28);
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
+        assertTrue("28% after 29% is not warned again", !ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     private static ActivityManager.RunningServiceInfo running(Class<?> service) {
