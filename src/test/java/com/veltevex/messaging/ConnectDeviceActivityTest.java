@@ -36,7 +36,9 @@ import com.veltevex.messaging.presentation.ConnectDevice.bluetooth.GattCharacter
 import com.google.firebase.messaging.RemoteMessage;
 import com.veltevex.firebase.PushNotificationService;
 import com.veltevex.model.AuthenticateModel;
+import com.veltevex.entity.TrackerDeletedEntity;
 import com.veltevex.service.GpsService;
+import com.veltevex.service.SignalRHub;
 import com.veltevex.repository.model.TokenModel;
 import com.veltevex.server.ServerManager;
 
@@ -203,15 +205,22 @@ public class ConnectDeviceActivityTest extends AppTestBase {
         assertEquals("", userDevice().getLastPairedDevice());
     }
 
-    @Test
-    public void aCustomAlertPushReachesTheConnectedTrackerAsItsCode() throws Exception {
-        BluetoothDevice bravo = tracker("LB-7F3A9C01D2E5", "AA:BB:CC:00:00:03");
-        shadowOf(bravo).setBondState(BluetoothDevice.BOND_BONDED);
-        ServiceController<GpsService> gps = Robolectric.buildService(GpsService.class).create();
-        openScreen(2);
+    /** A tracker paired before, connected by a tap on it in "my devices". */
+    private BluetoothGatt connectMyTracker(String name, String address, int projectId) throws InterruptedException {
+        BluetoothDevice device = tracker(name, address);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        openScreen(projectId);
         waitUntil(() -> list(R.id.rv_my_devices).getAdapter().getItemCount() == 1);
         list(R.id.rv_my_devices).findViewHolderForAdapterPosition(0).itemView.performClick();
-        BluetoothGatt gatt = link(bravo);
+        BluetoothGatt gatt = link(device);
+        waitUntil(() -> "CONNECTED".equals(row(R.id.rv_my_devices, 0, R.id.tv_device_status)));
+        return gatt;
+    }
+
+    @Test
+    public void aCustomAlertPushReachesTheConnectedTrackerAsItsCode() throws Exception {
+        ServiceController<GpsService> gps = Robolectric.buildService(GpsService.class).create();
+        BluetoothGatt gatt = connectMyTracker("LB-7F3A9C01D2E5", "AA:BB:CC:00:00:03", 2);
         MessagingApp.Companion.getCustomAlertsRepository().syncCustomAlerts();
         AtomicReference<Object> synced = new AtomicReference<>();
         waitUntil(() -> {
@@ -240,13 +249,7 @@ public class ConnectDeviceActivityTest extends AppTestBase {
 
     @Test
     public void theTrackersBatteryFallingTo30PercentIsWarnedOnce() throws Exception {
-        BluetoothDevice alpha = tracker("LB-7F3A9C01D2E4", "AA:BB:CC:00:00:01");
-        shadowOf(alpha).setBondState(BluetoothDevice.BOND_BONDED);
-        openScreen(1);
-        waitUntil(() -> list(R.id.rv_my_devices).getAdapter().getItemCount() == 1);
-        list(R.id.rv_my_devices).findViewHolderForAdapterPosition(0).itemView.performClick();
-        BluetoothGatt gatt = link(alpha);
-        waitUntil(() -> "CONNECTED".equals(row(R.id.rv_my_devices, 0, R.id.tv_device_status)));
+        BluetoothGatt gatt = connectMyTracker("LB-7F3A9C01D2E4", "AA:BB:CC:00:00:01", 1);
         notifyBattery(gatt, 31);
         waitUntil(() -> BluetoothLeService.getBatteryLevel() == 31);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -259,6 +262,18 @@ public class ConnectDeviceActivityTest extends AppTestBase {
         Thread.sleep(100);
         ShadowLooper.idleMainLooper();
         assertTrue("28% after 29% is not warned again", !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void aTrackerRemovedFromTheProjectOnTheHubIsDisconnectedAndUnlisted() throws Exception {
+        BluetoothGatt gatt = connectMyTracker("LB-7F3A9C01D2E4", "AA:BB:CC:00:00:01", 1);
+        // the hub's TrackerDelete event, as SignalRHub hands it to its listeners
+        for (SignalRHub.SignalRHubListener listener : SignalRHub.Companion.getInstance().getListeners()) {
+            listener.onTrackerDeleted(new TrackerDeletedEntity(7, "TRK-100231", 1));
+        }
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && list(R.id.rv_my_devices).getAdapter().getItemCount() == 0);
+        assertEquals("Tracker TRK-100231 was removed from the project.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     private static ActivityManager.RunningServiceInfo running(Class<?> service) {
