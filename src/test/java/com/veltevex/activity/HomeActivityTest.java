@@ -238,6 +238,7 @@ public class HomeActivityTest extends AppTestBase {
         start();
         logIn();
         ServiceController<GpsService> gps = Robolectric.buildService(GpsService.class).create();
+        shadowOf(activity).getNextStartedService(); // the tracker service, which its alerts bind
         waitUntil(() -> server.hubSend("UpdateZone", "[{\"id\":12,\"global\":true,\"deleted\":true}]"));
         waitUntil(() -> shadowOf(activity).peekNextStartedService() != null);
         ServiceController<KmlDataLoaderService> update = Robolectric.buildService(KmlDataLoaderService.class,

@@ -94,7 +94,9 @@ public class GpsServiceTest extends AppTestBase {
         GeofenceApplication.getSecureSharedPreferences().edit().putInt("project_id", projectId).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        return Robolectric.buildService(GpsService.class).create().startCommand(0, 1);
+        ServiceController<GpsService> gps = Robolectric.buildService(GpsService.class).create().startCommand(0, 1);
+        shadowOf(app).getNextStartedService(); // the tracker service, which its alerts bind
+        return gps;
     }
 
     @Test
