@@ -36,9 +36,7 @@ import com.veltevex.messaging.presentation.ConnectDevice.bluetooth.GattCharacter
 import com.google.firebase.messaging.RemoteMessage;
 import com.veltevex.firebase.PushNotificationService;
 import com.veltevex.model.AuthenticateModel;
-import com.veltevex.entity.TrackerDeletedEntity;
 import com.veltevex.service.GpsService;
-import com.veltevex.service.SignalRHub;
 import com.veltevex.repository.model.TokenModel;
 import com.veltevex.server.ServerManager;
 
@@ -267,13 +265,13 @@ public class ConnectDeviceActivityTest extends AppTestBase {
     @Test
     public void aTrackerRemovedFromTheProjectOnTheHubIsDisconnectedAndUnlisted() throws Exception {
         BluetoothGatt gatt = connectMyTracker("LB-7F3A9C01D2E4", "AA:BB:CC:00:00:01", 1);
-        // the hub's TrackerDelete event, as SignalRHub hands it to its listeners
-        for (SignalRHub.SignalRHubListener listener : SignalRHub.Companion.getInstance().getListeners()) {
-            listener.onTrackerDeleted(new TrackerDeletedEntity(7, "TRK-100231", 1));
-        }
+        // tracking keeps the live hub open, over which the server removes the tracker
+        ServiceController<GpsService> gps = Robolectric.buildService(GpsService.class).create();
+        waitUntil(() -> server.hubSend("TrackerDelete", "{\"trackerId\":7,\"trackerSerialNumber\":\"TRK-100231\",\"oldProjectId\":1}"));
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && list(R.id.rv_my_devices).getAdapter().getItemCount() == 0);
         assertEquals("Tracker TRK-100231 was removed from the project.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(shadowOf(gatt).isClosed());
+        gps.destroy();
     }
 
     private static ActivityManager.RunningServiceInfo running(Class<?> service) {
