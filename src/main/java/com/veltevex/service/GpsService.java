@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 
@@ -43,6 +44,8 @@ import com.veltevex.messaging.data.entities.AccuracyIndicationWithRulesEntity;
 import com.veltevex.messaging.data.entities.AccuracyNotificationRuleEntity;
 import com.veltevex.messaging.data.entities.AccuracyTriggeredEntity;
 import com.veltevex.messaging.data.local.SettingsLocalData;
+import com.veltevex.messaging.presentation.ConnectDevice.bluetooth.BluetoothGattReceiver;
+import com.veltevex.messaging.presentation.enitites.StatusCharacteristic;
 import com.veltevex.messaging.data.local.SettingsLocalDataKt;
 import com.veltevex.messaging.utils.OSGBUtils;
 import com.veltevex.model.ActionRule;
@@ -70,7 +73,8 @@ import java.util.List;
  * switched off or on. Keeps the live connection (SignalRHub) open meanwhile. Started by
  * HomeActivity and by its alarm; stopped by logout.
  */
-public class GpsService extends Service implements LocationListener, SignalRHub.SignalRHubListener, OnUserActionRuleCallback {
+public class GpsService extends Service implements LocationListener, SignalRHub.SignalRHubListener, OnUserActionRuleCallback,
+        BluetoothGattReceiver.BluetoothGattReceiverListener {
 
     private volatile List<KmlArea> mAreas = new ArrayList<>();
     private volatile long mIntervalMillis = Config.UPDATE_LOCATION_TIMEOUT;
@@ -84,6 +88,10 @@ public class GpsService extends Service implements LocationListener, SignalRHub.
     private Float mLastAccuracy;
     private volatile boolean mInitialState;
     private boolean mCountryKnown;
+    private volatile Location mLastLocation;
+    private BluetoothGattReceiver mTrackerReceiver;
+    private boolean mSosPressed;
+    private boolean mFallDetected;
 
     public static PendingIntent getAlarmManagerPendingIntent(Context context) {
         return PendingIntent.getService(context, 0, new Intent(context, GpsService.class),
@@ -96,6 +104,7 @@ public class GpsService extends Service implements LocationListener, SignalRHub.
         EventBus.getDefault().register(this);
         mCustomAlerts = new CustomAlertHelper(null);
         mThread.start();
+        mTrackerReceiver = BluetoothGattReceiver.register(this, this);
         SignalRHub.Companion.getInstance().addListener(this);
         SignalRHub.Companion.getInstance().establishConnection();
         int projectId = GeofenceApplication.getSecureSharedPreferences().getInt("project_id", -1);
@@ -145,6 +154,7 @@ public class GpsService extends Service implements LocationListener, SignalRHub.
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(mTrackerReceiver);
         SignalRHub.Companion.getInstance().removeListener(this);
         SignalRHub.Companion.getInstance().stopHubConnection();
         ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
@@ -190,6 +200,7 @@ public class GpsService extends Service implements LocationListener, SignalRHub.
 
     @Override
     public void onLocationChanged(Location location) {
+        mLastLocation = location;
         if (location.getTime() - mLastSent >= mIntervalMillis) {
             mLastSent = location.getTime();
             PositionWithTimestamp position = new PositionWithTimestamp(location.getLatitude(), location.getLongitude(),
@@ -382,15 +393,54 @@ public class GpsService extends Service implements LocationListener, SignalRHub.
             if (rule.getAction() == ActionRule.Action.NO_MOVEMENT_DETECTED
                     && location.getTime() - mLastMove.getTime() >= rule.mInterval * 1000L) {
                 mNoMovementSent = true;
-                if (rule.mLogEvent) {
-                    new SendAlertCommand(new Alert(Alert.AlertType.NO_MOVEMENT_DETECTION.value, location.getLatitude(),
-                            location.getLongitude(), location.getAltitude(), location.getTime(), location.getTime(),
-                            BuildConfig.VERSION_NAME), this).execute();
-                } else {
-                    onUserActionRuleSent(rule.getAction(), true);
-                }
+                runActionRule(rule, Alert.AlertType.NO_MOVEMENT_DETECTION);
             }
         }
+    }
+
+    /** A rule's event is logged as its alert when the rule says so; then the rule alerts others. */
+    private void runActionRule(ActionRule rule, Alert.AlertType type) {
+        Location location = mLastLocation;
+        if (rule.mLogEvent) {
+            long now = location == null ? System.currentTimeMillis() : location.getTime();
+            new SendAlertCommand(location == null ? new Alert(now, type.value, BuildConfig.VERSION_NAME)
+                    : new Alert(type.value, location.getLatitude(), location.getLongitude(), location.getAltitude(),
+                    now, now, BuildConfig.VERSION_NAME), this).execute();
+        } else {
+            onUserActionRuleSent(rule.getAction(), true);
+        }
+    }
+
+    /** The tracker's SOS button and fall detection run their rules once per press or fall. */
+    @Override
+    public void onGattDataAvailable(StatusCharacteristic status) {
+        UserActionRules rules = mRules;
+        if (status == null || rules == null || rules.mActionRules == null) {
+            return;
+        }
+        boolean sos = status.isSosButtonPressed() && !mSosPressed;
+        boolean fall = status.isFallDetected() && !mFallDetected;
+        mSosPressed = status.isSosButtonPressed();
+        mFallDetected = status.isFallDetected();
+        for (ActionRule rule : rules.mActionRules) {
+            if (sos && rule.getAction() == ActionRule.Action.SOS_BUTTON) {
+                new Handler(mThread.getLooper()).post(() -> runActionRule(rule, Alert.AlertType.SOS_BUTTON));
+            } else if (fall && rule.getAction() == ActionRule.Action.FALL_DETECTION) {
+                new Handler(mThread.getLooper()).post(() -> runActionRule(rule, Alert.AlertType.FALL_DETECTION));
+            }
+        }
+    }
+
+    @Override
+    public void onGattUpdated() {
+    }
+
+    @Override
+    public void onGattConnected() {
+    }
+
+    @Override
+    public void onGattDisconnected() {
     }
 
     /** Working days come as .NET's DayOfWeek (0 is Sunday) with times of day. */

@@ -36,7 +36,9 @@ import com.veltevex.messaging.presentation.ConnectDevice.bluetooth.GattCharacter
 import com.google.firebase.messaging.RemoteMessage;
 import com.veltevex.firebase.PushNotificationService;
 import com.veltevex.model.AuthenticateModel;
+import com.veltevex.entity.Alert;
 import com.veltevex.service.GpsService;
+import com.veltevex.service.KmlDataLoaderService;
 import com.veltevex.repository.model.TokenModel;
 import com.veltevex.server.ServerManager;
 
@@ -239,10 +241,30 @@ public class ConnectDeviceActivityTest extends AppTestBase {
         gps.destroy();
     }
 
-    /** The tracker notifies its status: battery level first. */
+    /** The tracker notifies its status: battery level first, alarms (fall 0x1, SOS 0x8) last. */
     private void notifyBattery(BluetoothGatt gatt, int battery) {
-        status.setValue(new byte[]{(byte) battery, 0, 1, 0});
+        notifyStatus(gatt, battery, 0);
+    }
+
+    private void notifyStatus(BluetoothGatt gatt, int battery, int alarms) {
+        status.setValue(new byte[]{(byte) battery, 0, 1, (byte) alarms});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, status);
+    }
+
+    @Test
+    public void theTrackersSosButtonIsLoggedAndAlertsTheOtherUsers() throws Exception {
+        ServiceController<GpsService> gps = Robolectric.buildService(GpsService.class).create();
+        BluetoothGatt gatt = connectMyTracker("LB-7F3A9C01D2E4", "AA:BB:CC:00:00:01", 1);
+        ServiceController<KmlDataLoaderService> rules = Robolectric.buildService(KmlDataLoaderService.class).create().startCommand(0, 1);
+        int[] press = {0};
+        waitUntil(() -> {
+            notifyStatus(gatt, 80, press[0]++ % 2 == 0 ? 0x8 : 0);
+            return !server.received("POST UserActionRules/AlertUsers/{id}").isEmpty();
+        });
+        assertTrue("the SOS rule logs its alert", server.received("POST alerts").stream()
+                .anyMatch(alert -> alert.contains("\"AlertType\":" + Alert.AlertType.SOS_BUTTON.value)));
+        rules.destroy();
+        gps.destroy();
     }
 
     @Test

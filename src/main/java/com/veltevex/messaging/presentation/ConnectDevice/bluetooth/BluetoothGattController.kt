@@ -123,6 +123,8 @@ class BluetoothGattController(
         val intent = Intent()
         GattCharacteristicHelper.putCharacteristicAsExtra(intent, characteristic)
         (intent.getSerializableExtra(GattCharacteristicHelper.EXTRA_STATUS_CHARACTERISTIC) as StatusCharacteristic?)?.let {
+            // the status goes to the app's BluetoothGattReceiver (SOS button, fall detection)
+            service.sendBroadcast(Intent(intent).setAction(BluetoothLeService.ACTION_DATA_AVAILABLE).setPackage(service.packageName))
             val level = getLevel(lastBattery, it.battery)
             lastBattery = it.battery
             report(
