@@ -9,6 +9,7 @@ import com.veltevex.GeofenceApplication;
 import com.veltevex.activity.loader.KmlReportLoader;
 import com.veltevex.activity.task.RefreshKmlFilesTask;
 import com.veltevex.db.GeofenceDb;
+import com.veltevex.messaging.MessagingApp;
 import com.veltevex.entity.Alert;
 import com.veltevex.entity.MoveExclusionZoneEntity;
 import com.veltevex.entity.PositionWithTimestamp;
@@ -246,7 +247,8 @@ class ServerRepository implements GeofencingRepository {
     @Override
     public void onLogoutSuccess() {
         GeofenceDb.getInstance().execSQL("DELETE FROM GeneralAttribute WHERE attrKey='token'");
-        context().getSharedPreferences("AuthPref", Context.MODE_PRIVATE).edit().remove("TOKEN").commit();
+        context().getSharedPreferences("AuthPref", Context.MODE_PRIVATE).edit().remove("TOKEN")
+                .remove(MessagingApp.SIGNAL_R_TOKEN).commit(); // the hub token is the session's too
     }
 
     @Override
