@@ -97,10 +97,18 @@ public class HomeActivityTest extends AppTestBase {
     }
 
     @Test
-    public void logInWithRememberMeDrawsTheProjectZones() throws Exception {
+    public void logInWithRememberMeDrawsTheProjectZonesAndOffersBiometrics() throws Exception {
+        org.robolectric.shadows.ShadowBiometricManager biometricManager = org.robolectric.shadow.api.Shadow.extract(
+                GeofenceApplication.getContext().getSystemService(android.hardware.biometrics.BiometricManager.class));
+        biometricManager.setCanAuthenticate(true);
         start();
         logIn();
         assertEquals(2, map.getPolygons().size());
+        android.app.AlertDialog biometrics = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.biometric_dialog_message, "Veltevex"), shadowOf(biometrics).getTitle().toString());
+        biometrics.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(SettingsLocalData.getInstance().getBoolean("is_biometric", false));
         assertEquals("worker@example.com", GeofenceApplication.getSecureSharedPreferences().getString("e-mail", null));
 
         HomeActivity next = Robolectric.buildActivity(HomeActivity.class).setup().get();
