@@ -109,6 +109,35 @@ class ServerRepository implements GeofencingRepository {
         }
     }
 
+    private interface OnSuccess<S> {
+        void accept(S result, int code);
+    }
+
+    /** A listener that hands a result to onSuccess and every error on to the given listener. */
+    private static <S> OnResponseListener<S> forward(OnResponseListener<?> listener, OnSuccess<S> onSuccess) {
+        return new OnResponseListener<S>() {
+            @Override
+            public void onSuccess(S result, int code) {
+                onSuccess.accept(result, code);
+            }
+
+            @Override
+            public void onApiError(int code) {
+                listener.onApiError(code);
+            }
+
+            @Override
+            public void onAuthError(int code, String message) {
+                listener.onAuthError(code, message);
+            }
+
+            @Override
+            public void onException(Exception exception) {
+                listener.onException(exception);
+            }
+        };
+    }
+
     /**
      * Like {@link #call} for a method whose listener takes no result; the body and code are returned.
      */
@@ -254,29 +283,11 @@ class ServerRepository implements GeofencingRepository {
     @Override
     public boolean logout(OnResponseListener<Void> listener) {
         final boolean[] done = {false};
-        call("POST", "Account/Logout", null, Void.class, new OnResponseListener<Void>() {
-            @Override
-            public void onSuccess(Void result, int code) {
-                done[0] = true;
-                onLogoutSuccess();
-                listener.onSuccess(result, code);
-            }
-
-            @Override
-            public void onApiError(int code) {
-                listener.onApiError(code);
-            }
-
-            @Override
-            public void onAuthError(int code, String message) {
-                listener.onAuthError(code, message);
-            }
-
-            @Override
-            public void onException(Exception exception) {
-                listener.onException(exception);
-            }
-        });
+        call("POST", "Account/Logout", null, Void.class, forward(listener, (Void result, int code) -> {
+            done[0] = true;
+            onLogoutSuccess();
+            listener.onSuccess(result, code);
+        }));
         return done[0];
     }
 
@@ -308,27 +319,7 @@ class ServerRepository implements GeofencingRepository {
     @Override
     public void getReportingInterval(OnResponseListener<Long> listener) {
         call("GET", "AccountSettings/GetLocationReportingIntervalForProjects", null, ProjectTrackIntervalModel.class,
-                new OnResponseListener<ProjectTrackIntervalModel>() {
-                    @Override
-                    public void onSuccess(ProjectTrackIntervalModel result, int code) {
-                        listener.onSuccess(result.time, code);
-                    }
-
-                    @Override
-                    public void onApiError(int code) {
-                        listener.onApiError(code);
-                    }
-
-                    @Override
-                    public void onAuthError(int code, String message) {
-                        listener.onAuthError(code, message);
-                    }
-
-                    @Override
-                    public void onException(Exception exception) {
-                        listener.onException(exception);
-                    }
-                });
+                forward(listener, (ProjectTrackIntervalModel result, int code) -> listener.onSuccess(result.time, code)));
     }
 
     @Override

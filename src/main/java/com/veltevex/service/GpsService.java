@@ -123,8 +123,8 @@ public class GpsService extends Service implements LocationListener, SignalRHub.
     }
 
     /**
-     * A push may hand over the project's new reporting interval, in seconds, or a custom alert to
-     * play.
+     * A push may hand over the project's new reporting interval, in seconds, a custom, zone-expiry
+     * or exclusion-zone alert to play, or ask for the user action rules again.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -231,8 +231,8 @@ public class GpsService extends Service implements LocationListener, SignalRHub.
             }
             int presence = status.mInside ? KmlArea.PRESENCE_STATE_INSIDE : KmlArea.PRESENCE_STATE_OUTSIDE;
             DistanceType band = status.mInside ? DistanceType.INSIDE : DistanceType.getDistance(status.mDistance);
-            if (presence != area.getPresence()) {
-                int previous = area.getPresence();
+            int previous = area.getPresence();
+            if (presence != previous) {
                 area.setPresence(presence);
                 presenceChanged = true;
                 int id = area.getKmlRespModel().mId;
@@ -422,11 +422,13 @@ public class GpsService extends Service implements LocationListener, SignalRHub.
         boolean fall = status.isFallDetected() && !mFallDetected;
         mSosPressed = status.isSosButtonPressed();
         mFallDetected = status.isFallDetected();
+        // the alerts are sent from the service's own thread, where the server is called
+        Handler tracking = new Handler(mThread.getLooper());
         for (ActionRule rule : rules.mActionRules) {
             if (sos && rule.getAction() == ActionRule.Action.SOS_BUTTON) {
-                new Handler(mThread.getLooper()).post(() -> runActionRule(rule, Alert.AlertType.SOS_BUTTON));
+                tracking.post(() -> runActionRule(rule, Alert.AlertType.SOS_BUTTON));
             } else if (fall && rule.getAction() == ActionRule.Action.FALL_DETECTION) {
-                new Handler(mThread.getLooper()).post(() -> runActionRule(rule, Alert.AlertType.FALL_DETECTION));
+                tracking.post(() -> runActionRule(rule, Alert.AlertType.FALL_DETECTION));
             }
         }
     }
