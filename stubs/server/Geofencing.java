@@ -1,5 +1,5 @@
 // Stand-in for the app's server: the geofencing endpoints (login, projects, terms, KML zones,
-// alerts, positions, presence, action rules).
+// alerts, positions, presence, action rules, zone attachments).
 package server;
 
 import com.google.gson.JsonArray;
@@ -95,6 +95,16 @@ final class Geofencing {
             return new StubServer.Reply(200, "application/vnd.google-earth.kml+xml",
                     Files.readAllBytes(new File(new File(s.data, "kml"), zone.get("File").getAsString()).toPath()));
         });
+        // Open: the app hands a zone's attachment URL to the system's download manager, which sends no token.
+        for (JsonElement project : s.projects) {
+            for (JsonElement zone : project.getAsJsonObject().getAsJsonArray("Zones")) {
+                if (zone.getAsJsonObject().has("Attachment")) {
+                    File file = new File(new File(s.data, "attachments"), zone.getAsJsonObject().get("Attachment").getAsString());
+                    s.open("GET attachments/" + file.getName(), call ->
+                            new StubServer.Reply(200, "application/octet-stream", Files.readAllBytes(file.toPath())));
+                }
+            }
+        }
         s.route("POST CircleKML", call -> {
             JsonObject circle = call.json().getAsJsonObject();
             JsonObject zone = new JsonObject();
@@ -166,6 +176,9 @@ final class Geofencing {
         JsonArray zones = new JsonArray();
         for (JsonElement element : project(s, call).getAsJsonArray("Zones")) {
             JsonObject zone = element.getAsJsonObject().deepCopy();
+            if (zone.has("Attachment")) {
+                zone.addProperty("AttachmentUrl", s.url() + "attachments/" + zone.get("Attachment").getAsString());
+            }
             if (zone.has("File")) {
                 zone.addProperty("Url", "KmlFiles/" + zone.get("Id").getAsInt() + "/file?isGlobal=" + zone.get("IsGlobal").getAsBoolean());
             }

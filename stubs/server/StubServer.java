@@ -31,7 +31,8 @@ import java.util.concurrent.Executors;
 /**
  * Start: {@code mvn -q exec:java -Dexec.mainClass=server.StubServer -Dexec.args="stubs/server/data 8080"}.
  * Data folder: users.json (e-mail, password, projects), projects.json (name, admin e-mail,
- * reporting interval, zones with their KML file under kml/), rules.json, terms.txt.
+ * reporting interval, zones with their KML file under kml/ and attachment under attachments/),
+ * rules.json, terms.txt.
  */
 public class StubServer {
 

@@ -31,6 +31,7 @@ public abstract class AppTestBase {
         System.setProperty("veltevex.server", server.url());
         resetStatic(GeofenceDb.class, "instance", null);
         resetStatic(GeofenceApplication.class, "secureSharedPreferences", null);
+        resetStatic(com.google.firebase.iid.FirebaseInstanceId.class, "token", null);
         resetStatic(Database.class, "INSTANCE", null);
         // a phone with a camera, whose torch the custom alerts strobe
         org.robolectric.Shadows.shadowOf(GeofenceApplication.getContext().getSystemService(android.hardware.camera2.CameraManager.class))

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Instance ID result: no push server here, so none is ever produced; kept for the Task<InstanceIdResult> type.
+// Stand-in for Firebase Instance ID result: what getInstanceId() answers once the host has issued a token.
 package com.google.firebase.iid;
 
 public interface InstanceIdResult {

@@ -57,6 +57,7 @@ import com.veltevex.model.KmlFileResponseModel;
 import com.veltevex.model.UserActionRules;
 import com.veltevex.model.WorkingDay;
 import com.veltevex.repository.model.AlertUserModel;
+import com.veltevex.server.ServerManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -113,6 +114,10 @@ public class GpsService extends Service implements LocationListener, SignalRHub.
             return kotlin.Unit.INSTANCE;
         });
         MessagingApp.Companion.getSettingsRepository().syncZoneStateNotifications();
+        MessagingApp.Companion.getCustomAlertsRepository().syncCustomAlerts();
+        // started by its alarm, by the system or once location is granted, the service has missed
+        // what HomeActivity loaded: it loads the zones, rules and interval itself, quietly
+        startService(new Intent(this, KmlDataLoaderService.class).putExtra(KmlDataLoaderService.EXTRA_SILENT, true));
         try {
             // fixes arrive on the service's own thread, where the server is called
             ((LocationManager) getSystemService(LOCATION_SERVICE)).requestLocationUpdates(LocationManager.GPS_PROVIDER,
@@ -483,6 +488,8 @@ public class GpsService extends Service implements LocationListener, SignalRHub.
 
     @Override
     public void onMoveZone(MoveExclusionZoneEntity moveExclusionZoneEntity) {
+        // stored too, so that the next reload keeps the zone where it was moved
+        ServerManager.getInstance(this).getRepository().updateExistingExclusionZone(moveExclusionZoneEntity);
         for (KmlArea area : mAreas) {
             if (area.getKmlRespModel().mId == moveExclusionZoneEntity.getId()
                     && area.getLayerPresenter().getLayer() instanceof ExclusionZoneLayer) {

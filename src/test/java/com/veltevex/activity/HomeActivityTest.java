@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
+/** Text is measured as it is drawn (NATIVE), so the terms dialog's lines count as on a phone. */
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class HomeActivityTest extends AppTestBase {
 
     HomeActivity activity;
@@ -86,8 +88,15 @@ public class HomeActivityTest extends AppTestBase {
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("DIALOG-TERMS") != null);
         DialogFragment terms = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DIALOG-TERMS");
         waitUntil(() -> terms.getDialog() != null && ((android.widget.TextView) terms.getDialog().findViewById(R.id.tvText)).getText().length() > 0);
+        ShadowLooper.idleMainLooper();
+        android.widget.TextView text = terms.getDialog().findViewById(R.id.tvText);
+        assertTrue("the terms show whole", text.getLineCount() > 1 && text.getHeight() >= text.getLayout().getHeight());
+        android.widget.Button ok = ((AlertDialog) terms.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+        int disabled = ok.getCurrentTextColor();
         ((CheckBox) terms.getDialog().findViewById(R.id.cbAccept)).setChecked(true);
-        ((AlertDialog) terms.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue("OK reads dark on the white dialog, disabled and enabled alike", android.graphics.Color.luminance(disabled) < 0.5
+                && android.graphics.Color.luminance(ok.getCurrentTextColor()) < 0.5 && disabled != ok.getCurrentTextColor());
+        ok.performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog projects = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(projects.getListView()).performItemClick(0);
@@ -104,6 +113,7 @@ public class HomeActivityTest extends AppTestBase {
         start();
         logIn();
         assertEquals(2, map.getPolygons().size());
+        assertNotNull("Messages, with its unread count, sits on the bar", activity.findViewById(R.id.action_messages));
         android.app.AlertDialog biometrics = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.biometric_dialog_message, "Veltevex"), shadowOf(biometrics).getTitle().toString());
         biometrics.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -113,6 +123,35 @@ public class HomeActivityTest extends AppTestBase {
 
         HomeActivity next = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertNull("a stored session skips the login", next.mRequestCredentials);
+    }
+
+    @Test
+    public void trackingStartsOnceTheLocationPermissionIsGranted() throws Exception {
+        start();
+        logIn();
+        AlertDialog disclosure = (AlertDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof AlertDialog && d.isShowing()).reduce((first, last) -> last).get();
+        disclosure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED, android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertEquals(GpsService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTokenTheServerRejectsEndsTheSession() throws Exception {
+        start();
+        logIn();
+        com.veltevex.db.GeofenceDb.getInstance().execSQL("UPDATE GeneralAttribute SET attrValue=? WHERE attrKey=?", "revoked", "token");
+        new SendAlertCommand(new Alert()).execute();
+        ShadowLooper.idleMainLooper();
+        AlertDialog ended = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.message_session_expired), ((android.widget.TextView) ended.findViewById(android.R.id.message)).getText().toString());
+        ended.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.mRequestCredentials.isShowing());
     }
 
     @Test
@@ -129,17 +168,27 @@ public class HomeActivityTest extends AppTestBase {
         start();
         logIn();
         ShadowLooper.idleMainLooper();
-        map.clickPolygon(map.getPolygons().get(0));
-        Marker marker = map.getMarkers().get(map.getMarkers().size() - 1);
-        assertTrue(marker.isInfoWindowShown());
-        assertNotNull(marker.getTag());
-        assertTrue(marker.getTitle().equals("Loading Bay") || marker.getTitle().equals("Crane Area"));
+        for (com.google.android.gms.maps.model.Polygon zone : map.getPolygons()) {
+            map.clickPolygon(zone);
+            assertEquals("one zone marker at a time", 1, map.getMarkers().size());
+            Marker marker = map.getMarkers().get(0);
+            assertTrue(marker.isInfoWindowShown());
+            android.view.View window = marker.getInfoWindow();
+            assertEquals(marker.getTitle(), ((android.widget.TextView) window.findViewById(R.id.tv_zone_text)).getText().toString());
+            if (marker.getTitle().equals("Crane Area")) {
+                assertEquals(android.view.View.VISIBLE, window.findViewById(R.id.ll_attachment).getVisibility());
+                assertTrue(map.clickInfoWindow(marker));
+                assertEquals("Downloading lift-plan.txt", ShadowToast.getTextOfLatestToast());
+                assertEquals(1, shadowOf(activity.getSystemService(android.app.DownloadManager.class)).getRequestCount());
+            }
+        }
     }
 
     @Test
     public void switchingProjectLoadsTheOtherProjectsZones() throws Exception {
         start();
         logIn();
+        map.clickPolygon(map.getPolygons().get(0));
         shadowOf(activity).clickMenuItem(R.id.action_switch_project);
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount() == 2);
@@ -147,6 +196,7 @@ public class HomeActivityTest extends AppTestBase {
         waitUntil(() -> GeofenceApplication.getSecureSharedPreferences().getInt("project_id", -1) == 2);
         runStartedServices(1);
         assertEquals(1, map.getPolygons().size());
+        assertTrue("the last project's zone marker is gone", map.getMarkers().isEmpty());
     }
 
     @Test
@@ -156,6 +206,7 @@ public class HomeActivityTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.action_draw_zone);
         ShadowLooper.idleMainLooper();
         Dialog draw = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DIALOG-DRAW-ZONE")).getDialog();
+        assertTrue("the circle's map shows", draw.findViewById(R.id.mapPosition).getHeight() > 0);
         ((EditText) draw.findViewById(R.id.etZoneTitle)).setText("Excavation");
         ((EditText) draw.findViewById(R.id.etRadius)).setText("25");
         ((EditText) draw.findViewById(R.id.color)).setText("#FF8F00");
@@ -179,6 +230,7 @@ public class HomeActivityTest extends AppTestBase {
         GeofencingRepository repository = ServerManager.getInstance(activity).getRepository();
         assertTrue(repository.hasFailedEntities());
         Dialog firstLogin = activity.mRequestCredentials;
+        map.clickPolygon(map.getPolygons().get(0));
 
         shadowOf(activity).clickMenuItem(R.id.action_logout);
         waitUntil(() -> activity.mRequestCredentials != firstLogin && activity.mRequestCredentials.isShowing());
@@ -188,6 +240,7 @@ public class HomeActivityTest extends AppTestBase {
         assertTrue(repository.getExistingKml(0, 50).isEmpty());
         assertFalse(MapUtils.getKmlFile("11-0").exists());
         assertEquals(0, map.getPolygons().size());
+        assertTrue(map.getMarkers().isEmpty());
     }
 
     @Test
@@ -226,6 +279,7 @@ public class HomeActivityTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
+        assertEquals(settings.getString(R.string.title_settings), ((androidx.appcompat.widget.Toolbar) settings.findViewById(R.id.toolbar)).getTitle());
         android.widget.Spinner datum = settings.findViewById(R.id.spinner_coordinates_formats);
         ShadowLooper.idleMainLooper();
         assertEquals("in Great Britain both datums are offered", 2, datum.getCount());
@@ -247,6 +301,7 @@ public class HomeActivityTest extends AppTestBase {
         logIn();
         ServiceController<GpsService> gps = Robolectric.buildService(GpsService.class).create();
         shadowOf(activity).getNextStartedService(); // the tracker service, which its alerts bind
+        shadowOf(activity).getNextStartedService(); // the zones it loads itself
         waitUntil(() -> server.hubSend("UpdateZone", "[{\"id\":12,\"global\":true,\"deleted\":true}]"));
         waitUntil(() -> shadowOf(activity).peekNextStartedService() != null);
         ServiceController<KmlDataLoaderService> update = Robolectric.buildService(KmlDataLoaderService.class,

@@ -50,7 +50,9 @@ import java.nio.file.Files;
 
 /**
  * The messaging and task screens, reached from the map's menu as the user goes.
+ * Text is measured as drawn, as in HomeActivityTest, whose login reads the terms dialog's lines.
  */
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MessagingScreensTest extends AppTestBase {
 
     private final HomeActivityTest home = new HomeActivityTest();
@@ -167,6 +169,7 @@ public class MessagingScreensTest extends AppTestBase {
         ChatActivity chat = opened.get();
         RecyclerView messages = chat.findViewById(R.id.chat_messages_list);
         waitUntil(() -> messages.getAdapter().getItemCount() == 1);
+        waitUntil(() -> "Sam Worker".equals(((TextView) chat.findViewById(R.id.chat_from_username)).getText().toString()));
         EditText input = chat.findViewById(R.id.new_message_input);
         input.setText("Replaced them");
         chat.findViewById(R.id.ic_message_send).performClick();

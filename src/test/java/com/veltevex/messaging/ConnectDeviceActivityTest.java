@@ -73,6 +73,7 @@ public class ConnectDeviceActivityTest extends AppTestBase {
     private final List<BluetoothDevice> known = new ArrayList<>();
     private ServiceController<BluetoothLeService> service;
     private ConnectDeviceActivity screen;
+    private HomeActivity home;
     private BluetoothGattCharacteristic status;
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
@@ -126,7 +127,7 @@ public class ConnectDeviceActivityTest extends AppTestBase {
         auth.projectId = projectId;
         ServerManager.getInstance(app).getRepository().authenticateUser(auth, new Recorder<TokenModel>());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(home).clickMenuItem(R.id.action_connect_device);
         assertEquals(Manifest.permission.BLUETOOTH_SCAN, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -293,6 +294,24 @@ public class ConnectDeviceActivityTest extends AppTestBase {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && list(R.id.rv_my_devices).getAdapter().getItemCount() == 0);
         assertEquals("Tracker TRK-100231 was removed from the project.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(shadowOf(gatt).isClosed());
+        gps.destroy();
+    }
+
+    @Test
+    public void aProjectSwitchLetsTheOldProjectsTrackerGoWithoutTheRemovalDialog() throws Exception {
+        // tracking binds the tracker service for its alerts
+        ServiceController<GpsService> gps = Robolectric.buildService(GpsService.class).create();
+        BluetoothGatt gatt = connectMyTracker("LB-7F3A9C01D2E4", "AA:BB:CC:00:00:01", 1);
+        BluetoothDevice alpha = known.get(0);
+        shadowOf(home).clickMenuItem(R.id.action_switch_project);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount() == 2);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        waitUntil(() -> shadowOf(gatt).isClosed());
+        waitUntil(() -> alpha.getBondState() == BluetoothDevice.BOND_NONE);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("told of the disconnection, not of a removal", app.getString(R.string.text_device_disconnected),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         gps.destroy();
     }
 

@@ -152,6 +152,14 @@ public class ServerLayerTest extends AppTestBase {
     }
 
     @Test
+    public void aNewPushTokenIsKeptAndSentToTheServer() {
+        logIn("worker@example.com", "field-pass-1");
+        com.google.firebase.iid.FirebaseInstanceId.getInstance().issueToken("push-token-7");
+        Robolectric.buildService(com.veltevex.firebase.PushNotificationService.class).create().get().onNewToken("push-token-7");
+        assertTrue(server.received("POST AccountSettings/SetFirebaseMessagingOptions").get(0).contains("push-token-7"));
+    }
+
+    @Test
     public void anExpiredTokenEndsTheSessionWhenAPositionIsSent() {
         logIn("worker@example.com", "field-pass-1");
         GeofenceDb.getInstance().execSQL("UPDATE GeneralAttribute SET attrValue=? WHERE attrKey='token'", "expired");

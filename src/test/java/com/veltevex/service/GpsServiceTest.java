@@ -43,11 +43,14 @@ import java.util.function.BooleanSupplier;
 public class GpsServiceTest extends AppTestBase {
 
     private final Application app = GeofenceApplication.getContext();
+    private volatile RefreshKmlFilesTask.Data zones;
     private boolean zonesLoaded;
     private boolean rulesLoaded;
+    private Intent loading;
 
     @Subscribe
     public void on(RefreshKmlFilesTask.Data data) {
+        zones = data;
         zonesLoaded = true;
     }
 
@@ -96,14 +99,17 @@ public class GpsServiceTest extends AppTestBase {
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ServiceController<GpsService> gps = Robolectric.buildService(GpsService.class).create().startCommand(0, 1);
         shadowOf(app).getNextStartedService(); // the tracker service, which its alerts bind
+        loading = shadowOf(app).getNextStartedService(); // the zones, rules and interval, which it loads itself
         return gps;
     }
 
     @Test
     public void enteringAndLeavingAZoneRunTheZonesActionsAndPositionsGoAtTheReportingInterval() throws Exception {
+        // as restarted by its alarm: no HomeActivity loads the zones
         ServiceController<GpsService> gps = startTracking(1);
         EventBus.getDefault().register(this);
-        ServiceController<KmlDataLoaderService> loader = Robolectric.buildService(KmlDataLoaderService.class).create().startCommand(0, 1);
+        assertEquals(KmlDataLoaderService.class.getName(), loading.getComponent().getClassName());
+        ServiceController<KmlDataLoaderService> loader = Robolectric.buildService(KmlDataLoaderService.class, loading).create().startCommand(0, 1);
         waitUntil(() -> zonesLoaded);
         EventBus.getDefault().unregister(this);
         waitUntil(() -> !server.received("HUB Enter").isEmpty());
@@ -114,6 +120,7 @@ public class GpsServiceTest extends AppTestBase {
         assertTrue("the entering movement logs its event", server.received("POST alerts").get(0).contains("\"KMLId\":11"));
         assertTrue("and warns the user", shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
                 .anyMatch(n -> "You entered Loading Bay.".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
+        waitUntil(() -> shadowOf(app.getSystemService(Vibrator.class)).isVibrating()); // with the zone's custom alert, loaded when tracking started
         waitUntil(() -> positions().size() == 1);
 
         move(51.5100, -0.1400, 110_000);
@@ -192,6 +199,28 @@ public class GpsServiceTest extends AppTestBase {
         gps.destroy();
     }
 
+    @Test
+    public void aZoneMovedOnTheLiveHubKeepsItsCentreAfterAReload() throws Exception {
+        ServiceController<GpsService> gps = startTracking(1);
+        ServerManager.getInstance(app).getRepository().createCircle(
+                new com.veltevex.repository.model.CircleKMLModel("Excavation", "#FF8F00", null, null, 25, 51.5, -0.13, true), new Recorder<>());
+        EventBus.getDefault().register(this);
+        Robolectric.buildService(KmlDataLoaderService.class).create().startCommand(0, 1);
+        waitUntil(() -> zones != null && zones.mKmlAreas.size() == 3);
+        waitUntil(() -> server.hubSend("MoveZone", "{\"id\":1002,\"lat\":51.6,\"lng\":-0.2}"));
+        waitUntil(() -> ServerManager.getInstance(app).getRepository().getKml(1002, false).exclusionZoneLatitude == 51.6);
+        // reloaded while the server can't be reached: from what is stored
+        zones = null;
+        System.setProperty("veltevex.server", "http://127.0.0.1:1/");
+        Robolectric.buildService(KmlDataLoaderService.class).create().startCommand(0, 1);
+        waitUntil(() -> zones != null);
+        System.setProperty("veltevex.server", server.url());
+        EventBus.getDefault().unregister(this);
+        assertTrue(zones.mKmlAreas.stream().anyMatch(area -> area.getKmlRespModel().mId == 1002
+                && area.getKmlRespModel().exclusionZoneLatitude == 51.6 && area.getKmlRespModel().exclusionZoneLongitude == -0.2));
+        gps.destroy();
+    }
+
     private static ActivityManager.RunningServiceInfo running(Class<?> service) {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(GeofenceApplication.getContext(), service);
@@ -221,7 +250,6 @@ public class GpsServiceTest extends AppTestBase {
     @Test
     public void aCustomAlertPushPlaysTheProjectsAlertOnThePhone() throws Exception {
         ServiceController<GpsService> gps = startTracking(1);
-        MessagingApp.Companion.getCustomAlertsRepository().syncCustomAlerts();
         java.util.concurrent.atomic.AtomicReference<Object> synced = new java.util.concurrent.atomic.AtomicReference<>();
         waitUntil(() -> {
             MessagingApp.Companion.getCustomAlertsRepository().getCustomAlert("RED", alert -> {

@@ -124,7 +124,7 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker("m" + nextId++, options, markers);
+        Marker marker = new Marker("m" + nextId++, options, markers, this::infoWindow);
         markers.add(marker);
         return marker;
     }
@@ -202,6 +202,16 @@ public class GoogleMap {
         infoWindowAdapter = adapter;
     }
 
+    /** As the SDK: the adapter's window, else its contents; null from both is the default window. */
+    private View infoWindow(Marker marker) {
+        InfoWindowAdapter adapter = infoWindowAdapter;
+        if (adapter == null) {
+            return null;
+        }
+        View window = adapter.getInfoWindow(marker);
+        return window != null ? window : adapter.getInfoContents(marker);
+    }
+
     /** Ground overlay clicks, long clicks and drags are not simulated. */
     public void setOnGroundOverlayClickListener(OnGroundOverlayClickListener listener) {
     }
@@ -277,10 +287,6 @@ public class GoogleMap {
             return true;
         }
         marker.showInfoWindow();
-        InfoWindowAdapter adapter = infoWindowAdapter;
-        if (adapter != null && adapter.getInfoWindow(marker) == null) {
-            adapter.getInfoContents(marker);
-        }
         animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         return listener != null;
     }

@@ -1,7 +1,10 @@
 // Stand-in for the Google Maps SDK (Play services app needed for the real one): keeps what is added, draws nothing.
 package com.google.android.gms.maps.model;
 
+import android.view.View;
+
 import java.util.List;
+import java.util.function.Function;
 
 public final class Marker {
     private final String id;
@@ -13,11 +16,17 @@ public final class Marker {
     private float zIndex;
     private boolean visible = true;
     private boolean infoWindowShown;
+    private final Function<Marker, View> infoWindowSource;
+    private View infoWindow;
 
-    /** Made by GoogleMap.addMarker; owner is the map's list, which remove() leaves. */
-    public Marker(String id, MarkerOptions options, List<Marker> owner) {
+    /**
+     * Made by GoogleMap.addMarker; owner is the map's list, which remove() leaves, and
+     * infoWindowSource asks the map's adapter for the info window's view.
+     */
+    public Marker(String id, MarkerOptions options, List<Marker> owner, Function<Marker, View> infoWindowSource) {
         this.id = id;
         this.owner = owner;
+        this.infoWindowSource = infoWindowSource;
         position = options.getPosition();
         title = options.getTitle();
         snippet = options.getSnippet();
@@ -90,6 +99,12 @@ public final class Marker {
             marker.infoWindowShown = false;
         }
         infoWindowShown = true;
+        infoWindow = infoWindowSource.apply(this);
+    }
+
+    /** For tests: the view the map's adapter gave when the info window was last shown; null is the default window. */
+    public View getInfoWindow() {
+        return infoWindow;
     }
 
     public boolean isInfoWindowShown() {
