@@ -60,6 +60,14 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** The system lists the service as running, which the app asks before it hands a push on. */
+    protected static void reportRunning(Class<?> service) {
+        android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+        info.service = new android.content.ComponentName(GeofenceApplication.getContext(), service);
+        org.robolectric.Shadows.shadowOf(GeofenceApplication.getContext().getSystemService(android.app.ActivityManager.class))
+                .setServices(java.util.List.of(info));
+    }
+
     private static void resetStatic(Class<?> owner, String name, Object value) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -232,7 +231,7 @@ public class ConnectDeviceActivityTest extends AppTestBase {
             return synced.get() != null;
         });
 
-        shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setServices(List.of(running(GpsService.class)));
+        reportRunning(GpsService.class);
         PushNotificationService push = Robolectric.buildService(PushNotificationService.class).create().get();
         push.onMessageReceived(new RemoteMessage(Map.of("Type", "1", "Data", "{\"Message\":\"Evacuate\",\"CustomAlertType\":\"RED\"}")));
         List<Intent> started = shadowOf(app).getAllStartedServices();
@@ -313,11 +312,5 @@ public class ConnectDeviceActivityTest extends AppTestBase {
         assertEquals("told of the disconnection, not of a removal", app.getString(R.string.text_device_disconnected),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         gps.destroy();
-    }
-
-    private static ActivityManager.RunningServiceInfo running(Class<?> service) {
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(GeofenceApplication.getContext(), service);
-        return info;
     }
 }

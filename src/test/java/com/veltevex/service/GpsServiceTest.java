@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Vibrator;
@@ -44,14 +42,12 @@ public class GpsServiceTest extends AppTestBase {
 
     private final Application app = GeofenceApplication.getContext();
     private volatile RefreshKmlFilesTask.Data zones;
-    private boolean zonesLoaded;
     private boolean rulesLoaded;
     private Intent loading;
 
     @Subscribe
     public void on(RefreshKmlFilesTask.Data data) {
         zones = data;
-        zonesLoaded = true;
     }
 
     @Subscribe
@@ -110,7 +106,7 @@ public class GpsServiceTest extends AppTestBase {
         EventBus.getDefault().register(this);
         assertEquals(KmlDataLoaderService.class.getName(), loading.getComponent().getClassName());
         ServiceController<KmlDataLoaderService> loader = Robolectric.buildService(KmlDataLoaderService.class, loading).create().startCommand(0, 1);
-        waitUntil(() -> zonesLoaded);
+        waitUntil(() -> zones != null);
         EventBus.getDefault().unregister(this);
         waitUntil(() -> !server.received("HUB Enter").isEmpty());
 
@@ -142,7 +138,7 @@ public class GpsServiceTest extends AppTestBase {
         ServiceController<GpsService> gps = startTracking(1);
         EventBus.getDefault().register(this);
         ServiceController<KmlDataLoaderService> loader = Robolectric.buildService(KmlDataLoaderService.class).create().startCommand(0, 1);
-        waitUntil(() -> zonesLoaded && rulesLoaded);
+        waitUntil(() -> zones != null && rulesLoaded);
         EventBus.getDefault().unregister(this);
         // fixes a metre apart, within their accuracy: the user stands still
         move(54.0, -1.0, 100_000);
@@ -178,7 +174,7 @@ public class GpsServiceTest extends AppTestBase {
     @Test
     public void pushesPostAnAlertAndChangeTheReportingInterval() throws Exception {
         ServiceController<GpsService> gps = startTracking(2);
-        shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setServices(List.of(running(GpsService.class)));
+        reportRunning(GpsService.class);
         PushNotificationService push = Robolectric.buildService(PushNotificationService.class).create().get();
 
         push.onMessageReceived(new RemoteMessage(Map.of("Type", "1", "Data", "{\"Message\":\"Clear the loading bay\"}")));
@@ -221,18 +217,12 @@ public class GpsServiceTest extends AppTestBase {
         gps.destroy();
     }
 
-    private static ActivityManager.RunningServiceInfo running(Class<?> service) {
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(GeofenceApplication.getContext(), service);
-        return info;
-    }
-
     @Test
     public void enteringAZoneOfflineIsQueuedAndSentWhenTheNetworkReturns() throws Exception {
         ServiceController<GpsService> gps = startTracking(1);
         EventBus.getDefault().register(this);
         ServiceController<KmlDataLoaderService> loader = Robolectric.buildService(KmlDataLoaderService.class).create().startCommand(0, 1);
-        waitUntil(() -> zonesLoaded);
+        waitUntil(() -> zones != null);
         EventBus.getDefault().unregister(this);
         String online = System.getProperty("veltevex.server");
         System.setProperty("veltevex.server", "http://127.0.0.1:1/");
@@ -258,7 +248,7 @@ public class GpsServiceTest extends AppTestBase {
             });
             return synced.get() != null;
         });
-        shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setServices(List.of(running(GpsService.class)));
+        reportRunning(GpsService.class);
         PushNotificationService push = Robolectric.buildService(PushNotificationService.class).create().get();
         push.onMessageReceived(new RemoteMessage(Map.of("Type", "1", "Data", "{\"Message\":\"Evacuate\",\"CustomAlertType\":\"RED\"}")));
         gps.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
