@@ -2,7 +2,6 @@ package com.veltevex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,7 +112,10 @@ public class HomeActivityTest extends AppTestBase {
         start();
         logIn();
         assertEquals(2, map.getPolygons().size());
-        assertNotNull("Messages, with its unread count, sits on the bar", activity.findViewById(R.id.action_messages));
+        android.widget.TextView messages = activity.findViewById(R.id.action_messages);
+        android.graphics.Rect icon = messages.getCompoundDrawables()[0].getBounds();
+        assertTrue("Messages, with its unread count, sits on the bar in its icon's size",
+                !icon.isEmpty() && icon.width() <= messages.getWidth() && icon.height() <= messages.getHeight());
         android.app.AlertDialog biometrics = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.biometric_dialog_message, "Veltevex"), shadowOf(biometrics).getTitle().toString());
         biometrics.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -45,6 +45,14 @@ class MenuIcon constructor(context: Context, private val text: String) : Drawabl
         return mPaint.alpha
     }
 
+    override fun getIntrinsicWidth(): Int {
+        return mDrawable?.intrinsicWidth ?: -1
+    }
+
+    override fun getIntrinsicHeight(): Int {
+        return mDrawable?.intrinsicHeight ?: -1
+    }
+
     override fun setColorFilter(filter: ColorFilter?) {
         mPaint.colorFilter = filter
         invalidateSelf()
