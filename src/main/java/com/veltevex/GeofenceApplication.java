@@ -92,6 +92,7 @@ public class GeofenceApplication extends MultiDexApplication {
         logConfigurator.setFileName(fileName);
         logConfigurator.setRootLevel(Level.OFF);
         logConfigurator.setLevel("org.apache", Level.OFF);
+        logConfigurator.configure();
     }
 
     /**

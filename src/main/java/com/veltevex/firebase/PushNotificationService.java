@@ -138,8 +138,8 @@ public class PushNotificationService extends FirebaseMessagingService {
     }
 
     /**
-     * Returns before the reporting interval arrives, so the extra sent below carries the value
-     * from an earlier call, or null on the first one.
+     * The repository call is blocking, so the extra sent below carries the interval just read, or
+     * null when it could not be read.
      */
     public void forceIntervalRequest() {
         // The repository answers before it returns, so the service gets the interval just read
@@ -231,9 +231,8 @@ public class PushNotificationService extends FirebaseMessagingService {
         // The chat id is the notification id, so a newer message from the same chat replaces the
         // older one instead of stacking.
         pCompat.notify(pAlertModel.getChatId(), pMessageNotification);
-        // The summary takes a new id on each call, so repeated summaries are posted rather than
-        // reused.
-        pCompat.notify(NotificationID.getID(), pSummaryNotification);
+        // The summary is tagged with the group, so each call updates the one summary.
+        pCompat.notify(NEW_MESSAGES_GROUP, 0, pSummaryNotification);
     }
 
     /**

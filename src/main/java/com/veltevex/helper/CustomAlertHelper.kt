@@ -115,18 +115,22 @@ class CustomAlertHelper(var bluetoothLeService: BluetoothLeService? = null) {
                 // its duration has passed, instead of being cut off at once.
                 if (finiteCustomAlert.isActive) {
                     Log.e("CustomAlertHelper", "schedule continue infinite alerts")
-                    // Cancel the old timers before scheduling, so an earlier resume cannot fire
-                    // part-way through the new finite alert.
-                    infiniteAlertsTimer?.cancel()
-                    continueInfiniteAlertsTime?.cancel()
-                    continueInfiniteAlertsTime = Timer()
-                    continueInfiniteAlertsTime?.schedule(object : TimerTask() {
-                        override fun run() {
-                            stopFiniteAlerting()
-                            playInfiniteAlerts()
-                        }
-                    }, customAlertEntity.duration * 1000L)
-                    playAlert(customAlert)
+                    // A repeat alert that loads meanwhile waits too. The resume is timed by the
+                    // finite alert's duration, once its own settings have loaded.
+                    finiteCustomAlert.customAlertEntity?.let { finiteEntity ->
+                        // Cancel the old timers before scheduling, so an earlier resume cannot fire
+                        // part-way through the new finite alert.
+                        infiniteAlertsTimer?.cancel()
+                        continueInfiniteAlertsTime?.cancel()
+                        continueInfiniteAlertsTime = Timer()
+                        continueInfiniteAlertsTime?.schedule(object : TimerTask() {
+                            override fun run() {
+                                stopFiniteAlerting()
+                                playInfiniteAlerts()
+                            }
+                        }, finiteEntity.duration * 1000L)
+                    }
+                    if (!customAlert.isRepeatAlert) playAlert(customAlert)
                 } else {
                     playInfiniteAlerts()
                 }
@@ -166,7 +170,9 @@ class CustomAlertHelper(var bluetoothLeService: BluetoothLeService? = null) {
                 override fun run() {
                     if (infiniteAlertsIterator.hasNext()) {
                         Log.e("CustomAlertHelper", "playInfiniteAlerts: has next")
-                        playAlert(infiniteAlertsIterator.next())
+                        // An alert stopped since the snapshot was taken is skipped.
+                        val next = infiniteAlertsIterator.next()
+                        if (next in infiniteCustomAlerts) playAlert(next)
                     } else {
                         Log.e("CustomAlertHelper", "playInfiniteAlerts: reset")
                         cancel()
@@ -271,6 +277,8 @@ class CustomAlertHelper(var bluetoothLeService: BluetoothLeService? = null) {
 
     private fun startMobileStrobeAlert(isRepeatAlert: Boolean, frequency: Int, duration: Int) {
         if (frequency == 0) return
+        // Each strobe alert counts its seconds from zero.
+        torchFlashTimesCount = 0
         mobileStrobeAlertTimer = Timer()
         mobileStrobeAlertTimer?.schedule(object : TimerTask() {
             override fun run() {
@@ -297,8 +305,6 @@ class CustomAlertHelper(var bluetoothLeService: BluetoothLeService? = null) {
                     torchFlashTimesCount++
                 } else {
                     mobileStrobeAlertTimer?.cancel()
-                    // The count is shared across alerts, so it is reset here to let the next
-                    // strobe alert start from zero.
                     torchFlashTimesCount = 0
                 }
             }
@@ -327,8 +333,8 @@ class CustomAlertHelper(var bluetoothLeService: BluetoothLeService? = null) {
         volume: Float,
         duration: Int,
     ) {
-        // The earlier player is replaced without being released. pauseAlert stops only the current
-        // reference.
+        // The earlier player, which pauseAlert has stopped, is released before it is replaced.
+        mobileSoundAlertPlayer?.release()
         mobileSoundAlertPlayer = MediaPlayer.create(context, soundId)
         mobileSoundAlertPlayer?.isLooping = true
         mobileSoundAlertPlayer?.setVolume(volume, volume)

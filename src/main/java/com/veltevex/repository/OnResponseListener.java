@@ -24,13 +24,16 @@ public interface OnResponseListener<T> {
             if (responseBody != null) {
                 try {
                     ErrorMessage error = new Gson().fromJson(responseBody.string(), ErrorMessage.class);
-                    String errorMessage = error.getMessage();
-                    // No callback fires when the body is missing, unreadable or holds an empty
-                    // message.
+                    // An empty body parses to null: no message
+                    String errorMessage = error == null ? null : error.getMessage();
+                    // Without a message it goes to onApiError, as other status codes do.
                     if(errorMessage != null && !errorMessage.isEmpty())
                         onAuthError(raw.code(), errorMessage);
+                    else
+                        onApiError(raw.code());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onException(e);
                 }
             }
         } else {

@@ -12,6 +12,7 @@ import com.veltevex.entity.PositionWithTimestamp
 import com.veltevex.entity.TrackerDeletedEntity
 import com.veltevex.entity.UpdateZoneEntity
 import com.veltevex.firebase.PushNotificationService
+import com.veltevex.messaging.MessagingApp
 import com.veltevex.messaging.data.api.base.ServiceFactory
 import com.veltevex.messaging.data.repository.SignalRRepository
 import com.veltevex.server.ServerManager
@@ -70,10 +71,11 @@ class SignalRHub {
         fun onTrackerDeleted(trackerDeletedEntity: TrackerDeletedEntity)
     }
 
+    @Synchronized
     fun establishConnection() {
         if (NetworkUtils.isOnline(GeofenceApplication.getContext())) {
             // isConnecting keeps two callers from building two connections while a start is still
-            // pending.
+            // pending; the lock makes its check and set one step.
             if (hubConnection?.connectionState != HubConnectionState.CONNECTED && !isConnecting) {
                 logDebug("Establish Connection")
                 startHubConnection(::refreshToken)
@@ -128,14 +130,14 @@ class SignalRHub {
     private fun startHubConnection(doOnSuccess: () -> Unit) {
         isConnecting = true
         isHubStopped = false
-        // On a reconnect the old connection is stopped and closed before a new one is built, so
-        // its onClosed handler and event handlers do not outlive it.
+        // The old connection is closed before a new one is built, on a reconnect (stopped first)
+        // or a retried start, so its onClosed handler and event handlers do not outlive it.
         if (isReconnecting) {
             if (hubConnection?.connectionState == HubConnectionState.CONNECTED) {
                 hubConnection?.stop()
             }
-            hubConnection?.close()
         }
+        hubConnection?.close()
 
         hubConnection = HubConnectionBuilder
             .create(ServerManager.serverUrl() + SIGNAL_R_PATH.removePrefix("/"))
@@ -185,17 +187,24 @@ class SignalRHub {
                         doOnSuccess()
                     },
                     {
-                        // A failed start retries at once with no delay or limit; isConnecting
-                        // stays true, so establishConnection will not start a second attempt
-                        // meanwhile.
-                        startHubConnection(doOnSuccess)
+                        // A failed start is tried again after two seconds; isConnecting stays
+                        // true, so establishConnection will not start a second attempt meanwhile.
+                        retryHubConnection(doOnSuccess)
                         it.printStackTrace()
                     }
                 )
             } catch (e: Exception) {
-                startHubConnection(doOnSuccess)
+                retryHubConnection(doOnSuccess)
                 e.printStackTrace()
             }
+        }
+    }
+
+    // A failed start is tried again after two seconds, unless the hub was stopped meanwhile (logout).
+    private fun retryHubConnection(doOnSuccess: () -> Unit) {
+        GlobalScope.launch(Dispatchers.IO) {
+            delay(2 * 1_000L)
+            if (isHubStopped) isConnecting = false else startHubConnection(doOnSuccess)
         }
     }
 
@@ -229,7 +238,7 @@ class SignalRHub {
                 sendToken(data)
             } else {
                 // 401 and 5xx responses end the session and tell the user the connection is lost.
-                // Any other failure retries the token request again right away.
+                // Any other failure retries the token request after two seconds.
                 if (result.code == 401 || result.code >= 500) {
                     sendPush(
                         R.string.title_connection_lost,
@@ -237,6 +246,7 @@ class SignalRHub {
                     )
                     stopHubConnection()
                 } else {
+                    delay(2 * 1_000L)
                     refreshToken()
                 }
             }
@@ -245,16 +255,14 @@ class SignalRHub {
 
     private suspend fun sendToken(token: String) {
         // A null connection, a failed invoke or a false reply all count as failure. The hub is
-        // then rebuilt and the same token is sent again once the new connection starts, unless
-        // it was stopped meanwhile (logout).
+        // then rebuilt, and the stored token, which the server may have rejected, is dropped so
+        // a fresh one is fetched once the new connection starts, unless it was stopped meanwhile
+        // (logout).
         if (hubConnection?.let { sendSafe<Boolean>(it, ENTER_EVENT, token) } != true) {
             if (isHubStopped) return
             stopHubConnection()
-            startHubConnection {
-                GlobalScope.launch {
-                    sendToken(token)
-                }
-            }
+            MessagingApp.updateSignalRToken(null)
+            startHubConnection(::refreshToken)
         }
     }
 

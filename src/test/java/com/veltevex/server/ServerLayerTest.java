@@ -77,6 +77,14 @@ public class ServerLayerTest extends AppTestBase {
         assertTrue(repository.hasAuth());
         assertEquals(token, context.getSharedPreferences("AuthPref", Context.MODE_PRIVATE).getString("TOKEN", null));
         assertEquals(2, repository.getMyProjects(new Recorder<>()).length);
+
+        // a refusal without a body still reaches the caller
+        Recorder<Void> empty = new Recorder<>();
+        empty.onError(new okhttp3.Response.Builder().request(new okhttp3.Request.Builder().url(server.url()).build())
+                .protocol(okhttp3.Protocol.HTTP_1_1).code(401).message("Unauthorized")
+                .body(okhttp3.ResponseBody.create("", null)).build());
+        assertEquals(401, empty.code);
+        assertNull(empty.exception);
     }
 
     /** What KmlDataLoaderService posts once its tasks are done. */

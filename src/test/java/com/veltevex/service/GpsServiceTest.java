@@ -1,5 +1,6 @@
 package com.veltevex.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.veltevex.activity.task.RefreshKmlFilesTask;
 import com.veltevex.entity.Alert;
 import com.veltevex.messaging.MessagingApp;
 import com.veltevex.firebase.PushNotificationService;
+import com.veltevex.helper.CustomAlertHelper;
 import com.veltevex.model.AuthenticateModel;
 import com.veltevex.model.UserActionRules;
 import com.veltevex.repository.model.TokenModel;
@@ -85,6 +87,14 @@ public class GpsServiceTest extends AppTestBase {
     }
 
     private ServiceController<GpsService> startTracking(int projectId) {
+        logIn(projectId);
+        ServiceController<GpsService> gps = Robolectric.buildService(GpsService.class).create().startCommand(0, 1);
+        shadowOf(app).getNextStartedService(); // the tracker service, which its alerts bind
+        loading = shadowOf(app).getNextStartedService(); // the zones, rules and interval, which it loads itself
+        return gps;
+    }
+
+    private void logIn(int projectId) {
         AuthenticateModel auth = new AuthenticateModel();
         auth.mEmail = "worker@example.com";
         auth.mPassword = "field-pass-1";
@@ -93,10 +103,6 @@ public class GpsServiceTest extends AppTestBase {
         GeofenceApplication.getSecureSharedPreferences().edit().putInt("project_id", projectId).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ServiceController<GpsService> gps = Robolectric.buildService(GpsService.class).create().startCommand(0, 1);
-        shadowOf(app).getNextStartedService(); // the tracker service, which its alerts bind
-        loading = shadowOf(app).getNextStartedService(); // the zones, rules and interval, which it loads itself
-        return gps;
     }
 
     @Test
@@ -196,6 +202,31 @@ public class GpsServiceTest extends AppTestBase {
     }
 
     @Test
+    public void aHubThatCantBeReachedIsTriedAgainCalmlyAndARejectedHubTokenIsFetchedAnew() throws Exception {
+        java.util.concurrent.atomic.AtomicInteger starts = new java.util.concurrent.atomic.AtomicInteger();
+        com.sun.net.httpserver.HttpServer down = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        down.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("negotiate")) starts.incrementAndGet();
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        down.start();
+        logIn(1);
+        // a hub token from an earlier session, which the server no longer accepts
+        app.getSharedPreferences("AuthPref", android.content.Context.MODE_PRIVATE).edit().putString("signal_r_token", "stale").commit();
+        System.setProperty("veltevex.server", "http://127.0.0.1:" + down.getAddress().getPort() + "/");
+        ServiceController<GpsService> gps = Robolectric.buildService(GpsService.class).create();
+        Thread.sleep(1000);
+        assertTrue("tried " + starts.get() + " times in a second", starts.get() <= 1);
+
+        System.setProperty("veltevex.server", server.url());
+        waitUntil(() -> !server.received("HUB Enter").isEmpty());
+        gps.destroy();
+        down.stop(0);
+    }
+
+    @Test
     public void aZoneMovedOnTheLiveHubKeepsItsCentreAfterAReload() throws Exception {
         ServiceController<GpsService> gps = startTracking(1);
         ServerManager.getInstance(app).getRepository().createCircle(
@@ -237,9 +268,8 @@ public class GpsServiceTest extends AppTestBase {
         gps.destroy();
     }
 
-    @Test
-    public void aCustomAlertPushPlaysTheProjectsAlertOnThePhone() throws Exception {
-        ServiceController<GpsService> gps = startTracking(1);
+    /** Waits until the project's custom alerts, which tracking syncs at its start, are stored. */
+    private static void waitForCustomAlerts() throws InterruptedException {
         java.util.concurrent.atomic.AtomicReference<Object> synced = new java.util.concurrent.atomic.AtomicReference<>();
         waitUntil(() -> {
             MessagingApp.Companion.getCustomAlertsRepository().getCustomAlert("RED", alert -> {
@@ -248,12 +278,35 @@ public class GpsServiceTest extends AppTestBase {
             });
             return synced.get() != null;
         });
+    }
+
+    @Test
+    public void aCustomAlertPushPlaysTheProjectsAlertOnThePhone() throws Exception {
+        ServiceController<GpsService> gps = startTracking(1);
+        waitForCustomAlerts();
         reportRunning(GpsService.class);
         PushNotificationService push = Robolectric.buildService(PushNotificationService.class).create().get();
         push.onMessageReceived(new RemoteMessage(Map.of("Type", "1", "Data", "{\"Message\":\"Evacuate\",\"CustomAlertType\":\"RED\"}")));
         gps.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         Vibrator vibrator = app.getSystemService(Vibrator.class);
         waitUntil(() -> shadowOf(vibrator).isVibrating());
+        gps.destroy();
+    }
+
+    @Test
+    public void aRepeatAlertWaitsUntilThePlayingFiniteAlertHasRunItsCourse() throws Exception {
+        ServiceController<GpsService> gps = startTracking(1);
+        waitForCustomAlerts();
+        CustomAlertHelper alerts = CustomAlertHelper.getInstance();
+        Vibrator vibrator = app.getSystemService(Vibrator.class);
+        alerts.playCustomAlert("AMBER", CustomAlertHelper.Event.Custom, -1, false); // 5 s, one pulse a cycle
+        waitUntil(() -> shadowOf(vibrator).isVibrating());
+        long[] amber = shadowOf(vibrator).getPattern();
+        alerts.playCustomAlert("RED", CustomAlertHelper.Event.EnteringZone, 11, true); // three pulses a cycle
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals("the finite alert plays on", amber, shadowOf(vibrator).getPattern());
+        waitUntil(() -> shadowOf(vibrator).getPattern().length == 6);
         gps.destroy();
     }
 }

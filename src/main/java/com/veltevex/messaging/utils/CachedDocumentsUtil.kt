@@ -3,6 +3,7 @@ package com.veltevex.messaging.utils
 import android.content.Context
 import android.net.Uri
 import android.widget.Toast
+import com.veltevex.messaging.MessagingApp
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -79,8 +80,9 @@ class CachedDocumentsUtil {
         }
 
         fun clearCachedDocuments() {
-            // Does nothing until getDir has run in this process, even if old files remain on disk.
-            cacheDir?.listFiles()?.forEach {
+            // The folder is looked up even before getDir has run in this process, so files left
+            // from an earlier one are deleted too.
+            (cacheDir ?: File(MessagingApp.applicationContext.cacheDir, "attachments")).listFiles()?.forEach {
                 it.delete()
             }
         }

@@ -94,10 +94,10 @@ public class OSGBUtils {
         double eta2 = nu / rho - 1;
         // The meridional arc M runs from the true origin latitude LAT0 and is then shifted by N0,
         // so a latitude of 49° gives a northing of exactly N0 before the longitude terms.
-        double M = (1 + N + N * N + N * N * N) * (phi - LAT0);
-        M -= (3 * N + 3 * N * N + 2 * N * N * N) * Math.sin(phi - LAT0) * Math.cos(phi + LAT0);
-        M += (N * N + N * N * N) * Math.sin(2 * (phi - LAT0)) * Math.cos(2 * (phi + LAT0));
-        M -= N * N * N * Math.sin(3 * (phi - LAT0)) * Math.cos(3 * (phi + LAT0));
+        double M = (1 + N + 5.0 / 4 * N * N + 5.0 / 4 * N * N * N) * (phi - LAT0);
+        M -= (3 * N + 3 * N * N + 21.0 / 8 * N * N * N) * Math.sin(phi - LAT0) * Math.cos(phi + LAT0);
+        M += (15.0 / 8 * N * N + 15.0 / 8 * N * N * N) * Math.sin(2 * (phi - LAT0)) * Math.cos(2 * (phi + LAT0));
+        M -= 35.0 / 24 * N * N * N * Math.sin(3 * (phi - LAT0)) * Math.cos(3 * (phi + LAT0));
 
         M *= AIRY_B * F0;
 
@@ -131,9 +131,8 @@ public class OSGBUtils {
     public static Boolean isGreatBritain(Context context, Location location) {
         try {
             String countryCode = new Geocoder(context).getFromLocation(location.getLatitude(), location.getLongitude(), 1).get(0).getCountryCode();
-            // A result with a null country code throws a NullPointerException here, which the
-            // catch below does not handle.
-            return countryCode.equals(GB_COUNTRY_CODE);
+            // An address without a country code, e.g. at sea, is unknown too.
+            return countryCode == null ? null : countryCode.equals(GB_COUNTRY_CODE);
         } catch (IOException | IndexOutOfBoundsException | IllegalArgumentException e) {
             return null;
         }

@@ -12,12 +12,12 @@ abstract class CustomAlertDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertCustomAlerts(customAlerts: List<CustomAlertEntity>)
 
-    @Query("SELECT * FROM customalert WHERE lim = :option")
+    @Query("SELECT * FROM CustomAlertEntity WHERE option = :option")
     abstract suspend fun getCustomAlert(option: String): CustomAlertEntity
 
     /**
-     * This clears the whole table, so later lookups by lim find only alerts inserted afterwards.
+     * This clears the whole table, so later lookups by option find only alerts inserted afterwards.
      */
-    @Query("DELETE FROM customalert")
+    @Query("DELETE FROM CustomAlertEntity")
     abstract suspend fun deleteCustomAlerts()
 }

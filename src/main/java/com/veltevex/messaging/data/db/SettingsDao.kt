@@ -11,13 +11,13 @@ abstract class SettingsDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertZoneStateNotifications(zoneStateNotifications: List<ZoneStateNotification>)
 
-    @Query("SELECT * FROM zonestatenotifications")
+    @Query("SELECT * FROM ZoneStateNotification")
     abstract suspend fun getZoneStateNotifications(): List<ZoneStateNotification>
 
     /**
      * Use this before inserting to replace the whole set, because REPLACE alone keeps rows missing
      * from the new list.
      */
-    @Query("DELETE FROM zonestatenotifications")
+    @Query("DELETE FROM ZoneStateNotification")
     abstract suspend fun deleteZoneStateNotifications()
 }

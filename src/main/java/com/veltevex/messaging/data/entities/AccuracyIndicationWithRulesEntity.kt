@@ -4,7 +4,7 @@ import androidx.room.Embedded
 import androidx.room.Relation
 
 /**
- * Settings row with all rules whose projectId equals its project_id column; an empty list when
+ * Settings row with all rules whose projectId equals its own projectId column; an empty list when
  * none match.
  */
 data class AccuracyIndicationWithRulesEntity(
@@ -12,7 +12,7 @@ data class AccuracyIndicationWithRulesEntity(
     @Embedded val accuracyNotificationSettingsEntity: AccuracyNotificationSettingsEntity?,
 
     @Relation(
-        parentColumn = "project_id",
+        parentColumn = "projectId",
         entityColumn = "projectId"
     )
     val accuracyNotificationRules: List<AccuracyNotificationRuleEntity>?

@@ -4,13 +4,14 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * Chat as returned with full detail. Related users, shapes and tasks arrive as id-name pairs, not
- * bare ids. isRead has no SerializedName, so Gson looks for the key "isRead" rather than "IsRead".
+ * bare ids.
  */
 data class DChatDetails(
     @SerializedName("Id")
     override val id:Int,
     @SerializedName("Subject")
     override val subject:String,
+    @SerializedName("IsRead")
     override val isRead: Boolean?,
     @SerializedName("IsStarred")
     override val isStarred:Boolean,

@@ -52,11 +52,11 @@ class ChatMapper {
             }
             else{
                 model.users.forEach {
-                    // The last user is skipped rather than appended; the trailing ", " loses only
-                    // its comma, leaving a trailing space. With users A, B, C this gives "A, B ".
+                    // The last user is skipped rather than appended, and the trailing ", " is
+                    // removed. With users A, B, C this gives "A, B".
                     // Identity comparison means an earlier element that is the same object as the
                     // last is also skipped.
-                    if (it === model.users[model.users.size - 1]) stringBuilder.replace(stringBuilder.length - 2, stringBuilder.length - 1, "")
+                    if (it === model.users[model.users.size - 1]) stringBuilder.replace(stringBuilder.length - 2, stringBuilder.length, "")
                     else{
                         stringBuilder.append(it.name)
                         stringBuilder.append(", ")

@@ -7,6 +7,7 @@ import com.veltevex.messaging.data.entities.TaskListItem
 import com.veltevex.messaging.data.entities.TaskNote
 import com.veltevex.messaging.data.entities.TaskPostModel
 import com.veltevex.messaging.data.entities.TaskRelatedObjects
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.HttpException
 
 /**
@@ -30,6 +31,8 @@ class TasksRepository(private val tasksService: TasksService, private val token:
             return emptyList()
 
         } catch (e: Exception) {
+            // A cancelled caller stays cancelled rather than getting an empty list
+            if (e is CancellationException) throw e
             return emptyList()
 
         }
@@ -48,6 +51,8 @@ class TasksRepository(private val tasksService: TasksService, private val token:
             return emptyList()
 
         } catch (e: Exception) {
+            // A cancelled caller stays cancelled rather than getting an empty list
+            if (e is CancellationException) throw e
             return emptyList()
 
         }
@@ -116,6 +121,8 @@ class TasksRepository(private val tasksService: TasksService, private val token:
             return emptyList()
 
         } catch (e: Exception) {
+            // A cancelled caller stays cancelled rather than getting an empty list
+            if (e is CancellationException) throw e
             return emptyList()
 
         }

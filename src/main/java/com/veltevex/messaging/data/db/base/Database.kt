@@ -25,8 +25,8 @@ import com.veltevex.messaging.data.local.SettingsLocalData
 private const val version: Int = 9
 
 /**
- * Version 9 with the 8-to-9 auto-migration; any schema change needs a new version and migration or
- * Room fails on open.
+ * Version 9 with an auto-migration for each step from version 1; any schema change needs a new
+ * version and migration or Room fails on open.
  */
 @androidx.room.Database(
     entities = [CustomAlertEntity::class, DecodedDeviceEntity::class, UserDeviceEntity::class,
@@ -37,7 +37,14 @@ private const val version: Int = 9
         ZoneStateNotification::class],
     version = version, exportSchema = true,
     autoMigrations = [
-        AutoMigration(from = 8, to = 9, spec = Database.DeleteDecodedDeviceTable::class)
+        AutoMigration(from = 1, to = 2),
+        AutoMigration(from = 2, to = 3),
+        AutoMigration(from = 3, to = 4),
+        AutoMigration(from = 4, to = 5, spec = Database.DeleteTypeAutoMigration::class),
+        AutoMigration(from = 5, to = 6),
+        AutoMigration(from = 6, to = 7),
+        AutoMigration(from = 7, to = 8, spec = Database.DeleteDecodedDeviceTable::class),
+        AutoMigration(from = 8, to = 9)
     ]
 )
 /**
@@ -57,13 +64,13 @@ abstract class Database : RoomDatabase() {
         private var INSTANCE: Database? = null
         val database: Database
             get() {
-                // Checked again inside the lock only implicitly: two threads passing this test may
-                // both build an instance, the later one replacing the earlier.
+                // Checked again inside the lock, so two threads passing this test build one
+                // instance.
                 if (INSTANCE == null) {
                     synchronized(this) {
                         // A downgrade wipes and recreates the database instead of failing;
                         // upgrades rely on declared migrations.
-                        INSTANCE = Room.databaseBuilder(
+                        if (INSTANCE == null) INSTANCE = Room.databaseBuilder(
                             MessagingApp.applicationContext,
                             Database::class.java, "messaging_database"
                         ).fallbackToDestructiveMigrationOnDowngrade().build()
@@ -76,7 +83,7 @@ abstract class Database : RoomDatabase() {
     class DeleteTypeAutoMigration : AutoMigrationSpec
 
     /**
-     * Runs once after Room applies the 8-to-9 schema change.
+     * Runs once after Room applies the 7-to-8 schema change.
      */
     class DeleteDecodedDeviceTable : AutoMigrationSpec {
         override fun onPostMigrate(db: SupportSQLiteDatabase) {
