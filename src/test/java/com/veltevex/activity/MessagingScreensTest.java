@@ -22,6 +22,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltevex.R;
+import com.veltevex.messaging.presentation.CaptureImageActivity.CaptureImageActivity;
 import com.veltevex.messaging.presentation.ChatActivity.ChatActivity;
 import com.veltevex.messaging.presentation.ChatDetailsActivity.ChatDetailsActivity;
 import com.veltevex.messaging.presentation.ComposeActivity.ComposeActivity;
@@ -147,6 +148,11 @@ public class MessagingScreensTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
         Intent camera = shadowOf(compose).getNextStartedActivity();
+        // tapped before the camera is bound (its permission is still asked for): no torch, and capture can be tried again
+        CaptureImageActivity capture = Robolectric.buildActivity(CaptureImageActivity.class, camera).setup().get();
+        capture.findViewById(R.id.btn_flash_light).performClick();
+        capture.findViewById(R.id.btn_capture_image).performClick();
+        assertTrue(capture.findViewById(R.id.btn_capture_image).isEnabled());
         File photo = new File(compose.getCacheDir(), "photo.jpg");
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
         shadowOf(compose).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
@@ -155,6 +161,23 @@ public class MessagingScreensTest extends AppTestBase {
         String created = server.received("POST api/Chat").get(0);
         assertTrue(created, created.contains("\"Users\":[2,3]") && created.contains("\"RelatedTasks\":[101]"));
         assertEquals(1, server.received("POST api/Attachment").size());
+
+        // the network is lost twice, as the system reports it, off the main thread: one dialog, gone once it is back
+        java.util.Set<android.net.ConnectivityManager.NetworkCallback> callbacks =
+                shadowOf(chats.get().getSystemService(android.net.ConnectivityManager.class)).getNetworkCallbacks();
+        android.net.Network network = org.robolectric.shadows.ShadowNetwork.newInstance(1);
+        int before = ShadowDialog.getShownDialogs().size();
+        for (int i = 0; i < 2; i++) {
+            Thread lost = new Thread(() -> callbacks.forEach(callback -> callback.onLost(network)));
+            lost.start();
+            lost.join();
+        }
+        ShadowLooper.idleMainLooper();
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size());
+        assertTrue(shown.stream().anyMatch(Dialog::isShowing));
+        callbacks.forEach(callback -> callback.onAvailable(network));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown.stream().noneMatch(Dialog::isShowing));
 
         chats.pause().resume();
         RecyclerView list = chats.get().findViewById(R.id.chat_list);

@@ -115,12 +115,15 @@ abstract class BaseActivity : AppCompatActivity() {
         }
 
         override fun onLost(network: Network) {
-            // Each lost network overwrites the reference, so onAvailable can dismiss only the most
-            // recent dialog.
-            alertDialog = AlertDialog.Builder(this@BaseActivity)
-                .setTitle("Connection Lost")
-                .setMessage("Please connect to internet to use app")
-                .show()
+            // Shown on the main thread, and an earlier dialog is dismissed first, so onAvailable
+            // dismisses the only one.
+            runOnUiThread {
+                alertDialog?.dismiss()
+                alertDialog = AlertDialog.Builder(this@BaseActivity)
+                    .setTitle("Connection Lost")
+                    .setMessage("Please connect to internet to use app")
+                    .show()
+            }
 
         }
     }

@@ -25,12 +25,13 @@ abstract class BaseActivityViewModel : ViewModel() {
 
     /**
      * Only HttpException is caught here; IOException and any other exception propagate to the
-     * caller, unlike safeCallWithResult.
+     * caller, unlike safeCallWithResult. Any other HTTP error ends the loading the call started.
      */
     suspend fun safeCall(call: suspend () -> Unit) {
         try {
             call()
         } catch (e: HttpException) {
+            if (e.code() != 401) isLoading.postValue(false)
 
             if (e.code() == 401) {
 

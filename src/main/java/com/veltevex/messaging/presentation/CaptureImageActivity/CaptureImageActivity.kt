@@ -71,9 +71,9 @@ class CaptureImageActivity : AppCompatActivity() {
         }
 
         findViewById<ImageView>(R.id.btn_capture_image).setOnClickListener { takePhoto() }
-        // Tapping the flash button before the camera is bound reaches the unassigned camera
-        // property and crashes.
+        // Before the camera is bound there is no torch to switch.
         findViewById<ImageView>(R.id.btn_flash_light).setOnClickListener {
+            if (!::camera.isInitialized) return@setOnClickListener
             isTorchOn = !isTorchOn
             camera.cameraControl.enableTorch(isTorchOn)
         }
@@ -150,8 +150,7 @@ class CaptureImageActivity : AppCompatActivity() {
     private fun takePhoto() {
         /// Disabling the capture button while the image is being handled
         val cameraCapturedButton = findViewById<ImageView>(R.id.btn_capture_image)
-        // Re-enabled only by showImage; if capture fails or imageCapture is still null, the button
-        // stays disabled.
+        // Re-enabled by showImage, or at once when the capture fails or the camera isn't bound yet.
         cameraCapturedButton.isEnabled = false
 
         /// Selecting our preview view prepared in the layout of the Activity
@@ -170,15 +169,15 @@ class CaptureImageActivity : AppCompatActivity() {
         val outputOptions = ImageCapture.OutputFileOptions.Builder(file).build()
 
         // Capturing the image into the file, if the camera has been prepared
+        if (imageCapture == null) cameraCapturedButton.isEnabled = true
         imageCapture?.takePicture(
             outputOptions,
             ContextCompat.getMainExecutor(this),
             object : ImageCapture.OnImageSavedCallback {
                 /// If any error occurs
                 override fun onError(exc: ImageCaptureException) {
-                    // The capture button is not re-enabled here, so after a failure the user can
-                    // only go back.
                     Log.d(javaClass.toString(), "Photo capture failed: ${exc.message}", exc)
+                    cameraCapturedButton.isEnabled = true
                 }
 
                 /// On success
@@ -223,18 +222,17 @@ class CaptureImageActivity : AppCompatActivity() {
 
             // A null decode makes the !! below throw a NullPointerException, which neither catch
             // block handles.
-            val imageBitmap = BitmapFactory.decodeStream(file.inputStream(), null, null)
+            val imageBitmap = file.inputStream().use { BitmapFactory.decodeStream(it, null, null) }
 
             // Create a new bitmap from the original using the matrix to transform it
             val rotatedBitmap = Bitmap.createBitmap(imageBitmap!!, 0,
                 0, imageBitmap.width, imageBitmap.height, rotationMatrix, true)
 
-            // Save to a file in PNG format
-            val fOut = FileOutputStream(file)
-            // PNG bytes are written into the file that keeps its .jpg name, and no orientation tag
-            // is written, so viewers do not rotate it a second time.
-            rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut)
-            fOut.close()
+            // Save to the .jpg file in JPEG format; no orientation tag is written, so viewers do
+            // not rotate it a second time.
+            FileOutputStream(file).use { fOut ->
+                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
+            }
 
         } catch (e: IOException) {
             // Failures are only logged; the file is left as it was and the image is still shown.

@@ -261,12 +261,13 @@ class ChatActivity : BaseActivity(), OnMessageClickListener {
     private fun sendMessage() {
         findViewById<ImageButton>(R.id.ic_message_send).isEnabled = false
         // OnLastLocationSuccess re-enables the send button once the message is sent; without a
-        // connection it is enabled again at once.
+        // connection, or when the location can't be read, it is enabled again at once.
         if (NetworkUtils.hasConnection(this) == true) {
             // Sending continues in OnLastLocationSuccess once a location is known, so the message
             // goes out with the device's last position.
             fusedLocationClient.lastLocation
                 .addOnSuccessListener(OnLastLocationSuccess(this))
+                .addOnFailureListener { findViewById<ImageButton>(R.id.ic_message_send).isEnabled = true }
         } else {
             Toast.makeText(
                 this,

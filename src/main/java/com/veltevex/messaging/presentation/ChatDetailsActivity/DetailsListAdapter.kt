@@ -38,11 +38,9 @@ class DetailsListAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = items[position]
-        // An empty title leaves the avatar text unset, so a recycled row can still show the
-        // previous item's letter.
-        item.second.firstOrNull()?.let { firstChar ->
-            holder.avatarText.text = firstChar.uppercaseChar().toString()
-        }
+        // An empty title clears the avatar text, so a recycled row never shows the previous
+        // item's letter.
+        holder.avatarText.text = item.second.firstOrNull()?.uppercaseChar()?.toString()
         holder.title.text = item.second
         holder.itemView.setOnClickListener {
             onItemClicked(item.first)

@@ -60,8 +60,11 @@ class InstantAutoComplete : MultiAutoCompleteTextView {
                 // A newline that follows an existing ", " yields ", , "; this collapses it.
                 // Example: "a, \nb" becomes "a, , b" then "a, b".
                 val t2 = t1.toString().replace(Regex(", , "), ", ")
-                this.setText(t2)
-                this.setSelection(t2.length)
+                // Only a changed text is set again, so typing mid-text keeps the caret there.
+                if (t2 != text.toString()) {
+                    this.setText(t2)
+                    this.setSelection(t2.length)
+                }
                 // 更新过滤结果
                 this.performFiltering(t2.toString(), 0)
                 // 若有长度变化且满足条件则显示下拉列表

@@ -282,11 +282,14 @@ class  MessagingMainActivity : BaseActivity(), OnChatListItemPress {
         }
 
         override fun onLost(network: Network) {
-                // Each lost network shows a new dialog and keeps only the latest in alertDialog,
-                // so onAvailable dismisses only the most recent one.
+            // Shown on the main thread, and an earlier dialog is dismissed first, so onAvailable
+            // dismisses the only one.
+            runOnUiThread {
+                alertDialog?.dismiss()
                 alertDialog =
                     AlertDialog.Builder(this@MessagingMainActivity).setTitle("Connection Lost")
                         .setMessage("Please connect to internet to use messaging").show()
+            }
         }
     }
 }

@@ -104,7 +104,7 @@ class MessagingMainViewModel(private val repository: ChatRepository): BaseActivi
 
             viewModelScope.launch(Dispatchers.IO) {
                 safeCall {
-                    val data = repository?.fetchChatList(generateChatSearchModel("", null))
+                    val data = repository?.fetchChatList(generateChatSearchModel(searchText, flagFilterEnabled, archivedFilterEnabled))
 
                     viewModelScope.launch(Dispatchers.Main) {
                         // A new list is built from the old items plus the new page, so the next
@@ -173,6 +173,9 @@ class MessagingMainViewModel(private val repository: ChatRepository): BaseActivi
 
     private fun search(text: String, isStarred: Boolean?, archived: Boolean = false) {
         isLoading().value = true
+        // A new list is paged from its start.
+        position = 0
+        endReached = false
 
         viewModelScope.launch(Dispatchers.IO) {
             safeCall {

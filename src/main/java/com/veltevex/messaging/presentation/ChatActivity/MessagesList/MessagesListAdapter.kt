@@ -56,10 +56,8 @@ class MessagesListAdapter(private val listener: OnMessageClickListener) :
         val message = messages[position]
         holder.messageAvatarText.text = message.avatarText
         holder.messageUsername.text = message.username
-        // A null date leaves the text from whatever message this recycled row showed before.
-        message.getFormattedDate()?.let {
-            holder.messageDate.text = it
-        }
+        // A null date clears what this recycled row showed before.
+        holder.messageDate.text = message.getFormattedDate()
         holder.messageText.text = message.text
         // Both cases are set, so a recycled row never keeps the other kind's background.
         if (message.isMy) {

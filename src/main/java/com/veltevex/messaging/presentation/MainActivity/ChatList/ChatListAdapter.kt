@@ -58,11 +58,8 @@ class ChatListAdapter(private val listener: OnChatListItemPress) :
             // Invisible still takes space, so rows line up whether flagged or not.
             holder.isFlaggedImage.visibility = View.INVISIBLE
         }
-        // A null date leaves the text unchanged, so a reused view can keep the date of an earlier
-        // row.
-        item.formattedDate?.let {
-            holder.messageDate.text = it
-        }
+        // A null date clears the text, so a reused view never keeps the date of an earlier row.
+        holder.messageDate.text = item.formattedDate
 
         // A null read or mine flag counts as false and gets the unread or other-user style.
         if (item.isRead == true) {

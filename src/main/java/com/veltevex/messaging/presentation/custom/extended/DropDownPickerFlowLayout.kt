@@ -144,6 +144,8 @@ class DropDownPickerFlowLayout @JvmOverloads constructor(
             val rview = LayoutInflater.from(this@DropDownPickerFlowLayout.context)
                 .inflate(R.layout.dropdown_popup_layout, null, false)
 
+            // A popup still showing is closed before it is replaced.
+            popupWindow?.dismiss()
             popupWindow = PopupWindow(
                 rview,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
