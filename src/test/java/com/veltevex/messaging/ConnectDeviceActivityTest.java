@@ -176,10 +176,14 @@ public class ConnectDeviceActivityTest extends AppTestBase {
     @Test
     public void aTrackerOfTheProjectIsPairedWithItsPinConnectedRememberedAndDisconnected() throws Exception {
         BluetoothDevice alpha = tracker("LB-7F3A9C01D2E4", "AA:BB:CC:00:00:01");
-        tracker("LB-7F3A9C01D2F0", "AA:BB:CC:00:00:02"); // project 2 only
+        BluetoothDevice other = tracker("LB-7F3A9C01D2F0", "AA:BB:CC:00:00:02"); // project 2 only
         openScreen(1);
         waitUntil(() -> server.received("GET api/BluetoothTracker").size() == 2 && list(R.id.rv_other_devices).getAdapter().getItemCount() == 1);
         assertEquals("Tracker Alpha", row(R.id.rv_other_devices, 0, R.id.tv_device_name));
+        // another device bonding, while no bond was started here, is left alone
+        shadowOf(other).setBondState(BluetoothDevice.BOND_BONDING);
+        app.sendOrderedBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, other), null);
+        ShadowLooper.idleMainLooper();
 
         list(R.id.rv_other_devices).findViewHolderForAdapterPosition(0).itemView.performClick();
         confirm();

@@ -83,14 +83,13 @@ class ConnectDeviceViewModel(private val bluetoothTrackerRepository: BluetoothTr
                 BluetoothDevice.ACTION_BOND_STATE_CHANGED -> {
                     Log.d("ConnectDeviceViewModel", "onDeviceFound: bonding state changed")
                     val pairedDevice = bondingDevice
-                    // Retry bonding while bonding is in progress or when the pending device lost its bond
-                    if (it.bondState == BluetoothDevice.BOND_BONDING ||
-                        (it.bondState == BluetoothDevice.BOND_NONE && pairedDevice != null && pairedDevice.device.address == it.address)
+                    // Retry bonding while bonding is in progress or when the pending device lost
+                    // its bond; broadcasts for any other device, or with no bond started here,
+                    // are left alone.
+                    if ((it.bondState == BluetoothDevice.BOND_BONDING || it.bondState == BluetoothDevice.BOND_NONE) &&
+                        pairedDevice != null && pairedDevice.device.address == it.address
                     ) {
-                        // Reads the field again rather than the local copy, so when bonding is
-                        // reported for a device while no bond was started through createBond, this
-                        // throws.
-                        createBond(bondingDevice!!)
+                        createBond(pairedDevice)
                         bondingResult = true
                     }
                     Log.d("ConnectDeviceViewModel", "onDeviceFound: bonding result $bondingResult")

@@ -3,10 +3,11 @@ package com.veltevex.messaging.presentation.enitites
 import android.bluetooth.BluetoothDevice
 
 /**
- * decodedName defaults to device.name when constructed, so later renames of the device are not
- * picked up; the field is mutable so callers can replace it.
+ * decodedName defaults to device.name when constructed, or "" for a device that advertises no
+ * name, so later renames of the device are not picked up; the field is mutable so callers can
+ * replace it.
  */
-data class BluetoothDeviceWithStatus(val device: BluetoothDevice, var status: Status = Status.NONE, var decodedName: String = device.name) {
+data class BluetoothDeviceWithStatus(val device: BluetoothDevice, var status: Status = Status.NONE, var decodedName: String = device.name ?: "") {
     enum class Status {
         CONNECTED, CONNECTING, AVAILABLE, UNAVAILABLE, NONE;
     }

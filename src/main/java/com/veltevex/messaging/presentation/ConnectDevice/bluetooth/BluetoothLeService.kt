@@ -52,6 +52,7 @@ class BluetoothLeService() : Service(), LifecycleOwner, SignalRHub.SignalRHubLis
 
     private val binder = LocalBinder()
     private var bluetoothAdapter: BluetoothAdapter? = null
+    // Filled and walked from several IO coroutines, which take its lock to add to it
     private val bluetoothGattControllers = mutableMapOf<String, BluetoothGattController>()
     var leScanCallback: ScanCallback? = null
     private var alertTrackerJob: Job? = null
@@ -101,17 +102,19 @@ class BluetoothLeService() : Service(), LifecycleOwner, SignalRHub.SignalRHubLis
                 lastPairedDeviceController?.refreshConnection(true)
             }
 
-            // Controllers are created once per address and reused, so repeated connect calls do
-            // not stack GATT clients for the same device.
-            if (!bluetoothGattControllers.containsKey(address)) {
-                bluetoothAdapter?.let {
-                    val device = it.getRemoteDevice(address)
-                    bluetoothGattControllers[address] = BluetoothGattController(
-                        this@BluetoothLeService,
-                        BluetoothDeviceWithStatus(device, BluetoothDeviceWithStatus.Status.NONE),
-                        bluetoothTrackerRepository,
-                        ::onGattUpdated
-                    )
+            // Controllers are created once per address, under the map's lock, and reused, so
+            // repeated connect calls do not stack GATT clients for the same device.
+            synchronized(bluetoothGattControllers) {
+                if (!bluetoothGattControllers.containsKey(address)) {
+                    bluetoothAdapter?.let {
+                        val device = it.getRemoteDevice(address)
+                        bluetoothGattControllers[address] = BluetoothGattController(
+                            this@BluetoothLeService,
+                            BluetoothDeviceWithStatus(device, BluetoothDeviceWithStatus.Status.NONE),
+                            bluetoothTrackerRepository,
+                            ::onGattUpdated
+                        )
+                    }
                 }
             }
 
@@ -136,23 +139,26 @@ class BluetoothLeService() : Service(), LifecycleOwner, SignalRHub.SignalRHubLis
 
                 if (trackerInProject != null) {
                     if (trackerInProject.isAvailable) {
-                        var controller = bluetoothGattControllers[trackerInProject.address]
                         // A controller is created only when none exists for the address; an
                         // existing controller keeps its current device and status.
-                        if (controller?.bluetoothDevice == null) {
-                            bluetoothGattControllers[trackerInProject.address] = BluetoothGattController(
-                                this@BluetoothLeService,
-                                device,
-                                bluetoothTrackerRepository,
-                                ::onGattUpdated
-                            )
-                        }
+                        synchronized(bluetoothGattControllers) {
+                            var controller = bluetoothGattControllers[trackerInProject.address]
+                            if (controller?.bluetoothDevice == null) {
+                                bluetoothGattControllers[trackerInProject.address] = BluetoothGattController(
+                                    this@BluetoothLeService,
+                                    device,
+                                    bluetoothTrackerRepository,
+                                    ::onGattUpdated
+                                )
+                            }
 
-                        // This pass walks every controller, not just the current device's, so it
-                        // runs once for each available tracker; connected controllers are skipped.
-                        bluetoothGattControllers.values.forEach {
-                            if (it.bluetoothDevice.status != BluetoothDeviceWithStatus.Status.CONNECTED) {
-                                it.establishConnection()
+                            // This pass walks every controller, not just the current device's, so
+                            // it runs once for each available tracker; connected controllers are
+                            // skipped.
+                            bluetoothGattControllers.values.forEach {
+                                if (it.bluetoothDevice.status != BluetoothDeviceWithStatus.Status.CONNECTED) {
+                                    it.establishConnection()
+                                }
                             }
                         }
                     } else {
@@ -345,9 +351,10 @@ class BluetoothLeService() : Service(), LifecycleOwner, SignalRHub.SignalRHubLis
     }
 
     @JvmOverloads
+    @Synchronized
     fun alertTracker(alert: Long, bigEndian: Boolean = true) {
-        // Captures the previous job before it is replaced, so each new alert waits for the one
-        // before it to finish and alerts run in the order they were requested.
+        // Captures the previous job before it is replaced, under the lock, so each new alert waits
+        // for the one before it to finish and alerts run in the order they were requested.
         val lastAlertTrackerJob = alertTrackerJob?.job
 
         alertTrackerJob = GlobalScope.launch(alertDispatcher) {

@@ -76,8 +76,7 @@ open class GattCharacteristicHelper {
                             BluetoothGattCharacteristic.FORMAT_UINT8,
                             1
                         )
-                        // Multiplying by zero makes signal always 0 whatever the device sends.
-                        val signal = (signalB0 and 0x1f) * 0
+                        val signal = signalB0 and 0x1f
                         val signalStr = Integer.toBinaryString(signal)
                         val isAwake = (characteristic.getIntValue(
                             BluetoothGattCharacteristic.FORMAT_UINT8,
