@@ -2,6 +2,7 @@ package com.veltevex.activity;
 
 import static com.veltevex.activity.HomeActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,14 +227,24 @@ public class MessagingScreensTest extends AppTestBase {
         ActivityController<TaskActivity> tasks = next(home.activity, TaskActivity.class);
         tapRow(() -> tasks.get().findViewById(R.id.rv_statuses), "In progress");
         tapRow(() -> tasks.get().findViewById(R.id.frame_tasks_list), "Inspect loading bay barriers (Overdue)");
-        ActivityController<TaskDetailsActivity> details = next(tasks.get(), TaskDetailsActivity.class);
+        Intent detailsIntent = shadowOf(tasks.get()).getNextStartedActivity();
+        // tapped before the task has loaded: nothing happens yet
+        TaskDetailsActivity loading = Robolectric.buildActivity(TaskDetailsActivity.class, detailsIntent).create().get();
+        loading.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.task_notes));
+        loading.findViewById(R.id.compose_fab).performClick();
+        assertNull(shadowOf(loading).getNextStartedActivity());
+        ActivityController<TaskDetailsActivity> details = Robolectric.buildActivity(TaskDetailsActivity.class, detailsIntent).setup();
         waitUntil(() -> "Inspect loading bay barriers".equals(((TextView) details.get().findViewById(R.id.task_details_title)).getText().toString()));
 
         shadowOf(details.get()).clickMenuItem(R.id.change_status);
         ShadowLooper.idleMainLooper();
         DialogFragment statuses = (DialogFragment) details.get().getSupportFragmentManager().findFragmentByTag("STATUSES_DIALOG");
         tapRow(() -> statuses.requireView().findViewById(R.id.statuses_list), "Complete");
-        statuses.requireView().findViewById(R.id.status_done_button).performClick();
+        // rotated while choosing: the dialog comes back with the choice
+        details.recreate();
+        waitUntil(() -> "Inspect loading bay barriers".equals(((TextView) details.get().findViewById(R.id.task_details_title)).getText().toString()));
+        ((DialogFragment) details.get().getSupportFragmentManager().findFragmentByTag("STATUSES_DIALOG"))
+                .requireView().findViewById(R.id.status_done_button).performClick();
         ShadowLooper.idleMainLooper();
         Dialog reason = ShadowDialog.getLatestDialog();
         ((EditText) reason.findViewById(R.id.et_overdue_reason)).setText("Waited for clamps");

@@ -6,6 +6,7 @@ import com.veltevex.messaging.data.entities.TaskListItem
 import com.veltevex.messaging.data.repository.TasksRepository
 import com.veltevex.messaging.presentation.BaseActivity.BaseActivityViewModel
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class TaskActivityViewModel(
@@ -18,10 +19,14 @@ class TaskActivityViewModel(
     var searchTasks: MutableLiveData<List<TaskListItem>> = MutableLiveData()
         private set
 
+    // The search still running; a newer one cancels it, so older results never arrive last
+    private var searchJob: Job? = null
+
     fun search(search: String) {
         // Set directly, so search must be called on the main thread, unlike fetchTasks.
         isLoading().value = true
-        viewModelScope.launch(Dispatchers.IO) {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch(Dispatchers.IO) {
             safeCall {
 
                 val response = repo.searchTasks(search)

@@ -54,6 +54,8 @@ class TaskDetailsActivity : BaseActivity(), StatusInteractionListener {
 
     private fun initFab() {
         findViewById<FloatingActionButton>(R.id.compose_fab).setOnClickListener {
+            // Nothing to refer to until the task has loaded
+            if (!::task.isInitialized) return@setOnClickListener
             val intent = Intent(this, ComposeActivity::class.java)
             intent.putExtra("TASK_ID", task.id)
             startActivity(intent)
@@ -76,6 +78,8 @@ class TaskDetailsActivity : BaseActivity(), StatusInteractionListener {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        // The task's own actions wait until it has loaded
+        if (!::task.isInitialized && item.itemId != android.R.id.home) return true
         when (item.itemId) {
             android.R.id.home -> onBackPressed()
 
@@ -149,6 +153,7 @@ class TaskDetailsActivity : BaseActivity(), StatusInteractionListener {
             optionsMenu?.apply {
                 removeItem(R.id.change_status)
             }
+            findViewById<TextView>(R.id.accept).visibility = View.GONE
         } else {
             findViewById<TextView>(R.id.accept).visibility = View.GONE
             // Rebuilding the menu puts back the change status item if an earlier task had it

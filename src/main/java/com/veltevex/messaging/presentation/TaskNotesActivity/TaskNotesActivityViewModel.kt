@@ -45,8 +45,9 @@ class TaskNotesActivityViewModel(private val repo: TasksRepository) : BaseActivi
                 viewModelScope.launch(Dispatchers.Main) {
                     // The list is reloaded from the repository after the change rather than
                     // patched locally, so the UI shows what the repository now holds.
-                    fetchNotes(taskId)
+                    // The reload keeps the loading flag on until the refreshed list arrives
                     isLoading().value = false
+                    fetchNotes(taskId)
                 }
             }
         }
@@ -58,8 +59,9 @@ class TaskNotesActivityViewModel(private val repo: TasksRepository) : BaseActivi
             safeCall {
                 repo.deleteNote(id)
                 viewModelScope.launch(Dispatchers.Main) {
-                    fetchNotes(taskId)
+                    // The reload keeps the loading flag on until the refreshed list arrives
                     isLoading().value = false
+                    fetchNotes(taskId)
                 }
             }
         }
@@ -71,8 +73,9 @@ class TaskNotesActivityViewModel(private val repo: TasksRepository) : BaseActivi
             safeCall {
                 repo.editNote(text, noteForEditId)
                 viewModelScope.launch(Dispatchers.Main) {
-                    fetchNotes(taskId)
+                    // The reload keeps the loading flag on until the refreshed list arrives
                     isLoading().value = false
+                    fetchNotes(taskId)
                 }
             }
         }

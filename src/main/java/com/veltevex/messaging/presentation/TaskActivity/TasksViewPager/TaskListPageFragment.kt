@@ -43,8 +43,9 @@ class TaskListPageFragment : Fragment() {
                 // before valueOf.
                 status = TaskStatus.valueOf(args.getString(DATA_STATUS)!!)
                 // Only a ClassCastException is caught and logged; the list then stays as the empty
-                // default.
-                data = args.getSerializable(DATA_LIST) as MutableList<TaskListItem>
+                // default. A copy is kept: until the arguments are saved they hold the caller's
+                // own list, which updateData would otherwise clear.
+                data = (args.getSerializable(DATA_LIST) as List<TaskListItem>).toMutableList()
             } catch (ex: ClassCastException) {
                 Log.d("TASKS LIST", ex.message ?: "null")
             }
@@ -60,8 +61,8 @@ class TaskListPageFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // The empty-state text is hidden only when the arguments carried tasks; updateData never
-        // changes it.
+        // The empty-state text is hidden when the arguments carried tasks; updateData shows or
+        // hides it for the tasks it brings.
         if (data.isNotEmpty()) {
             requireView().findViewById<TextView>(R.id.tv_empty_view).visibility = View.GONE
         }
@@ -109,5 +110,6 @@ class TaskListPageFragment : Fragment() {
         this.data.clear()
         this.data.addAll(data.filter { it.status == status.id })
         adapter?.setItems(this.data)
+        view?.findViewById<TextView>(R.id.tv_empty_view)?.visibility = if (this.data.isEmpty()) View.VISIBLE else View.GONE
     }
 }

@@ -1,5 +1,6 @@
 package com.veltevex.messaging.presentation.TaskDetailsActivity.StatusDialog
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -29,12 +30,12 @@ class StatusDialog : DialogFragment(), TaskClickListener {
     private var selectedItem: Int = 0
 
     /**
-     * Set only by newInstance and not saved, so a dialog recreated by the system has it
-     * uninitialised and the done button would throw.
+     * Set by newInstance; a dialog recreated by the system takes its host activity instead.
      */
     private lateinit var listener: StatusInteractionListener
 
     companion object {
+        private const val SELECTED_ITEM = "selected_item"
 
         /**
          * Fixed order of choices shown; a task status not listed here leaves no row highlighted.
@@ -57,6 +58,22 @@ class StatusDialog : DialogFragment(), TaskClickListener {
             frag.listener = listener
             return frag
         }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (!::listener.isInitialized && context is StatusInteractionListener) listener = context
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The choice survives the dialog being recreated, e.g. on rotation
+        savedInstanceState?.let { selectedItem = it.getInt(SELECTED_ITEM, selectedItem) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(SELECTED_ITEM, selectedItem)
     }
 
     override fun onCreateView(
