@@ -60,13 +60,9 @@ public class KmlArea implements Layer.OnFeatureClickListener {
         // then returns null for every id.
         if (kmlFileResponseModel.mAreaMovements == null)
             return;
-        // The comparator only moves an element forward when the other one has movement id 2, so it
-        // is not a consistent ordering; the result depends on the sort's merge steps, not on a
-        // defined rule.
+        // Movements with id 2 go after the others; the sort is stable, so each keeps its order.
         Arrays.sort(kmlFileResponseModel.mAreaMovements, (o1, o2) -> {
-            if (o2.mMovementId == 2)
-                return -1;
-            return 0;
+            return Boolean.compare(o1.mMovementId == 2, o2.mMovementId == 2);
         });
         for (AreaMovement movement : kmlFileResponseModel.mAreaMovements) {
             AreaMovementSet actionGroup = null;

@@ -54,12 +54,11 @@ public class KmlInfoWindow
         // The tag must be a KmlFileResponseModel or null; any other tag type causes a
         // ClassCastException.
         KmlFileResponseModel model = (KmlFileResponseModel) marker.getTag();
-        boolean hasAttachment = model != null && model.attachmentUrl != null;
+        boolean hasAttachment = model != null && model.attachmentUrl != null && !model.attachmentUrl.isEmpty();
 
         layoutView.findViewById(R.id.ll_attachment).setVisibility(getVisibility(hasAttachment));
         if (hasAttachment) {
             String attachmentName = model.attachmentUrl;
-            // For an empty URL the attachment row stays visible but keeps the earlier name text.
             if (!attachmentName.isEmpty()) {
                 attachmentName = Uri.parse(attachmentName).getLastPathSegment();
                 ((TextView) layoutView.findViewById(R.id.tv_attachment)).setText(attachmentName);

@@ -86,7 +86,8 @@ class ExclusionZoneLayer(
     }
 
     private fun drawCircle() {
-        circle = googleMap?.addCircle(accuracyCircleOptions)
+        // Drawn at the current position, which invalidate may have moved
+        circle = googleMap?.addCircle(accuracyCircleOptions.center(position))
         circle?.tag = id
     }
 
@@ -95,8 +96,7 @@ class ExclusionZoneLayer(
     }
 
     /**
-     * Does nothing if no circle is drawn yet; the stored position is then applied on the next draw
-     * only through options, which still hold the old center.
+     * Does nothing if no circle is drawn yet; the stored position is then applied on the next draw.
      */
     private fun animatePosition() {
         circle?.let { circle ->

@@ -91,7 +91,7 @@ public class TermsConditionsDialogFragment extends DialogFragment implements Loa
                 char firstChar = span.getURL().charAt(0);
                 String url = span.getURL();
                 // links not starting with a letter are wrapped in one extra character on each side
-                Boolean isHttp = String.valueOf(firstChar).matches("[A-zА-я]");
+                Boolean isHttp = String.valueOf(firstChar).matches("[A-Za-zА-Яа-я]");
                 if (!isHttp) {
                     url = url.substring(1, url.length() - 1);
                 }
@@ -157,8 +157,8 @@ public class TermsConditionsDialogFragment extends DialogFragment implements Loa
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        // Non-null for any loader result, even when the terms text inside is null.
-        if (data != null) {
+        // The loader always answers; its terms text is null after an API error or exception.
+        if (data != null && ((DataServerResponse<String>) data).mData != null) {
             pbLoading.setVisibility(View.GONE);
             final DataServerResponse<String> responce = (DataServerResponse<String>) data;
             tvText.setText(Html.fromHtml(responce.mData));

@@ -214,9 +214,7 @@ public class MapUtils {
                     iterator = realContainers.iterator();
                 }
 
-                if (iterator != null) {
-                    // Calls next() before checking hasNext(), so an empty but non-null container
-                    // list throws NoSuchElementException here.
+                if (iterator != null && iterator.hasNext()) {
                     container = iterator.next();
                 } else {
                     container = null;
@@ -262,7 +260,7 @@ public class MapUtils {
 
     /**
      * Returns null when the file exists but fails to parse, and an empty list when it is missing.
-     * Only the first top-level container is read, and next() throws if there are none.
+     * The polygons of every top-level container are read.
      */
     public static List<KmlPolygon> getPolygonsFromFile(Context c, String fileName, GoogleMap map) {
         List<KmlPolygon> complexPolygons = null;
@@ -271,8 +269,7 @@ public class MapUtils {
             KmlLayer layer = createKmlLayer(map, file, c);
             if (layer != null) {
                 Iterable<KmlContainer> containers = layer.getContainers();
-                KmlContainer container = containers.iterator().next();
-                complexPolygons = getPolygons(container);
+                complexPolygons = getPolygons(containers);
             }
         } else {
             complexPolygons = new ArrayList<>();
@@ -438,11 +435,9 @@ public class MapUtils {
                     kmlLayer2 = (KmlLayer) kmlArea2.getLayerPresenter().getLayer();
                 }
 
-                // Returning -1 no matter which side is non-KML breaks comparator symmetry; the
-                // sort may then throw IllegalArgumentException, which is caught below, leaving a
-                // partially sorted list.
+                // Non-KML layers, such as exclusion zones, come first.
                 if (kmlLayer == null || kmlLayer2 == null) {
-                    return -1;
+                    return Boolean.compare(kmlLayer != null, kmlLayer2 != null);
                 }
 
                 LatLngBounds bounds = getBoundsFromKmlLayer(kmlLayer);

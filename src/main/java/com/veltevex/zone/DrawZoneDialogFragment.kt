@@ -457,6 +457,11 @@ class DrawZoneDialogFragment : DialogFragment(), OnMapReadyCallback,
         super.onStop()
     }
 
+    override fun onDestroy() {
+        vMapPosition?.onDestroy()
+        super.onDestroy()
+    }
+
     override fun onLowMemory() {
         vMapPosition?.onLowMemory()
         super.onLowMemory()

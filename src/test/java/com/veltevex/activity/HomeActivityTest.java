@@ -157,6 +157,16 @@ public class HomeActivityTest extends AppTestBase {
     }
 
     @Test
+    public void termsThatCantBeFetchedAreReportedAndTheirDialogCloses() throws Exception {
+        start();
+        System.setProperty("veltevex.server", "http://127.0.0.1:1/");
+        new com.veltevex.terms.TermsConditionsDialogFragment().show(activity.getSupportFragmentManager(), "DIALOG-TERMS");
+        waitUntil(() -> "The Server doesn't support \"Terms & conditions\"".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("DIALOG-TERMS"));
+    }
+
+    @Test
     public void aWrongPasswordShowsItsMessage() throws Exception {
         start();
         typeCredentials("worker@example.com", "not-it", false);

@@ -42,7 +42,8 @@ class SettingsActivity : BaseActivity() {
 
     private fun initCoordinatesDatum() {
         // Rebuilds the adapter each time the list is posted, resetting the selection to the first
-        // entry, which is the saved datum.
+        // entry, which is the saved datum. The observer of an earlier resume is dropped first.
+        settingsViewModel.availableCoordinatesDatum.removeObservers(this)
         settingsViewModel.availableCoordinatesDatum.observe(this) { availableCoordinatesDatum ->
             val spinner = findViewById<Spinner>(R.id.spinner_coordinates_formats)
             val arrayAdapter: ArrayAdapter<String> = ArrayAdapter<String>(
