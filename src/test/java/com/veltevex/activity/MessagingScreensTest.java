@@ -117,6 +117,24 @@ public class MessagingScreensTest extends AppTestBase {
         }
     }
 
+    private void post(String path, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        connection.setRequestProperty("Authorization", MessagingApp.Companion.retrieveTokenFromStorage());
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    /** Flings the list from its top to its end and lets it settle there, as the user does to see more. */
+    private static void scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 3000);
+        list.smoothScrollBy(0, 1_000_000);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+    }
+
     /** Opens a picker's list and taps the entry. */
     private static void pick(Activity screen, int picker, String entry) throws InterruptedException {
         screen.findViewById(picker).performClick();
@@ -217,6 +235,39 @@ public class MessagingScreensTest extends AppTestBase {
         HomeActivity pushed = Robolectric.buildActivity(HomeActivity.class, push).setup().get();
         MessagingMainActivity forwarding = next(pushed, MessagingMainActivity.class).get();
         assertEquals(1, shadowOf(forwarding).getNextStartedActivity().getIntExtra("chat_id", -1));
+    }
+
+    @Test
+    public void aLongChatListIsPagedWithItsSearch() throws Exception {
+        home.start();
+        home.logIn();
+        for (int i = 1; i <= 45; i++) {
+            post("api/Chat", "{\"Subject\":\"" + (i <= 41 ? "Gate " : "Fence ") + i + "\",\"Users\":[2],\"Message\":{\"Text\":\"Check it\"}}");
+        }
+        shadowOf(home.activity).clickMenuItem(R.id.action_messages);
+        MessagingMainActivity chats = next(home.activity, MessagingMainActivity.class).get();
+        RecyclerView list = chats.findViewById(R.id.chat_list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 40);
+        scrollToEnd(list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 45);
+
+        // searched after paging down: from the first match on
+        chats.findViewById(R.id.toolbar_search_ic).performClick();
+        ((EditText) chats.findViewById(R.id.search_input)).setText("gate");
+        waitUntil(() -> list.getAdapter().getItemCount() == 40);
+        list.scrollToPosition(0);
+        assertTrue(row(list, "Gate 41") != null);
+        // the next page keeps the search: the one match left
+        scrollToEnd(list);
+        waitUntil(() -> list.getAdapter().getItemCount() != 40);
+        assertEquals(41, list.getAdapter().getItemCount());
+
+        // after the last page, a new search is paged again
+        scrollToEnd(list);
+        ((EditText) chats.findViewById(R.id.search_input)).setText("");
+        waitUntil(() -> list.getAdapter().getItemCount() == 40);
+        scrollToEnd(list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 45);
     }
 
     @Test
