@@ -12,7 +12,8 @@ import retrofit2.HttpException
 
 /**
  * Wraps TasksService so callers see fallbacks instead of failures; only an HTTP 401 is rethrown,
- * so callers must catch HttpException to react to an expired session.
+ * so callers must catch HttpException to react to an expired session. The task lists also pass on
+ * a cancellation of their caller.
  */
 class TasksRepository(private val tasksService: TasksService, private val token: String) {
 
