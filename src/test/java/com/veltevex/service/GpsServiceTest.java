@@ -307,6 +307,13 @@ public class GpsServiceTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertArrayEquals("the finite alert plays on", amber, shadowOf(vibrator).getPattern());
         waitUntil(() -> shadowOf(vibrator).getPattern().length == 6);
+
+        // a finite alert after the repeat one has strobed for longer than its 5 s still strobes
+        Thread.sleep(6000);
+        alerts.playCustomAlert("AMBER", CustomAlertHelper.Event.Custom, -1, false);
+        Thread.sleep(1200); // its first flash second starts 500 ms after its settings load
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
+        assertTrue(shadowOf(app.getSystemService(android.hardware.camera2.CameraManager.class)).getTorchMode("0"));
         gps.destroy();
     }
 }
