@@ -294,10 +294,17 @@ public class GpsServiceTest extends AppTestBase {
     }
 
     @Test
-    public void aRepeatAlertWaitsUntilThePlayingFiniteAlertHasRunItsCourse() throws Exception {
+    public void aRepeatAlertWaitsForThePlayingFiniteAlertAndLaterAlertsStartAfresh() throws Exception {
         ServiceController<GpsService> gps = startTracking(1);
         waitForCustomAlerts();
         CustomAlertHelper alerts = CustomAlertHelper.getInstance();
+        // the alerts' sounds, as the phone plays them
+        List<org.robolectric.shadows.ShadowMediaPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<>();
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        for (int sound : new int[]{com.veltevex.R.raw.custom_1, com.veltevex.R.raw.custom_3}) {
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                    "android.resource://" + app.getPackageName() + "/" + sound), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
         Vibrator vibrator = app.getSystemService(Vibrator.class);
         alerts.playCustomAlert("AMBER", CustomAlertHelper.Event.Custom, -1, false); // 5 s, one pulse a cycle
         waitUntil(() -> shadowOf(vibrator).isVibrating());
@@ -314,6 +321,8 @@ public class GpsServiceTest extends AppTestBase {
         Thread.sleep(1200); // its first flash second starts 500 ms after its settings load
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
         assertTrue(shadowOf(app.getSystemService(android.hardware.camera2.CameraManager.class)).getTorchMode("0"));
+        assertTrue("each sound's player is released once the next one plays", players.size() == 3
+                && players.subList(0, 2).stream().allMatch(p -> p.getState() == org.robolectric.shadows.ShadowMediaPlayer.State.END));
         gps.destroy();
     }
 }
