@@ -322,6 +322,9 @@ public class MessagingScreensTest extends AppTestBase {
         tapRow(() -> related.get().findViewById(R.id.shapes_list), "Loading Bay");
         returnResult(related, details.get());
         returnResult(details, tasks.get());
+        // back on the tasks, the in-progress page has none left, and says so
+        tasks.pause().resume();
+        waitUntil(() -> tasks.get().findViewById(R.id.tv_empty_view).getVisibility() == View.VISIBLE);
         returnResult(tasks, home.activity);
         assertEquals("Loading Bay", home.map.getMarkers().get(home.map.getMarkers().size() - 1).getTitle());
 
