@@ -158,9 +158,9 @@ public class TermsConditionsDialogFragment extends DialogFragment implements Loa
     @Override
     public void onLoadFinished(Loader loader, Object data) {
         // The loader always answers; its terms text is null after an API error or exception.
-        if (data != null && ((DataServerResponse<String>) data).mData != null) {
+        final DataServerResponse<String> responce = (DataServerResponse<String>) data;
+        if (responce != null && responce.mData != null) {
             pbLoading.setVisibility(View.GONE);
-            final DataServerResponse<String> responce = (DataServerResponse<String>) data;
             tvText.setText(Html.fromHtml(responce.mData));
             // Replaces the text set just above with a version whose links open through
             // makeLinkClickable.
