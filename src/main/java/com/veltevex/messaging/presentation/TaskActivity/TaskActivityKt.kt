@@ -1,3 +1,5 @@
+@file:JvmName("TaskActivityKt")
+
 package com.veltevex.messaging.presentation.TaskActivity
 
 /**
