@@ -32,15 +32,14 @@ public class SendInitialKmlStates extends AbsCommand {
 
     @Override
     public void execute() {
-        // 1 = initial, 2 = entering, 3 = leaving
         switch (mState.state) {
-            case 1:
+            case KmlState.STATE_INITIAL:
                 pushInitial();
                 break;
-            case 2:
+            case KmlState.STATE_ENTERING:
                 pushEntering();
                 break;
-            case 3:
+            case KmlState.STATE_LEAVING:
                 pushLeaving();
                 break;
         }
