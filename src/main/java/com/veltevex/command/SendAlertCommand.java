@@ -34,7 +34,6 @@ public class SendAlertCommand extends AbsCommand {
 
     @Override
     public void execute() {
-        int alertType = mAlert.alertType;
         ServerManager
                 .getInstance(GeofenceApplication.getContext())
                 .getRepository()
