@@ -30,7 +30,7 @@ public interface GeofencingRepository {
     boolean hasAuth();
     boolean hasNewToken();
     void getUnreadMessagesCount(final OnResponseListener<UnreadMessagesModel> onResponseListener);
-    void getTermsAndConditionsText(String lang, final OnResponseListener<String> onResponseListener);
+    void getTermsAndConditionsText(String md5, final OnResponseListener<String> onResponseListener);
     /**
      * skip and take page through the stored KML records.
      */
@@ -40,7 +40,7 @@ public interface GeofencingRepository {
      * Returns the network request model and reports completion through the listener.
      */
     BaseNetworkModel<KmlUpdateResponse> checkoutKmlFiles(KmlPageArg page, final OnResponseListener<Void> onResponseListener);
-    BaseNetworkModel<KmlFileResponseModel> checkoutKmlFile(int id, Boolean must, OnResponseListener<Void> onResponseListener);
+    BaseNetworkModel<KmlFileResponseModel> checkoutKmlFile(int id, Boolean isGlobal, OnResponseListener<Void> onResponseListener);
     void saveToken(String token);
     void pushExistingToken(OnResponseListener<Void> onResponseListener);
     void pushFirebaseToken(FirebaseTokenModel fbToken, OnResponseListener<Void> onResponseListener);
@@ -55,9 +55,9 @@ public interface GeofencingRepository {
     void insertEntering(int targetId, OnResponseListener<Void> listener);
     void insertLeaving(int targetId, OnResponseListener<Void> listener);
     /**
-     * notify is passed through to the implementation along with the id.
+     * The stored KML file with this id, global or of the project, or null when there is none.
      */
-    KmlFileResponseModel getKml(int id, boolean notify);
+    KmlFileResponseModel getKml(int id, boolean isGlobal);
     BaseNetworkModel<Void> downloadFile(KmlFileResponseModel file, OnResponseListener<byte[]> listener);
     void deleteFailedKmlFiles();
     List<KmlFileResponseModel> getFailedKmlFiles();
@@ -86,9 +86,9 @@ public interface GeofencingRepository {
     TokenModel swapProject(int projectId, OnResponseListener<Void> listener);
     void addFailedKmlFile(KmlFileResponseModel failed);
     /**
-     * raw selects whether the id refers to a raw entity record.
+     * isGlobal tells a global KML file from the project's one with the same id.
      */
-    void deleteFailedKmlFile(int entityId, boolean raw);
+    void deleteFailedKmlFile(int entityId, boolean isGlobal);
     void deleteFailedKmlFiles(List<KmlFileResponseModel> list);
     /**
      * Pages failed raw entities with skip and take, like getExistingKml.
