@@ -175,11 +175,11 @@ public class PushNotificationService extends FirebaseMessagingService {
         Gson pGson = new GsonBuilder().create();
         // A null or empty payload makes Gson return null, and the next call then throws a
         // NullPointerException.
-        TaskUpdatedNotification pAlertModel = pGson.fromJson(pData, TaskUpdatedNotification.class);
+        TaskUpdatedNotification pTaskUpdate = pGson.fromJson(pData, TaskUpdatedNotification.class);
         String pTitle = getString(R.string.app_name);
-        String pMessage = pAlertModel.getMessage();
+        String pMessage = pTaskUpdate.getMessage();
         Intent pIntent = new Intent(this, HomeActivity.class);
-        pIntent.putExtra("task_id", pAlertModel.getTaskId());
+        pIntent.putExtra("task_id", pTaskUpdate.getTaskId());
         // Passing 111 adds it as the "redirect_screen" extra, unlike showMessage, which passes -1
         // and adds no redirect.
         publishNotification(this, pTitle, pMessage, pIntent, pCompat, TASKS_GROUP, 111, false);
@@ -207,12 +207,12 @@ public class PushNotificationService extends FirebaseMessagingService {
      */
     private void publishNewMessageNotification(String pData, final NotificationManagerCompat pCompat) {
         Gson pGson = new GsonBuilder().create();
-        NewMessageNotification pAlertModel = pGson.fromJson(pData, NewMessageNotification.class);
-        PendingIntent pendingIntent = buildChatActivityIntent(getToken(), pAlertModel.getChatId());
+        NewMessageNotification pNewMessage = pGson.fromJson(pData, NewMessageNotification.class);
+        PendingIntent pendingIntent = buildChatActivityIntent(getToken(), pNewMessage.getChatId());
         Notification pMessageNotification = new NotificationCompat.Builder(this, PUSH_NOTIFICATION_CHANNEL)
                 .setSmallIcon(R.drawable.ic_notification)
-                .setContentTitle(pAlertModel.getUsername())
-                .setContentText(pAlertModel.getMessage())
+                .setContentTitle(pNewMessage.getUsername())
+                .setContentText(pNewMessage.getMessage())
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
                 .setGroup(NEW_MESSAGES_GROUP)
@@ -230,16 +230,16 @@ public class PushNotificationService extends FirebaseMessagingService {
                 .build();
         // The chat id is the notification id, so a newer message from the same chat replaces the
         // older one instead of stacking.
-        pCompat.notify(pAlertModel.getChatId(), pMessageNotification);
+        pCompat.notify(pNewMessage.getChatId(), pMessageNotification);
         // The summary is tagged with the group, so each call updates the one summary.
         pCompat.notify(NEW_MESSAGES_GROUP, 0, pSummaryNotification);
     }
 
     /**
-     * The pMustBeQuit flag makes the notification silent, and pRedirectScreen is added to the
+     * The pSilent flag makes the notification silent, and pRedirectScreen is added to the
      * intent only when it is not -1.
      */
-    private static void publishNotification(final Context pContext, String pTitle, String pMessage, Intent pIntent, final NotificationManagerCompat pCompat, String pGroup, int pRedirectScreen, boolean pMustBeQuit) {
+    private static void publishNotification(final Context pContext, String pTitle, String pMessage, Intent pIntent, final NotificationManagerCompat pCompat, String pGroup, int pRedirectScreen, boolean pSilent) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(pContext, PUSH_NOTIFICATION_CHANNEL);
         builder.setTicker(pTitle)
                 .setContentTitle(pTitle)
@@ -251,7 +251,7 @@ public class PushNotificationService extends FirebaseMessagingService {
                 .setGroup(pGroup)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
-        if (pMustBeQuit) {
+        if (pSilent) {
             builder.setNotificationSilent();
         }
 
@@ -306,13 +306,13 @@ public class PushNotificationService extends FirebaseMessagingService {
      * Creates the channel only on API 26 and later, and only if it does not exist yet, so the
      * importance a user has changed is kept.
      */
-    private static void prepareNotifChannel(NotificationManagerCompat pConnectionManagerCompat, String pNotNotifChannelId, String pName) {
+    private static void prepareNotifChannel(NotificationManagerCompat pManagerCompat, String pChannelId, String pName) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel pNotNotificationChannel = pConnectionManagerCompat != null ? pConnectionManagerCompat.getNotificationChannel(pNotNotifChannelId) : null;
-            if (pNotNotificationChannel == null) {
-                NotificationChannel pNotificationChannel = new NotificationChannel(pNotNotifChannelId, pName, NotificationManager.IMPORTANCE_DEFAULT);
-                if (pConnectionManagerCompat != null) {
-                    pConnectionManagerCompat.createNotificationChannel(pNotificationChannel);
+            NotificationChannel pExistingChannel = pManagerCompat != null ? pManagerCompat.getNotificationChannel(pChannelId) : null;
+            if (pExistingChannel == null) {
+                NotificationChannel pNotificationChannel = new NotificationChannel(pChannelId, pName, NotificationManager.IMPORTANCE_DEFAULT);
+                if (pManagerCompat != null) {
+                    pManagerCompat.createNotificationChannel(pNotificationChannel);
                 }
             }
         }
@@ -344,10 +344,10 @@ public class PushNotificationService extends FirebaseMessagingService {
      * Posts a notification from outside this service with no redirect; the channel is made first
      * because this can run before any push arrives.
      */
-    public static void sendPush(Context pContext, String pTitle, String pMessage, String pGroup, boolean pMustBeQuit) {
+    public static void sendPush(Context pContext, String pTitle, String pMessage, String pGroup, boolean pSilent) {
         String pNotNotifChannelId = PUSH_NOTIFICATION_CHANNEL;
         NotificationManagerCompat managerCompat = NotificationManagerCompat.from(pContext);
         prepareNotifChannel(managerCompat, pNotNotifChannelId, pContext.getString(R.string.app_name));
-        publishNotification(pContext, pTitle, pMessage, new Intent(pContext, HomeActivity.class), managerCompat, pGroup, -1, pMustBeQuit);
+        publishNotification(pContext, pTitle, pMessage, new Intent(pContext, HomeActivity.class), managerCompat, pGroup, -1, pSilent);
     }
 }
