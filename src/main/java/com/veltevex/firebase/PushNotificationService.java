@@ -70,9 +70,8 @@ public class PushNotificationService extends FirebaseMessagingService {
         super.onMessageReceived(pMessage);
         // The channel must exist before anything is posted on Android O and later, so it is
         // prepared on every message, even ones that post nothing.
-        String pNotNotifChannelId = PUSH_NOTIFICATION_CHANNEL;
         NotificationManagerCompat managerCompat = NotificationManagerCompat.from(PushNotificationService.this);
-        prepareNotifChannel(managerCompat, pNotNotifChannelId, getString(R.string.app_name));
+        prepareNotifChannel(managerCompat, PUSH_NOTIFICATION_CHANNEL, getString(R.string.app_name));
         // Messages carrying only a notification payload and no data map are ignored here.
         if (pMessage.getData().size() > 0) {
             final String id = pMessage.getData().get("Type");
@@ -345,9 +344,8 @@ public class PushNotificationService extends FirebaseMessagingService {
      * because this can run before any push arrives.
      */
     public static void sendPush(Context pContext, String pTitle, String pMessage, String pGroup, boolean pSilent) {
-        String pNotNotifChannelId = PUSH_NOTIFICATION_CHANNEL;
         NotificationManagerCompat managerCompat = NotificationManagerCompat.from(pContext);
-        prepareNotifChannel(managerCompat, pNotNotifChannelId, pContext.getString(R.string.app_name));
+        prepareNotifChannel(managerCompat, PUSH_NOTIFICATION_CHANNEL, pContext.getString(R.string.app_name));
         publishNotification(pContext, pTitle, pMessage, new Intent(pContext, HomeActivity.class), managerCompat, pGroup, -1, pSilent);
     }
 }
