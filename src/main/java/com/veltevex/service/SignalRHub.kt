@@ -60,7 +60,7 @@ class SignalRHub {
         private const val SEND_USER_POSITION_EVENT = "SendUserPosition"
         private const val UPDATE_ZONE_EVENT = "UpdateZone"
         private const val MOVE_ZONE_EVENT = "MoveZone"
-        private const val NOTIFY_EVENT_EVENT = "Notify"
+        private const val NOTIFY_EVENT = "Notify"
         private const val TRACKER_DELETED_EVENT = "TrackerDelete"
     }
 
@@ -87,13 +87,13 @@ class SignalRHub {
         hubConnection?.apply {
             on(
                 UPDATE_ZONE_EVENT,
-                { entitys: Array<UpdateZoneEntity> ->
-                    logEvent(UPDATE_ZONE_EVENT, entitys)
+                { entities: Array<UpdateZoneEntity> ->
+                    logEvent(UPDATE_ZONE_EVENT, entities)
                     // Hub callbacks arrive off the main thread; listeners are always called on
                     // Main.
                     GlobalScope.launch(Dispatchers.Main) {
                         // The array is copied to a List before being handed to the listeners.
-                        listeners.forEach { it.onUpdateZones(entitys.toList()) }
+                        listeners.forEach { it.onUpdateZones(entities.toList()) }
                     }
                 }, ArrayType(UpdateZoneEntity::class.java)
             )
@@ -107,9 +107,9 @@ class SignalRHub {
                 }, MoveExclusionZoneEntity::class.java
             )
             on(
-                NOTIFY_EVENT_EVENT,
+                NOTIFY_EVENT,
                 { entity ->
-                    logEvent(NOTIFY_EVENT_EVENT, entity)
+                    logEvent(NOTIFY_EVENT, entity)
                     GlobalScope.launch(Dispatchers.Main) {
                         listeners.forEach { it.onNotify(entity) }
                     }
