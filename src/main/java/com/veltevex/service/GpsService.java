@@ -367,7 +367,7 @@ public class GpsService extends Service implements LocationListener, SignalRHub.
             String message = getString(lost ? R.string.text_accuracy_lost_s : R.string.text_accuracy_achieved_s,
                     String.valueOf(location.getAccuracy()));
             if (rule.getWarnSelf()) {
-                PushNotificationService.sendPush(this, getString(R.string.title_accuracy), message, "com.veltevex.ACCURACY", false);
+                PushNotificationService.sendPush(this, getString(R.string.title_accuracy), message, PushNotificationService.ACCURACY_GROUP, false);
                 if (rule.getCustomAlert() != null) {
                     mCustomAlerts.playCustomAlert(rule.getCustomAlert(), CustomAlertHelper.Event.AccuracyChange, -1, false);
                 }

@@ -214,7 +214,7 @@ class SignalRHub {
             context,
             context.getString(title),
             context.getString(message),
-            "com.veltevex.CONNECTION",
+            PushNotificationService.CONNECTION_GROUP,
             false
         )
     }
@@ -224,7 +224,7 @@ class SignalRHub {
             val context = GeofenceApplication.getContext()
             val storedToken = context
                 .getSharedPreferences("AuthPref", Context.MODE_PRIVATE)
-                .getString("signal_r_token", null)
+                .getString(MessagingApp.SIGNAL_R_TOKEN, null)
             // A token stored under "signal_r_token" is used as-is and the repository is not
             // called.
             if (storedToken != null) {
