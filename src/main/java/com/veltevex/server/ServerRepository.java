@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.google.gson.Gson;
+import com.veltevex.Config;
 import com.veltevex.GeofenceApplication;
 import com.veltevex.activity.loader.KmlReportLoader;
 import com.veltevex.activity.task.RefreshKmlFilesTask;
@@ -183,12 +184,12 @@ class ServerRepository implements GeofencingRepository {
 
     @Override
     public void getUnreadMessagesCount(OnResponseListener<UnreadMessagesModel> listener) {
-        call("GET", "Chat/Count/WithNewMessages", null, UnreadMessagesModel.class, listener);
+        call("GET", Config.URL_UNREAD_COUNT, null, UnreadMessagesModel.class, listener);
     }
 
     @Override
     public void getTermsAndConditionsText(String md5, OnResponseListener<String> listener) {
-        call("GET", "account/get_terms?md5=" + md5, null, String.class, listener);
+        call("GET", Config.URL_GET_CONDITIONS + "?md5=" + md5, null, String.class, listener);
     }
 
     @Override
@@ -269,7 +270,7 @@ class ServerRepository implements GeofencingRepository {
     @Override
     public void pushFirebaseToken(FirebaseTokenModel fbToken, OnResponseListener<Void> listener) {
         if (hasAuth()) {
-            call("POST", "AccountSettings/SetFirebaseMessagingOptions", fbToken, Void.class, listener);
+            call("POST", Config.URL_PUBLISH_TOKEN, fbToken, Void.class, listener);
         }
     }
 
@@ -303,38 +304,38 @@ class ServerRepository implements GeofencingRepository {
 
     @Override
     public void sendUserActionRule(int ruleId, OnResponseListener<Void> listener) {
-        call("POST", "UserActionRules/AlertUsers/" + ruleId, null, Void.class, listener);
+        call("POST", Config.URL_SEND_USER_ACTION_RULES + "/" + ruleId, null, Void.class, listener);
     }
 
     @Override
     public void getUserActionRules(OnResponseListener<UserActionRules> listener) {
-        call("GET", "UserActionRules", null, UserActionRules.class, listener);
+        call("GET", Config.URL_GET_USER_ACTION_RULES, null, UserActionRules.class, listener);
     }
 
     @Override
     public void forceNotification(AlertUserModel alert, OnResponseListener<Void> listener) {
-        call("POST", "Alerts/SendAlertUser", alert, Void.class, listener);
+        call("POST", Config.URL_FORCE_NOTIFICATION, alert, Void.class, listener);
     }
 
     @Override
     public void getReportingInterval(OnResponseListener<Long> listener) {
-        call("GET", "AccountSettings/GetLocationReportingIntervalForProjects", null, ProjectTrackIntervalModel.class,
+        call("GET", Config.URL_REPORTING_INTERVAL, null, ProjectTrackIntervalModel.class,
                 forward(listener, (ProjectTrackIntervalModel result, int code) -> listener.onSuccess(result.time, code)));
     }
 
     @Override
     public void getAdminEmails(OnResponseListener<KmlReportLoader.AdminEmail> listener) {
-        call("GET", "AccountSettings/GetCompanyAdminEmails", null, KmlReportLoader.AdminEmail.class, listener);
+        call("GET", Config.URL_GET_ADMIN_EMAILS, null, KmlReportLoader.AdminEmail.class, listener);
     }
 
     @Override
     public void insertEntering(int targetId, OnResponseListener<Void> listener) {
-        call("POST", "UserInsideKML/Entering/" + targetId, null, Void.class, listener);
+        call("POST", Config.URL_USER_INSIDE_KML + targetId, null, Void.class, listener);
     }
 
     @Override
     public void insertLeaving(int targetId, OnResponseListener<Void> listener) {
-        call("POST", "UserInsideKML/Leaving/" + targetId, null, Void.class, listener);
+        call("POST", Config.URL_USER_LEAVE_KML + targetId, null, Void.class, listener);
     }
 
     @Override
@@ -392,27 +393,27 @@ class ServerRepository implements GeofencingRepository {
 
     @Override
     public void insertAlertSynchronous(Alert[] entity, OnResponseListener<Void> listener) {
-        call("POST", "alerts/list", entity, Void.class, listener);
+        call("POST", Config.URL_INSERT_ALERT_LIST, entity, Void.class, listener);
     }
 
     @Override
     public void insertAlertSynchronous(Alert entity, OnResponseListener<Void> listener) {
-        call("POST", "alerts", entity, Void.class, listener);
+        call("POST", Config.URL_INSERT_ALERT, entity, Void.class, listener);
     }
 
     @Override
     public void insertSyncPosition(PositionWithTimestamp position, OnResponseListener<Void> listener) {
-        call("POST", "userposition", position, Void.class, listener);
+        call("POST", Config.URL_INSERT_POSITION, position, Void.class, listener);
     }
 
     @Override
     public void insertSyncPosition(PositionWithTimestamp[] position, OnResponseListener<Void> listener) {
-        call("POST", "userposition/list", position, Void.class, listener);
+        call("POST", Config.URL_INSERT_POSITION_LIST, position, Void.class, listener);
     }
 
     @Override
     public void createCircle(CircleKMLModel circle, OnResponseListener<Void> listener) {
-        call("POST", "CircleKML", circle, Void.class, listener);
+        call("POST", Config.URL_CREATE_KML, circle, Void.class, listener);
     }
 
     @Override
@@ -435,17 +436,17 @@ class ServerRepository implements GeofencingRepository {
 
     @Override
     public void preAuthenticateUser(AuthenticateModel auth, OnResponseListener<ProjectModel[]> listener) {
-        call("POST", "Account/pre_authenticate", auth, ProjectModel[].class, listener);
+        call("POST", Config.URL_PREAUTHENTICATE, auth, ProjectModel[].class, listener);
     }
 
     @Override
     public ProjectModel[] getMyProjects(OnResponseListener<Void> listener) {
-        return this.<ProjectModel[]>fetch("AccountSettings/MyProjects", ProjectModel[].class, listener).mData;
+        return this.<ProjectModel[]>fetch(Config.URL_MY_PROJECTS, ProjectModel[].class, listener).mData;
     }
 
     @Override
     public void authenticateUser(AuthenticateModel auth, OnResponseListener<TokenModel> listener) {
-        TokenModel token = call("POST", "Account/Authenticate", auth, TokenModel.class, listener);
+        TokenModel token = call("POST", Config.URL_AUTHENTICATE, auth, TokenModel.class, listener);
         if (token != null && token.mToken != null) {
             saveAuthToken(token.mToken);
             pushExistingToken(null);
@@ -454,7 +455,7 @@ class ServerRepository implements GeofencingRepository {
 
     @Override
     public TokenModel swapProject(int projectId, OnResponseListener<Void> listener) {
-        return this.<TokenModel>fetch("AccountSettings/ChangeProjectRefreshToken?projectId=" + projectId, TokenModel.class, listener).mData;
+        return this.<TokenModel>fetch(Config.URL_SWAP_PROJECT + "?projectId=" + projectId, TokenModel.class, listener).mData;
     }
 
     @Override
@@ -499,6 +500,6 @@ class ServerRepository implements GeofencingRepository {
 
     @Override
     public void insertAllKmlInside(Integer[] kmls, OnResponseListener<Void> listener) {
-        call("POST", "UserInsideKML/All", kmls, Void.class, listener);
+        call("POST", Config.URL_INSERT_KMLS, kmls, Void.class, listener);
     }
 }
