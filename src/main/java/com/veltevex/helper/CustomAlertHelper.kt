@@ -56,7 +56,7 @@ class CustomAlertHelper(var bluetoothLeService: BluetoothLeService? = null) {
     private val mobileHapticAlertStopHandler = Handler(Looper.getMainLooper())
     private val mobileStrobeAlertHandler = Handler(Looper.getMainLooper())
     internal var infiniteAlertsTimer: Timer? = null
-    private var continueInfiniteAlertsTime: Timer? = null
+    private var continueInfiniteAlertsTimer: Timer? = null
 
     private val infiniteCustomAlerts = mutableSetOf<CustomAlert>()
     private var infiniteAlertsIterator: Iterator<CustomAlert> = emptyList<CustomAlert>().iterator()
@@ -121,9 +121,9 @@ class CustomAlertHelper(var bluetoothLeService: BluetoothLeService? = null) {
                         // Cancel the old timers before scheduling, so an earlier resume cannot fire
                         // part-way through the new finite alert.
                         infiniteAlertsTimer?.cancel()
-                        continueInfiniteAlertsTime?.cancel()
-                        continueInfiniteAlertsTime = Timer()
-                        continueInfiniteAlertsTime?.schedule(object : TimerTask() {
+                        continueInfiniteAlertsTimer?.cancel()
+                        continueInfiniteAlertsTimer = Timer()
+                        continueInfiniteAlertsTimer?.schedule(object : TimerTask() {
                             override fun run() {
                                 stopFiniteAlerting()
                                 playInfiniteAlerts()
@@ -206,9 +206,6 @@ class CustomAlertHelper(var bluetoothLeService: BluetoothLeService? = null) {
             val soundId = when (customAlertEntity.soundFrequency) {
                 1 -> R.raw.custom_1
                 2 -> R.raw.custom_2
-                // The vibration pattern alternates off/on durations, and frequency sets how many
-                // pulses share one cycle of about 500 ms. For example, frequency 2 gives [500,
-                // 200, 50, 200], and the leading delay replaces the first gap.
                 3 -> R.raw.custom_3
                 4 -> R.raw.custom_4
                 5 -> R.raw.custom_5
@@ -239,32 +236,35 @@ class CustomAlertHelper(var bluetoothLeService: BluetoothLeService? = null) {
         if (frequency == 0) return
         // A negative frequency would make these array sizes negative and throw, so the zero check
         // above only guards the empty case.
-        val mPattern = LongArray(frequency * 2)
-        val mAmplitudes = IntArray(frequency * 2)
+        // The vibration pattern alternates off/on durations, and frequency sets how many
+        // pulses share one cycle of about 500 ms. For example, frequency 2 gives [500,
+        // 200, 50, 200], and the leading delay replaces the first gap.
+        val pattern = LongArray(frequency * 2)
+        val amplitudes = IntArray(frequency * 2)
         for (i in 0 until frequency * 2) {
             when {
                 i == 0 -> {
                     // first data to delay
-                    mPattern[i] = 500L
+                    pattern[i] = 500L
                 }
                 i % 2 == 0 -> {
                     // 0 - zero intensity pause between
-                    mPattern[i] = (100 / frequency).toLong()
+                    pattern[i] = (100 / frequency).toLong()
                 }
                 else -> {
                     // 1 - not zero intensity pause between
-                    mPattern[i] = (400 / frequency).toLong()
+                    pattern[i] = (400 / frequency).toLong()
                     // set amplitude for not zero pause
-                    mAmplitudes[i] = (255 * intensity).toInt()
+                    amplitudes[i] = (255 * intensity).toInt()
                 }
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Repeat index 0 loops the waveform from its start until cancel, so without the
             // postDelayed stop below, a finite alert vibrates forever.
-            vibratorService.vibrate(VibrationEffect.createWaveform(mPattern, mAmplitudes, 0))
+            vibratorService.vibrate(VibrationEffect.createWaveform(pattern, amplitudes, 0))
         } else {
-            vibratorService.vibrate(mPattern, 0)
+            vibratorService.vibrate(pattern, 0)
         }
         if (!isRepeatAlert) {
             mobileHapticAlertStopHandler.postDelayed(object : Runnable {
@@ -415,7 +415,7 @@ class CustomAlertHelper(var bluetoothLeService: BluetoothLeService? = null) {
     fun pause() {
         // Both timers are cancelled before pauseAlert, so neither one can start playback again
         // afterwards.
-        continueInfiniteAlertsTime?.cancel()
+        continueInfiniteAlertsTimer?.cancel()
         infiniteAlertsTimer?.cancel()
         pauseAlert()
     }
