@@ -43,10 +43,9 @@ public class RestoreEntitiesWork extends Worker {
             return Result.success();
         }
 
-        // Page size. The page variable is an offset that grows by MAX_COUNT each pass (0, 10, 20,
-        // …).
+        // Page size. skip is an offset that grows by MAX_COUNT each pass (0, 10, 20, …).
         final int MAX_COUNT = 10;
-        int page = 0;
+        int skip = 0;
 
         List<Alert> alertList = new ArrayList<>();
         List<PositionWithTimestamp> positionList = new ArrayList<>();
@@ -55,7 +54,7 @@ public class RestoreEntitiesWork extends Worker {
         do {
             // If resent rows are taken out of the failed set at once, moving the offset forward
             // could skip rows. The loop only ends when a page comes back empty.
-            entities = ServerManager.getInstance(getApplicationContext()).getRepository().getFailedRawEntity(page, MAX_COUNT);
+            entities = ServerManager.getInstance(getApplicationContext()).getRepository().getFailedRawEntity(skip, MAX_COUNT);
             for (RawEntityDb entity : entities) {
                 // KML states and alert models are sent one at a time, while alerts and positions
                 // are collected and sent as a batch for each page. Unknown types are skipped.
@@ -95,7 +94,7 @@ public class RestoreEntitiesWork extends Worker {
             // The lists are cleared so each batch holds only the current page.
             alertList.clear();
             positionList.clear();
-            page += MAX_COUNT;
+            skip += MAX_COUNT;
         } while (!entities.isEmpty());
         return Result.success();
     }
