@@ -46,9 +46,9 @@ public enum DistanceType implements Serializable {
     public static DistanceType getDistance(float distance) {
         DistanceComparator comparator = new DistanceComparator();
         // values() returns a fresh array each call, so sorting it leaves the enum untouched.
-        DistanceType[] chaptersArray = DistanceType.values();
-        Arrays.sort(chaptersArray, comparator);
-        for (DistanceType distanceType : chaptersArray) {
+        DistanceType[] types = DistanceType.values();
+        Arrays.sort(types, comparator);
+        for (DistanceType distanceType : types) {
             if (distance <= distanceType.getDistance()) {
                 return distanceType;
             }
