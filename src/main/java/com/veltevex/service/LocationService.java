@@ -100,7 +100,7 @@ public class LocationService {
                 * Math.sin(lngDistance / 2) * Math.sin(lngDistance / 2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 
-        return new Float(AVERAGE_RADIUS_OF_EARTH * c * 1609);
+        return (float) (AVERAGE_RADIUS_OF_EARTH * c * 1609);
     }
 
 }
