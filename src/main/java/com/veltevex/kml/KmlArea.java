@@ -204,11 +204,11 @@ public class KmlArea implements Layer.OnFeatureClickListener {
         this.mLimit = 0;
     }
 
-    public KmlAreaStatus calculateDistance(LatLng l) {
-        final KmlAreaStatus[] repo = mPresenter.handleLocation(l);
+    public KmlAreaStatus calculateDistance(LatLng position) {
+        final KmlAreaStatus[] statuses = mPresenter.handleLocation(position);
         // Arrays.asList is backed by the array, so sorting the list also reorders the presenter's
         // returned array.
-        final List<KmlAreaStatus> lst = Arrays.asList(repo);
+        final List<KmlAreaStatus> lst = Arrays.asList(statuses);
         // An empty result gives null, so callers must check for null.
         if (lst.isEmpty()) {
             return null;

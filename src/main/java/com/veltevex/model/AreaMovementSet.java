@@ -48,8 +48,8 @@ public class AreaMovementSet {
     }
 
     public void resetLimits() {
-        for (Integer actionId : mLimits.keySet()) {
-            mLimits.put(actionId, 0);
+        for (Integer movementHash : mLimits.keySet()) {
+            mLimits.put(movementHash, 0);
         }
     }
 

@@ -24,7 +24,7 @@ class ExclusionZoneLayer(
 ) : Layer() {
 
     var circle: Circle? = null
-    private val accuracyCircleOptions: CircleOptions
+    private val circleOptions: CircleOptions
     private var googleMap: GoogleMap? = null
     private var infoWindowMarker: Marker? = null
 
@@ -36,7 +36,7 @@ class ExclusionZoneLayer(
         val r = Math.abs(Color.red(color))
         val g = Math.abs(Color.green(color))
         val b = Math.abs(Color.blue(color))
-        accuracyCircleOptions = CircleOptions()
+        circleOptions = CircleOptions()
                 .center(position)
                 .radius(radius)
                 .clickable(true)
@@ -87,7 +87,7 @@ class ExclusionZoneLayer(
 
     private fun drawCircle() {
         // Drawn at the current position, which invalidate may have moved
-        circle = googleMap?.addCircle(accuracyCircleOptions.center(position))
+        circle = googleMap?.addCircle(circleOptions.center(position))
         circle?.tag = id
     }
 

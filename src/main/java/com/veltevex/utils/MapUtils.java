@@ -68,9 +68,9 @@ public class MapUtils {
                 if (placemark.getGeometry() instanceof KmlPolygon) {
                     complexPolygons.add((KmlPolygon) placemark.getGeometry());
                 } else if (placemark.getGeometry() instanceof KmlMultiGeometry) {
-                    List<Geometry> pls = ((KmlMultiGeometry) placemark.getGeometry()).getGeometryObject();
-                    for (int i = 0; i < pls.size(); i++) {
-                        Geometry geometry = pls.get(i);
+                    List<Geometry> geometries = ((KmlMultiGeometry) placemark.getGeometry()).getGeometryObject();
+                    for (int i = 0; i < geometries.size(); i++) {
+                        Geometry geometry = geometries.get(i);
                         if (geometry instanceof KmlPolygon) {
                             KmlPolygon kmlPolygon = (KmlPolygon) geometry;
                             complexPolygons.add(kmlPolygon);
@@ -313,11 +313,11 @@ public class MapUtils {
         while (iterator.hasNext()) {
             KmlPolygon key = iterator.next();
             List<LatLng> polygonLatLng = key.getOuterBoundaryCoordinates();
-            boolean isInsideInkPolygon = PolyUtil.containsLocation(locationLatLng, polygonLatLng, true);
+            boolean isInsidePolygon = PolyUtil.containsLocation(locationLatLng, polygonLatLng, true);
             float distance = LocationService.findDistance(locationLatLng, polygonLatLng);
             MapPolygon mapPolygon = polygonMap.get(key);
             // The null checks keep each polygon added at most once and removed at most once.
-            if (isInsideInkPolygon || ((distance >= 0) && (distance <= 10000))) {
+            if (isInsidePolygon || ((distance >= 0) && (distance <= 10000))) {
                 if (mapPolygon.getPolygon() == null) {
                     Polygon polygon = map.addPolygon(mapPolygon.getPolygonOptions());
                     polygon.setFillColor(type);
@@ -356,10 +356,10 @@ public class MapUtils {
         LatLng center = exclusionZoneLayer.getPosition();
 
         double radiusMeters = exclusionZoneLayer.getRadius() * Math.sqrt(2);
-        LatLng southwestNortheastLatLng = SphericalUtil.computeOffset(center, radiusMeters, 45.0);
-        LatLng northwestSoutheastLatLng = SphericalUtil.computeOffset(center, radiusMeters, 225.0);
+        LatLng northeast = SphericalUtil.computeOffset(center, radiusMeters, 45.0);
+        LatLng southwest = SphericalUtil.computeOffset(center, radiusMeters, 225.0);
 
-        return new LatLngBounds.Builder().include(southwestNortheastLatLng).include(northwestSoutheastLatLng).build();
+        return new LatLngBounds.Builder().include(northeast).include(southwest).build();
     }
 
     /**

@@ -20,8 +20,8 @@ public class HybridKmlPresenter extends AbsKmlLayerPresenter {
         super(layer);
     }
 
-    public void appendPresenter(AbsKmlLayerPresenter abstractKml) {
-        mPresenters.add(abstractKml);
+    public void appendPresenter(AbsKmlLayerPresenter presenter) {
+        mPresenters.add(presenter);
     }
 
     @Override
