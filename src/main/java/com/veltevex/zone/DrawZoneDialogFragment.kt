@@ -71,7 +71,7 @@ class DrawZoneDialogFragment : DialogFragment(), OnMapReadyCallback,
     private var switchAlerting: SwitchCompat? = null
 
 
-    private var initLocation: LatLng? = null
+    private var zoneCenter: LatLng? = null
 
     /**
      * Non-digit or oversized text reaching toInt() throws, so the field must allow digits only.
@@ -80,10 +80,10 @@ class DrawZoneDialogFragment : DialogFragment(), OnMapReadyCallback,
         override fun afterTextChanged(s: Editable?) {
             if (s?.isNotEmpty() == true) {
                 // Each edit resizes the circle and re-frames the camera to the new size.
-                val parseInt = s.toString().toInt()
-                currentCircle?.radius = parseInt.toDouble()
+                val radius = s.toString().toInt()
+                currentCircle?.radius = radius.toDouble()
                 // set to camera focus
-                calculateBounds(parseInt)
+                calculateBounds(radius)
             }
             validateFields()
         }
@@ -183,7 +183,7 @@ class DrawZoneDialogFragment : DialogFragment(), OnMapReadyCallback,
                 0.0
             )
         }
-        val est = currentCircle?.center?.let {
+        val east = currentCircle?.center?.let {
             SphericalUtil.computeOffset(
                 it,
                 newRadius.toDouble(),
@@ -217,7 +217,7 @@ class DrawZoneDialogFragment : DialogFragment(), OnMapReadyCallback,
         val bounds =
             LatLngBounds.builder()
         north?.let { bounds.include(it) }
-        est?.let { bounds.include(it) }
+        east?.let { bounds.include(it) }
         south?.let { bounds.include(it) }
         west?.let { bounds.include(it) }
         center?.let { bounds.include(it) }
@@ -292,8 +292,8 @@ class DrawZoneDialogFragment : DialogFragment(), OnMapReadyCallback,
             // The radius field is digits only, so toInt() is expected to succeed here.
             val radius = etRadius?.text?.toString()?.toInt() ?: 0
 
-            val currentLat = initLocation?.latitude ?: 0.0
-            val currentLng = initLocation?.longitude ?: 0.0
+            val currentLat = zoneCenter?.latitude ?: 0.0
+            val currentLng = zoneCenter?.longitude ?: 0.0
 
             val alertingEnable = switchAlerting?.isChecked() ?: false
 
@@ -316,15 +316,13 @@ class DrawZoneDialogFragment : DialogFragment(), OnMapReadyCallback,
         }
 
         val getText: (et: EditText?) -> String = { et ->
-            val textDate = et?.text?.toString() ?: ""
-            textDate
+            et?.text?.toString() ?: ""
         }
 
         // Each date field opens a picker limited by the other field: "from" cannot go past "to",
         // and "to" cannot precede "from".
         val onDateClickListener = View.OnClickListener {
-            val id = it.id
-            val dateTime = when (id) {
+            val dateTime = when (it.id) {
                 etFromDate?.id -> {
                     // The first value is the other field's date (the limit); the second is this
                     // field's current value, which opens the picker.
@@ -412,7 +410,7 @@ class DrawZoneDialogFragment : DialogFragment(), OnMapReadyCallback,
         // Saved state wins over the argument, so a camera pan survives rotation; with neither
         // present the zone starts at (0.0, 0.0).
         val initLoc = arguments?.getParcelable<Location>(BUNDLE_COORDINATE)
-        initLocation =
+        zoneCenter =
             savedInstanceState?.getParcelable(BUNDLE_COORDINATE_SAVE) ?: LatLng(
                 initLoc?.latitude ?: 0.0,
                 initLoc?.longitude ?: 0.0
@@ -420,8 +418,8 @@ class DrawZoneDialogFragment : DialogFragment(), OnMapReadyCallback,
         vMapPosition?.onCreate(savedInstanceState)
         vMapPosition?.getMapAsync(this)
 
-        val instance = LoaderManager.getInstance(this)
-        val loader = instance.getLoader<DataServerResponse<Boolean>>(
+        val loaderManager = LoaderManager.getInstance(this)
+        val loader = loaderManager.getLoader<DataServerResponse<Boolean>>(
             LOADER_CREATE_CIRCLE)
         // A loader kept across recreation is re-attached here so its result still reaches this
         // fragment; if it is still running, the spinner is shown again.
@@ -431,7 +429,7 @@ class DrawZoneDialogFragment : DialogFragment(), OnMapReadyCallback,
             }
             // Null args are safe here because initLoader reuses the existing loader instead of
             // calling onCreateLoader.
-            instance.initLoader(LOADER_CREATE_CIRCLE, null, this)
+            loaderManager.initLoader(LOADER_CREATE_CIRCLE, null, this)
         }
     }
 
@@ -474,7 +472,7 @@ class DrawZoneDialogFragment : DialogFragment(), OnMapReadyCallback,
         // that point.
         vMapPosition?.onStop()
 
-        outState.putParcelable(BUNDLE_COORDINATE_SAVE, initLocation)
+        outState.putParcelable(BUNDLE_COORDINATE_SAVE, zoneCenter)
     }
 
     /**
@@ -485,7 +483,7 @@ class DrawZoneDialogFragment : DialogFragment(), OnMapReadyCallback,
         currentMap = googleMap
         currentMap?.mapType = GoogleMap.MAP_TYPE_SATELLITE
 
-        initLocation?.let {
+        zoneCenter?.let {
             val markerOptions = MarkerOptions().draggable(true)
                 .position(LatLng(it.latitude, it.longitude))
 
@@ -527,7 +525,7 @@ class DrawZoneDialogFragment : DialogFragment(), OnMapReadyCallback,
 
         // Before the map has a projection, newCenter is null and the stored centre is cleared, so
         // saving then sends 0.0, 0.0.
-        initLocation = newCenter
+        zoneCenter = newCenter
 
         currentCircle?.center = newCenter
         currentMarker?.position = newCenter
@@ -535,19 +533,18 @@ class DrawZoneDialogFragment : DialogFragment(), OnMapReadyCallback,
 
 
     private fun focusCamera(latLng: LatLng) {
-        val location = CameraUpdateFactory.newLatLng(latLng)
-        focusCamera(location)
+        focusCamera(CameraUpdateFactory.newLatLng(latLng))
     }
 
-    private fun focusCamera(newCurrentPosition: CameraUpdate) {
-        currentMap?.animateCamera(newCurrentPosition)
+    private fun focusCamera(cameraUpdate: CameraUpdate) {
+        currentMap?.animateCamera(cameraUpdate)
     }
 
 
     internal fun convertIntColorToHex(color: Int): String {
         // The alpha byte is masked off, giving a fixed six-digit #RRGGBB, e.g. 0xFF336699 becomes
         // "#336699".
-        return String.format("#%06X", Integer.valueOf(0xFFFFFF and color))
+        return String.format("#%06X", 0xFFFFFF and color)
     }
 
     internal fun convertHexToInt(color: String): Int {
