@@ -35,7 +35,7 @@ class LoginResponseListener implements OnResponseListener<ProjectModel []> {
      * The button is re-enabled on every outcome, so the user can always retry.
      */
     @Override
-    public void onSuccess(final ProjectModel[] result, int totalCount) {
+    public void onSuccess(final ProjectModel[] result, int code) {
         homeActivity.mHandler.post(() -> positiveButton.setEnabled(true));
         // A null or empty project list counts as a failed login and shows the "no projects"
         // message instead.

@@ -32,21 +32,21 @@ public class KmlInfoWindow
      */
     @Override
     public View getInfoWindow(final Marker marker) {
-        String url = marker.getSnippet();
-        boolean hasTitle = url != null && !url.isEmpty();
+        String snippet = marker.getSnippet();
+        boolean hasTitle = snippet != null && !snippet.isEmpty();
         String title = marker.getTitle();
 
         // A single inflated view is reused for every marker, so each field's text and visibility
         // must be set on every call to avoid showing values from an earlier marker.
-        TextView tvName = (TextView) layoutView.findViewById(R.id.tv_zone_name);
+        TextView tvName = layoutView.findViewById(R.id.tv_zone_name);
         if (hasTitle)
             tvName.setText(title);
         tvName.setVisibility(getVisibility(hasTitle));
 
-        String text = hasTitle ? url : title;
+        String text = hasTitle ? snippet : title;
         boolean hasText = text != null;
 
-        TextView tvBody = (TextView) layoutView.findViewById(R.id.tv_zone_text);
+        TextView tvBody = layoutView.findViewById(R.id.tv_zone_text);
         if (hasText)
             tvBody.setText(Html.fromHtml(text));
         tvBody.setVisibility(getVisibility(hasText));

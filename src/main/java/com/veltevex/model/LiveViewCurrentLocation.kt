@@ -12,12 +12,10 @@ data class LiveViewCurrentLocation(
      * Formats with six decimals using the default locale, so the decimal separator can be a comma.
      */
     fun getACoordinateString(): String {
-        val value = String.format("%.6f", aCoordinate)
-        return value
+        return String.format("%.6f", aCoordinate)
     }
 
     fun getBCoordinateString(): String {
-       val value = String.format("%.6f", bCoordinate)
-        return value
+        return String.format("%.6f", bCoordinate)
     }
 }

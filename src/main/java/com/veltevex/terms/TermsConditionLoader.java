@@ -23,12 +23,12 @@ public class TermsConditionLoader extends BaseLoaderAndroidX<DataServerResponse<
      */
     @Override
     public DataServerResponse<String> loadInBackground() {
-        final DataServerResponse response = new DataServerResponse<>();
+        final DataServerResponse<String> response = new DataServerResponse<>();
         mTerms = ServerManager.getInstance(getContext()).getRepository().getCurrentTermsText();
         String md5 = Utils.md5(mTerms);
         ServerManager.getInstance(getContext()).getRepository().getTermsAndConditionsText(md5, new OnResponseListener<String>() {
             @Override
-            public void onSuccess(String result, int time) {
+            public void onSuccess(String result, int code) {
                 // An empty result keeps the stored text, which the md5 sent presumably lets the
                 // server mean unchanged.
                 if (!TextUtils.isEmpty(result)) {
@@ -49,8 +49,8 @@ public class TermsConditionLoader extends BaseLoaderAndroidX<DataServerResponse<
             }
 
             @Override
-            public void onAuthError(int mCode, String message) {
-                response.mCode = mCode;
+            public void onAuthError(int code, String message) {
+                response.mCode = code;
                 response.message = message;
             }
         });
