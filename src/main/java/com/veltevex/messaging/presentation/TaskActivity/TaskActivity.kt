@@ -30,6 +30,7 @@ import com.veltevex.messaging.presentation.TaskActivity.TasksStatusesFragment.Ta
 import com.veltevex.messaging.presentation.TaskActivity.TasksStatusesFragment.TasksStatusesFragment
 import com.veltevex.messaging.presentation.TaskActivity.TasksViewPager.TaskListPageFragment
 import com.veltevex.messaging.presentation.TaskDetailsActivity.TaskDetailsActivity
+import com.veltevex.messaging.presentation.TaskRelatedObjectsActivity.RELATED_SHAPE_RESULT
 
 class TaskActivity : BaseActivity(), TaskClickListener, TaskStatusClickListener {
 
@@ -197,7 +198,7 @@ class TaskActivity : BaseActivity(), TaskClickListener, TaskStatusClickListener 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Result code 999 is passed up to this activity's caller and this screen closes as well.
-        if (resultCode == 999) {
+        if (resultCode == RELATED_SHAPE_RESULT) {
             setResult(resultCode, data)
             finish()
         }

@@ -22,6 +22,7 @@ import com.veltevex.messaging.presentation.TaskDetailsActivity.StatusDialog.Stat
 import com.veltevex.messaging.presentation.TaskDetailsActivity.StatusDialog.StatusInteractionListener
 import com.veltevex.messaging.presentation.TaskNotesActivity.TaskNotesActivity
 import com.veltevex.messaging.presentation.TaskRelatedObjectsActivity.TaskRelatedObjectsActivity
+import com.veltevex.messaging.presentation.TaskRelatedObjectsActivity.RELATED_SHAPE_RESULT
 import com.veltevex.messaging.utils.Utils
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
@@ -216,7 +217,7 @@ class TaskDetailsActivity : BaseActivity(), StatusInteractionListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Pass the result on to the caller and close this screen
-        if (resultCode == 999) {
+        if (resultCode == RELATED_SHAPE_RESULT) {
             setResult(resultCode, data)
             finish()
         }
