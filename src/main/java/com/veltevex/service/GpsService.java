@@ -468,7 +468,7 @@ public class GpsService extends Service implements LocationListener, SignalRHub.
 
     /** Once an action rule's event is logged, the rule alerts the other users when it says so. */
     @Override
-    public void onUserActionRuleSent(ActionRule.Action action, boolean response) {
+    public void onUserActionRuleSent(ActionRule.Action action, boolean isSent) {
         UserActionRules rules = mRules;
         if (rules == null || rules.mActionRules == null) {
             return;

@@ -10,7 +10,7 @@ public interface OnUserActionRuleCallback {
      * Called when a user rule action has been sent.
      *
      * @param action   Performed action.
-     * @param response Result of the action.
+     * @param isSent   Whether the sending succeeded.
      */
-    void onUserActionRuleSent(ActionRule.Action action, boolean response);
+    void onUserActionRuleSent(ActionRule.Action action, boolean isSent);
 }
