@@ -74,12 +74,12 @@ public class PushNotificationService extends FirebaseMessagingService {
         prepareNotifChannel(managerCompat, PUSH_NOTIFICATION_CHANNEL, getString(R.string.app_name));
         // Messages carrying only a notification payload and no data map are ignored here.
         if (pMessage.getData().size() > 0) {
-            final String id = pMessage.getData().get("Type");
-            Log.d("PushNotificationService", "id: " + id + "\nData: " + pMessage.getData().get("Data"));
-            if (id != null) {
+            final String type = pMessage.getData().get("Type");
+            Log.d("PushNotificationService", "id: " + type + "\nData: " + pMessage.getData().get("Data"));
+            if (type != null) {
                 // A "Type" value that is not an integer throws NumberFormatException; unknown
                 // integers fall through without any action.
-                switch (Integer.parseInt(id)) {
+                switch (Integer.parseInt(type)) {
                     case ALERT_USER_TYPE:
                         showMessage(pMessage.getData().get("Data"), managerCompat);
                         break;
