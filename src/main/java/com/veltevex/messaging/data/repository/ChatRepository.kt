@@ -83,7 +83,7 @@ class ChatRepository(
                 startFrom = model.startFrom,
                 search = model.search,
                 isTrashed = model.isTrashed,
-                isStarred = model.isStarted
+                isStarred = model.isStarred
             )
         } catch (e: HttpException) {
             // Non-401 HTTP errors and IO failures give an empty page with a total of 0, so the

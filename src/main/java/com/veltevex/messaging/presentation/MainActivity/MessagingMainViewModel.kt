@@ -165,7 +165,7 @@ class MessagingMainViewModel(private val repository: ChatRepository): BaseActivi
                 search = text,
                 startFrom = position,
                 length = CHATS_ON_PAGE_AMOUNT,
-                isStarted = if (isStarred != null && isStarred) true else null,
+                isStarred = if (isStarred != null && isStarred) true else null,
                 isTrashed = archived)
 
         return chatSearchModel;
