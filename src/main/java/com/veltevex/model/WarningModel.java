@@ -41,9 +41,7 @@ public class WarningModel {
 
     @Override
     public int hashCode() {
-        int result;
         // Casting the distance to int means distances under 1 apart can share a hash.
-        result = mKmlArea.hashCode() + mDistance.hashCode() + mLocation.hashCode() + (int) mLocationDistance;
-        return result;
+        return mKmlArea.hashCode() + mDistance.hashCode() + mLocation.hashCode() + (int) mLocationDistance;
     }
 }

@@ -91,8 +91,8 @@ public class TermsConditionsDialogFragment extends DialogFragment implements Loa
                 char firstChar = span.getURL().charAt(0);
                 String url = span.getURL();
                 // links not starting with a letter are wrapped in one extra character on each side
-                Boolean isHttp = String.valueOf(firstChar).matches("[A-Za-zА-Яа-я]");
-                if (!isHttp) {
+                Boolean startsWithLetter = String.valueOf(firstChar).matches("[A-Za-zА-Яа-я]");
+                if (!startsWithLetter) {
                     url = url.substring(1, url.length() - 1);
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

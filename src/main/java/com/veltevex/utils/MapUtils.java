@@ -385,7 +385,7 @@ public class MapUtils {
     private static void getLatLngFromChildContainer(KmlContainer container, LatLngBounds.Builder builder) {
         if (container.hasPlacemarks()) {
             for (KmlPlacemark placemark : container.getPlacemarks()) {
-                getLatLangFromGeometry(placemark.getGeometry(), builder);
+                getLatLngFromGeometry(placemark.getGeometry(), builder);
             }
         }
         if (container.hasContainers()) {
@@ -395,10 +395,10 @@ public class MapUtils {
         }
     }
 
-    private static void getLatLangFromGeometry(Geometry geometry, LatLngBounds.Builder builder) {
+    private static void getLatLngFromGeometry(Geometry geometry, LatLngBounds.Builder builder) {
         if (geometry instanceof KmlMultiGeometry) {
             for (Geometry g : ((KmlMultiGeometry) geometry).getGeometryObject()) {
-                getLatLangFromGeometry(g, builder);
+                getLatLngFromGeometry(g, builder);
             }
         } else if (geometry instanceof KmlPolygon) {
             for (LatLng latlng : ((KmlPolygon) geometry).getOuterBoundaryCoordinates()) {
