@@ -134,7 +134,7 @@ class ConnectDeviceViewModel(private val bluetoothTrackerRepository: BluetoothTr
 
     fun onReceiveGattUpdate(action: String?) {
         when (action) {
-            "com.onwave.owl.bluetooth.le.ACTION_GATT_DISCONNECTED", "com.onwave.owl.bluetooth.le.ACTION_GATT_ABORTED" -> {
+            BluetoothLeService.ACTION_GATT_DISCONNECTED, BluetoothLeService.ACTION_GATT_ABORTED -> {
                 isConnectingToDevice = false
             }
         }

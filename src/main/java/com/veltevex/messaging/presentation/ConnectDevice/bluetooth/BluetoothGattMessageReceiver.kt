@@ -17,10 +17,10 @@ class BluetoothGattMessageReceiver : BroadcastReceiver() {
             // The caller owns the returned receiver and must unregister it with the same context.
             val receiver = BluetoothGattMessageReceiver()
             val intentFilter = IntentFilter()
-            intentFilter.addAction("com.onwave.owl.bluetooth.le.ACTION_GATT_CONNECTED")
-            intentFilter.addAction("com.onwave.owl.bluetooth.le.ACTION_GATT_DISCONNECTED")
-            intentFilter.addAction("com.onwave.owl.bluetooth.le.ACTION_GATT_ABORTED")
-            intentFilter.addAction("com.onwave.owl.bluetooth.le.ACTION_DATA_AVAILABLE")
+            intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED)
+            intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED)
+            intentFilter.addAction(BluetoothLeService.ACTION_GATT_ABORTED)
+            intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE)
             // From Android 13 a runtime-registered receiver must declare whether it is exported;
             // these actions are sent only from inside the app.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -39,12 +39,12 @@ class BluetoothGattMessageReceiver : BroadcastReceiver() {
 
         if (intent != null) {
             when (intent.action) {
-                "com.onwave.owl.bluetooth.le.ACTION_GATT_CONNECTED",
-                "com.onwave.owl.bluetooth.le.ACTION_GATT_DISCONNECTED",
-                "com.onwave.owl.bluetooth.le.ACTION_GATT_ABORTED",
-                "com.onwave.owl.bluetooth.le.ACTION_DATA_AVAILABLE" -> {
-                    title = intent.getStringExtra("com.onwave.owl.bluetooth.le.EXTRA_GATT_UPDATED_TITLE")
-                    message = intent.getStringExtra("com.onwave.owl.bluetooth.le.EXTRA_GATT_UPDATED_MESSAGE")
+                BluetoothLeService.ACTION_GATT_CONNECTED,
+                BluetoothLeService.ACTION_GATT_DISCONNECTED,
+                BluetoothLeService.ACTION_GATT_ABORTED,
+                BluetoothLeService.ACTION_DATA_AVAILABLE -> {
+                    title = intent.getStringExtra(BluetoothLeService.EXTRA_GATT_UPDATED_TITLE)
+                    message = intent.getStringExtra(BluetoothLeService.EXTRA_GATT_UPDATED_MESSAGE)
                 }
             }
         }

@@ -19,12 +19,12 @@ class BluetoothGattReceiver(
         ): BluetoothGattReceiver {
             val receiver = BluetoothGattReceiver(bluetoothGattReceiverListener)
             val intentFilter = IntentFilter()
-            intentFilter.addAction("com.onwave.owl.bluetooth.le.ACTION_GATT_CONNECTED")
-            intentFilter.addAction("com.onwave.owl.bluetooth.le.ACTION_GATT_DISCONNECTED")
+            intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED)
+            intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED)
             // This filter listens for an update action, while BluetoothGattMessageReceiver listens
             // for an aborted action instead.
-            intentFilter.addAction("com.onwave.owl.bluetooth.le.ACTION_GATT_UPDATE")
-            intentFilter.addAction("com.onwave.owl.bluetooth.le.ACTION_DATA_AVAILABLE")
+            intentFilter.addAction(BluetoothLeService.ACTION_GATT_UPDATE)
+            intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
             } else {
@@ -41,16 +41,16 @@ class BluetoothGattReceiver(
     override fun onReceive(context: Context, intent: Intent) {
         Log.i("BluetoothGattReceiver", "action: ${intent.action}")
         when (intent.action) {
-            "com.onwave.owl.bluetooth.le.ACTION_GATT_CONNECTED" -> {
+            BluetoothLeService.ACTION_GATT_CONNECTED -> {
                 bluetoothGattReceiverListener.onGattConnected()
             }
-            "com.onwave.owl.bluetooth.le.ACTION_GATT_DISCONNECTED" -> {
+            BluetoothLeService.ACTION_GATT_DISCONNECTED -> {
                 bluetoothGattReceiverListener.onGattDisconnected()
             }
-            "com.onwave.owl.bluetooth.le.ACTION_GATT_UPDATE" -> {
+            BluetoothLeService.ACTION_GATT_UPDATE -> {
                 bluetoothGattReceiverListener.onGattUpdated()
             }
-            "com.onwave.owl.bluetooth.le.ACTION_DATA_AVAILABLE" -> {
+            BluetoothLeService.ACTION_DATA_AVAILABLE -> {
                 // The extra is cast to StatusCharacteristic and must be written under the same key
                 // by GattCharacteristicHelper.putCharacteristicAsExtra.
                 val characteristic = intent.getSerializableExtra(
