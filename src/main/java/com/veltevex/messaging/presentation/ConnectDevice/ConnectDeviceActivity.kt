@@ -34,6 +34,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 
+import com.veltevex.BuildConfig
 import com.veltevex.messaging.MessagingApp
 import com.veltevex.messaging.R
 import com.veltevex.messaging.data.local.LastAlertModel
@@ -176,7 +177,7 @@ class ConnectDeviceActivity : BaseActivity() {
         )
         observeData()
 
-        if ("demo" == "owl_develop") {
+        if (BuildConfig.FLAVOR == "owl_develop") {
             initDebugSettings()
         }
     }
