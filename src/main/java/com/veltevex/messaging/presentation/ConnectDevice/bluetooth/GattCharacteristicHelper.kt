@@ -64,8 +64,6 @@ open class GattCharacteristicHelper {
             try {
                 when (characteristic.uuid.toString()) {
                     STATUS_UUID -> {
-                        val charName = Characteristic.STATUS
-
                         // Status layout: byte 0 battery, byte 1 low five bits signal, byte 2 bit 0
                         // awake, byte 3 bit 0 fall, bit 1 rotation, bit 3 SOS.
                         val battery = characteristic.getIntValue(
@@ -108,13 +106,9 @@ open class GattCharacteristicHelper {
                         )
                     }
                     GPS_UUID -> {
-                        val charName = Characteristic.GPS
-
                         Log.e("GATT: Characteristic Gps", "")
                     }
                     RTK_BEST_UUID -> {
-                        val charName = Characteristic.RTK_BEST
-
                         // RTK layout, little-endian: bytes 0-7 timestamp, 8-15 and 16-23 latitude
                         // and longitude in units of 1e-9 degree, 24 signed altitude, 26 heading,
                         // 28 speed, 30 accuracy.
@@ -154,12 +148,9 @@ open class GattCharacteristicHelper {
                         )
                     }
                     UWB_UUID -> {
-                        val charName = Characteristic.UWB
-
                         Log.e("GATT: Characteristic UWB", "")
                     }
                     ALERT_UUID -> {
-                        val charName = Characteristic.ALERT
                     }
                 }
             } catch (e: Exception) {
