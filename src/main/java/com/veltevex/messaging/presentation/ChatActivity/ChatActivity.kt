@@ -38,7 +38,11 @@ import com.veltevex.messaging.presentation.BaseActivity.viewModelFactory.ViewMod
 import com.veltevex.messaging.presentation.ChatActivity.MessagesList.MessagesListAdapter
 import com.veltevex.messaging.presentation.ChatActivity.MessagesList.OnMessageClickListener
 import com.veltevex.messaging.presentation.ChatDetailsActivity.ChatDetailsActivity
+import com.veltevex.messaging.presentation.ComposeActivity.CAPTURE_IMAGE_REQUEST
+import com.veltevex.messaging.presentation.ComposeActivity.CHOOSE_DOCUMENT_REQUEST
+import com.veltevex.messaging.presentation.ComposeActivity.CHOOSE_IMAGE_REQUEST
 import com.veltevex.messaging.presentation.ComposeActivity.FilePickerFragment
+import com.veltevex.messaging.presentation.TaskRelatedObjectsActivity.RELATED_SHAPE_RESULT
 import com.veltevex.messaging.presentation.custom.extended.DropDownPickerFlowLayout
 import com.veltevex.messaging.presentation.enitites.ChatDetails
 import com.veltevex.messaging.utils.CachedDocumentsUtil
@@ -93,9 +97,9 @@ class ChatActivity : BaseActivity(), OnMessageClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultIntent: Intent?) {
         super.onActivityResult(requestCode, resultCode, resultIntent)
 
-        // Result code 999 is forwarded to the caller and closes this screen; it is checked before
-        // RESULT_OK, so it applies whatever the request code was.
-        if (resultCode == 999) {
+        // RELATED_SHAPE_RESULT is forwarded to the caller and closes this screen; it is checked
+        // before RESULT_OK, so it applies whatever the request code was.
+        if (resultCode == RELATED_SHAPE_RESULT) {
             setResult(resultCode, resultIntent)
             finish()
         }
@@ -103,13 +107,13 @@ class ChatActivity : BaseActivity(), OnMessageClickListener {
         // Anything other than RESULT_OK is dropped here, including a cancelled picker.
         if (resultCode != RESULT_OK) return
 
-        // Request 100 returns a direct file path; 200 and 300 return content URIs that
-        // CachedDocumentsUtil has to copy into a local path first.
-        if (requestCode == 100) {
+        // A captured image returns a direct file path; a chosen image or document returns a
+        // content URI that CachedDocumentsUtil has to copy into a local path first.
+        if (requestCode == CAPTURE_IMAGE_REQUEST) {
             resultIntent?.data?.path?.let { path ->
                 chatViewModel.updateAttachments(arrayListOf(File(path)))
             }
-        } else if (requestCode == 200 || requestCode == 300) {
+        } else if (requestCode == CHOOSE_IMAGE_REQUEST || requestCode == CHOOSE_DOCUMENT_REQUEST) {
             resultIntent?.data?.apply {
                 CachedDocumentsUtil.handleUri(this@ChatActivity, this)?.let { path ->
                     chatViewModel.updateAttachments(arrayListOf(File(path)))

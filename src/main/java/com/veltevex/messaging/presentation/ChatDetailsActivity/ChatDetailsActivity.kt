@@ -7,6 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.veltevex.messaging.R
 import com.veltevex.messaging.presentation.BaseActivity.BaseActivity
 import com.veltevex.messaging.presentation.BaseActivity.BaseActivityViewModel
+import com.veltevex.messaging.presentation.TaskRelatedObjectsActivity.EXTRA_SHAPE
+import com.veltevex.messaging.presentation.TaskRelatedObjectsActivity.RELATED_SHAPE_RESULT
 
 class ChatDetailsActivity : BaseActivity() {
 
@@ -37,10 +39,10 @@ class ChatDetailsActivity : BaseActivity() {
                 findViewById<RecyclerView>(R.id.shapes_list).adapter =
                     DetailsListAdapter(it) { shapeId: Int ->
                         val returnIntent = Intent()
-                        // The caller reads the tapped shape's id from the "shape" extra; the
-                        // result code is 999, not RESULT_OK.
-                        returnIntent.putExtra("shape", shapeId)
-                        setResult(999, returnIntent)
+                        // The caller reads the tapped shape's id from the EXTRA_SHAPE extra; the
+                        // result code is RELATED_SHAPE_RESULT, not RESULT_OK.
+                        returnIntent.putExtra(EXTRA_SHAPE, shapeId)
+                        setResult(RELATED_SHAPE_RESULT, returnIntent)
                         // Finishing right away sends the chosen shape back without another step.
                         finish()
                     }

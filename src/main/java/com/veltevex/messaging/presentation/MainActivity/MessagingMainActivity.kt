@@ -35,6 +35,7 @@ import com.veltevex.messaging.presentation.ChatActivity.ChatActivity
 import com.veltevex.messaging.presentation.ComposeActivity.ComposeActivity
 import com.veltevex.messaging.presentation.MainActivity.ChatList.ChatListAdapter
 import com.veltevex.messaging.presentation.MainActivity.ChatList.OnChatListItemPress
+import com.veltevex.messaging.presentation.TaskRelatedObjectsActivity.RELATED_SHAPE_RESULT
 import com.veltevex.messaging.presentation.enitites.ChatListItem
 import com.veltevex.messaging.presentation.enitites.MainActivityState
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -254,8 +255,8 @@ class  MessagingMainActivity : BaseActivity(), OnChatListItemPress {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Pass the special result code on to the caller and close this screen
-        if (resultCode == 999) {
+        // Pass a chosen shape on to the caller and close this screen
+        if (resultCode == RELATED_SHAPE_RESULT) {
             setResult(resultCode, data)
             finish()
         }
