@@ -48,7 +48,7 @@ class TaskDetailsActivity : BaseActivity(), StatusInteractionListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        currentTaskId = getIntentParam()
+        currentTaskId = getTaskIdParam()
         setContentView(R.layout.activity_task_details)
         initFab()
     }
@@ -85,7 +85,7 @@ class TaskDetailsActivity : BaseActivity(), StatusInteractionListener {
             android.R.id.home -> onBackPressed()
 
             R.id.change_status -> {
-                opedStatusDialog()
+                openStatusDialog()
             }
 
             R.id.related_objects -> {
@@ -190,7 +190,7 @@ class TaskDetailsActivity : BaseActivity(), StatusInteractionListener {
         task = details
     }
 
-    private fun getIntentParam(): Int {
+    private fun getTaskIdParam(): Int {
         val intent = intent
         return if (intent != null) {
             val intentDate = intent.getIntExtra("TASK_ID", 0)
@@ -224,7 +224,7 @@ class TaskDetailsActivity : BaseActivity(), StatusInteractionListener {
 
     }
 
-    private fun opedStatusDialog() {
+    private fun openStatusDialog() {
         StatusDialog.newInstance(task, this)
             .show(supportFragmentManager, "STATUSES_DIALOG")
     }

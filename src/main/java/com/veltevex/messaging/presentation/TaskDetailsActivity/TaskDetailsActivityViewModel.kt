@@ -59,10 +59,10 @@ class TaskDetailsActivityViewModel(
     fun isTaskOverdue(): Boolean {
         val plannedCompleteDate = taskDetails.value?.plannedCompleteDate
         plannedCompleteDate?.let {
-            val plannedCompleteDateInMs = Utils.convertStrToDate(plannedCompleteDate)
+            val plannedDate = Utils.convertStrToDate(plannedCompleteDate)
             // A date that fails to parse counts as not overdue. A task is overdue only when its
             // planned time is strictly earlier than now.
-            return plannedCompleteDateInMs != null && (plannedCompleteDateInMs.time) < System.currentTimeMillis()
+            return plannedDate != null && (plannedDate.time) < System.currentTimeMillis()
         } ?: return false
     }
 

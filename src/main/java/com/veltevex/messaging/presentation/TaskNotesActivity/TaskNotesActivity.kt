@@ -48,14 +48,14 @@ class TaskNotesActivity : BaseActivity(), NoteItemInteractionListener {
                     taskNotesViewModel.editNote(
                         findViewById<EditText>(R.id.note_input).text.toString(),
                         noteForEditId,
-                        getIntentParam()
+                        getTaskIdParam()
                     )
                     // Reset after use so the next send posts a new note.
                     noteForEditId = 0
                 } else {
                     taskNotesViewModel.postNote(
                         findViewById<EditText>(R.id.note_input).text.toString(),
-                        getIntentParam()
+                        getTaskIdParam()
                     )
                 }
                 findViewById<EditText>(R.id.note_input).text.clear()
@@ -86,7 +86,7 @@ class TaskNotesActivity : BaseActivity(), NoteItemInteractionListener {
                 dialog.dismiss()
             }
             .setPositiveButton("Yes") { dialog, _ ->
-                taskNotesViewModel.deleteNote(id, getIntentParam())
+                taskNotesViewModel.deleteNote(id, getTaskIdParam())
                 dialog.dismiss()
             }
             .create()
@@ -102,7 +102,7 @@ class TaskNotesActivity : BaseActivity(), NoteItemInteractionListener {
 
     override fun fetchData() {
         // Observes with this activity as owner, so updates stop when it is destroyed.
-        taskNotesViewModel.getTaskNotes(getIntentParam()).observe(this) {
+        taskNotesViewModel.getTaskNotes(getTaskIdParam()).observe(this) {
             adapter.updateNotes(it)
         }
     }
@@ -131,7 +131,7 @@ class TaskNotesActivity : BaseActivity(), NoteItemInteractionListener {
     /**
      * Returns 0 when no TASK_ID extra is present.
      */
-    private fun getIntentParam(): Int {
+    private fun getTaskIdParam(): Int {
         intent?.let {
             return it.getIntExtra("TASK_ID", 0)
         }
