@@ -139,14 +139,14 @@ class DisclosureRequest private constructor(
                     // This call needs the platform activity method, which exists from API 23
                     // onward.
                     act!!.requestPermissions(
-                        if (permissions != null) permissions!! as Array<out String?> else arrayOfNulls(
+                        if (permissions != null) permissions!! else arrayOfNulls(
                             0
                         ), code
                     )
                 }
                 if (frg != null) {
                     frg!!.requestPermissions(
-                        if (permissions != null) permissions!! as Array<String> else arrayOf(),
+                        if (permissions != null) permissions!! else arrayOf(),
                         code
                     )
                 }

@@ -35,8 +35,8 @@ class ChatMapper {
             return ChatListData(model.recordsTotal).apply {
                 model.data.forEach {
                     // Throws on an empty userName, since the avatar letter takes its first
-                    // character, and on a non-numeric id.
-                    this.list.add(ChatListItem(it.id.toInt(), it.lastMessage.userName, it.lastMessage.text,
+                    // character.
+                    this.list.add(ChatListItem(it.id, it.lastMessage.userName, it.lastMessage.text,
                     it.lastMessage.userName[0].uppercaseChar().toString(), it.isStarred, it.subject, it.isRead,
                     it.lastMessage.date, it.lastMessage.isMy, it.lastMessage.hasAttachments))
                 }

@@ -138,7 +138,7 @@ class ChatRepository(
 
     suspend fun fetchChatMessages(id: Int): List<Message> {
         return try {
-            val messages = chatService.getChatMessages(id = id.toInt())
+            val messages = chatService.getChatMessages(id = id)
             MessageMapper.mapMessage(messages)
         } catch (ex: HttpException) {
             // Any failure other than a 401 gives an empty list, which looks the same as a chat
@@ -174,7 +174,7 @@ class ChatRepository(
                     attachments = uploadedAttachments
                 )
                 chatService.sendMessage(
-                    id = chatId.toInt(),
+                    id = chatId,
                     model = sendMessageModel
                 )
                 Pair(true, "")
@@ -199,7 +199,7 @@ class ChatRepository(
         try {
             chatService.updateChat(
                 model = model,
-                id = chatId.toInt()
+                id = chatId
             )
         } catch (ex: HttpException) {
             // Non-401 failures are ignored, so the caller gets no signal that the star or trash
