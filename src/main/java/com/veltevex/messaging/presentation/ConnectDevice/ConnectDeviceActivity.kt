@@ -66,12 +66,12 @@ class ConnectDeviceActivity : BaseActivity() {
 
     private var bluetoothService: BluetoothLeService? = null
 
-    private val boundedDevices = DevicesListAdapter(
+    private val bondedDevices = DevicesListAdapter(
         onItemClick = { device -> onBondedDeviceClicked(device) },
         onDisconnectClick = this::onBondedDeviceDisconnectClicked
     )
-    private val foundedDevices = DevicesListAdapter(
-        onItemClick = { device -> onFoundedDeviceClicked(device) }
+    private val foundDevices = DevicesListAdapter(
+        onItemClick = { device -> onFoundDeviceClicked(device) }
     )
 
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
@@ -110,8 +110,8 @@ class ConnectDeviceActivity : BaseActivity() {
             // and syncBluetooth then asks the user to enable Bluetooth again.
             val state = intent?.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1)
             if (state == BluetoothAdapter.STATE_OFF) {
-                boundedDevices.clearData()
-                foundedDevices.clearData()
+                bondedDevices.clearData()
+                foundDevices.clearData()
                 syncBluetooth()
             }
         }
@@ -147,11 +147,11 @@ class ConnectDeviceActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         findViewById<RecyclerView>(R.id.rv_my_devices).apply {
-            adapter = boundedDevices
+            adapter = bondedDevices
         }
 
         findViewById<RecyclerView>(R.id.rv_other_devices).apply {
-            adapter = foundedDevices
+            adapter = foundDevices
         }
 
         findViewById<Switch>(R.id.switch_remember_last_device).setOnCheckedChangeListener { buttonView, isChecked ->
@@ -217,16 +217,16 @@ class ConnectDeviceActivity : BaseActivity() {
             // still in progress.
             SettingsLocalData.syncSharedFlow.collectLatest {
                 val strings = SettingsLocalData.instance.getStringSet("last_alerts", emptySet())!!.toList()
-                val json = strings.map { Gson().fromJson(it, LastAlertModel::class.java) }
+                val alerts = strings.map { Gson().fromJson(it, LastAlertModel::class.java) }
                 val buffer = StringBuilder()
                 // Logs are sorted by timestamp and reversed, so the newest alert appears first.
-                json.sortedBy { it.timestamp }.reversed().forEach {
+                alerts.sortedBy { it.timestamp }.reversed().forEach {
                     buffer.append(it.toString())
                     buffer.append("\n")
                 }
-                val temp = buffer.toString()
+                val logText = buffer.toString()
                 launch(Dispatchers.Main) {
-                    findViewById<TextView>(R.id.tv_logs).text = temp
+                    findViewById<TextView>(R.id.tv_logs).text = logText
                 }
             }
         }
@@ -254,8 +254,8 @@ class ConnectDeviceActivity : BaseActivity() {
     override fun onStart() {
         super.onStart()
         // Lists are cleared on every start so stale entries from before the stop are not kept.
-        boundedDevices.clearData()
-        foundedDevices.clearData()
+        bondedDevices.clearData()
+        foundDevices.clearData()
         // This receiver is registered in onStart and unregistered in onStop. These two calls must
         // stay paired.
         this.registerReceiver(bluetoothStateReceiver, IntentFilter().apply {
@@ -287,7 +287,7 @@ class ConnectDeviceActivity : BaseActivity() {
 
     private fun updateMyDevices() {
         bluetoothService?.let { service ->
-            boundedDevices.clearData()
+            bondedDevices.clearData()
             viewModel.updateMyDevices(service::getMyDevices)
         }
     }
@@ -306,8 +306,8 @@ class ConnectDeviceActivity : BaseActivity() {
         // changes only reload the bonded list.
         when (intent.action) {
             BluetoothLeService.ACTION_DEVICE_DELETED_FROM_PROJECT -> {
-                boundedDevices.clearData()
-                foundedDevices.clearData()
+                bondedDevices.clearData()
+                foundDevices.clearData()
                 updateMyDevices()
             }
             BluetoothLeService.ACTION_GATT_CONNECTED, BluetoothLeService.ACTION_GATT_UPDATE, BluetoothLeService.ACTION_GATT_ABORTED, BluetoothLeService.ACTION_GATT_DISCONNECTED -> updateMyDevices()
@@ -335,7 +335,7 @@ class ConnectDeviceActivity : BaseActivity() {
                 when (device.bondState) {
                     // While bonding, only the found list entry is marked CONNECTING. The device
                     // stays in that list until BOND_BONDED arrives.
-                    BluetoothDevice.BOND_BONDING -> foundedDevices.updateItemStatus(
+                    BluetoothDevice.BOND_BONDING -> foundDevices.updateItemStatus(
                         device.address,
                         BluetoothDeviceWithStatus.Status.CONNECTING
                     )
@@ -348,7 +348,7 @@ class ConnectDeviceActivity : BaseActivity() {
                     // A bond that dropped back to none resets the found item to NONE, unless the
                     // view model already handled this update.
                     BluetoothDevice.BOND_NONE -> if (!handled) {
-                        foundedDevices.updateItemStatus(device.address, BluetoothDeviceWithStatus.Status.NONE)
+                        foundDevices.updateItemStatus(device.address, BluetoothDeviceWithStatus.Status.NONE)
                     }
                 }
             }
@@ -369,11 +369,11 @@ class ConnectDeviceActivity : BaseActivity() {
     private fun updateDevice(device: BluetoothDeviceWithStatus) {
         if (BluetoothLeService.appHasBluetoothPermission()) {
             if (device.device.bondState == BluetoothDevice.BOND_BONDED) {
-                boundedDevices.addItem(device)
-                foundedDevices.removeIfStatusChanged(device)
+                bondedDevices.addItem(device)
+                foundDevices.removeIfStatusChanged(device)
             } else {
-                foundedDevices.addItem(device)
-                boundedDevices.removeIfStatusChanged(device)
+                foundDevices.addItem(device)
+                bondedDevices.removeIfStatusChanged(device)
             }
         } else {
             finish()
@@ -429,7 +429,7 @@ class ConnectDeviceActivity : BaseActivity() {
             }.show()
     }
 
-    private fun onFoundedDeviceClicked(deviceUIModel: BluetoothDeviceWithStatus) {
+    private fun onFoundDeviceClicked(deviceUIModel: BluetoothDeviceWithStatus) {
 
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.text_connect_to_this_device))
