@@ -115,12 +115,12 @@ class ConnectDeviceViewModel(private val bluetoothTrackerRepository: BluetoothTr
     private fun pairDevice(bluetoothDevice: BluetoothDevice): Boolean {
         bluetoothDevice.let {
             val deviceEntity = decodedDevicesEntities[it.address]
-            val bonded = deviceEntity?.pin
+            val pin = deviceEntity?.pin
 
             // A pin is supplied only when the decoded entity for this address has a non-empty one;
             // a null placeholder or missing entry means no pin and a false result.
-            if (!bonded.isNullOrEmpty()) {
-                it.setPin(bonded.toByteArray())
+            if (!pin.isNullOrEmpty()) {
+                it.setPin(pin.toByteArray())
                 return true
             }
 
@@ -184,12 +184,12 @@ class ConnectDeviceViewModel(private val bluetoothTrackerRepository: BluetoothTr
             return
         }
 
-        val decodedDevicesByDeviceBase = safeCallWithResult {
+        val decodedDevice = safeCallWithResult {
             bluetoothTrackerRepository.getDecodedDevices(listOf(deviceWithStatus.device.name),
                 listOf(deviceWithStatus.device.address))
         }?.firstOrNull()
 
-        decodedDevicesByDeviceBase?.let {
+        decodedDevice?.let {
             saveDecodedDevice(deviceWithStatus, it)
             if (it.isAvailable)
                 // Each newly decoded available device is posted alone as a one-item set, so
