@@ -84,13 +84,13 @@ open class GattCharacteristicHelper {
                             BluetoothGattCharacteristic.FORMAT_UINT8,
                             3
                         )
-                        val isDropHazard = (sb3 and 0x1) != 0   // Fall Detect
+                        val isFallDetected = (sb3 and 0x1) != 0   // Fall Detect
                         val isRotating = (sb3 and 0x2) != 0 // Rotation Detect
                         val sos = (sb3 and 0x8) != 0    // Sos button pressed
 
                         Log.d(
                             "GATT: Characteristic Status",
-                            "[battery: $battery],[cellular signal: $signalStr],[is awake: $isAwake],[is fall detected: $isDropHazard],[is rotation detecting: $isRotating],[is sos btn pressed: $sos]"
+                            "[battery: $battery],[cellular signal: $signalStr],[is awake: $isAwake],[is fall detected: $isFallDetected],[is rotation detecting: $isRotating],[is sos btn pressed: $sos]"
                         )
 
                         intent.putExtra(
@@ -100,7 +100,7 @@ open class GattCharacteristicHelper {
                                 cellSignal = signal,
                                 isAwake = isAwake,
                                 isSosButtonPressed = sos,
-                                isFallDetected = isDropHazard,
+                                isFallDetected = isFallDetected,
                                 isRotationDetected = isRotating
                             )
                         )
