@@ -303,8 +303,8 @@ class CaptureImageActivity : AppCompatActivity() {
 
     /// Asks the user for the given permissions
     private fun requestPermissions(activity: Activity, permissions: Array<String>) {
-        // Request code 10 has to match the check in handleRequestPermissionsResult.
-        ActivityCompat.requestPermissions(activity, permissions, 10)
+        // The request code has to match the check in handleRequestPermissionsResult.
+        ActivityCompat.requestPermissions(activity, permissions, CAMERA_PERMISSION_REQUEST)
     }
 
     /// Returns true if the result belongs to our request and all permissions are granted
@@ -315,7 +315,7 @@ class CaptureImageActivity : AppCompatActivity() {
     ): Boolean {
         var granted = false
         // Permissions are checked again through checkSelfPermission, so grantResults is not read.
-        if (requestCode == 10) {
+        if (requestCode == CAMERA_PERMISSION_REQUEST) {
             if (allPermissionsGranted(activity, permissions)) {
                 granted = true
             } else {

@@ -5,10 +5,9 @@ package com.veltevex.messaging.presentation.CaptureImageActivity
 import android.Manifest
 
 /**
- * Equal to the literal 10 used in the request and in the result check; the literals must be kept
- * in step with it.
+ * Request code of the camera permission request, checked again when its result arrives.
  */
-private const val CAPTURE_IMAGE_REQUEST = 10
+internal const val CAMERA_PERMISSION_REQUEST = 10
 /**
  * Only the camera is needed, because images are written to the app's own file.
  */
