@@ -57,15 +57,13 @@ class ComposeViewModel(
         // The three lists are fetched one after another on the IO dispatcher, and loading is
         // posted true before the fetches and false after them.
         viewModelScope.launch(Dispatchers.IO) {
-            val loading = true
-            this@ComposeViewModel.loading.postValue(loading)
+            loading.postValue(true)
 
             _usersList.postValue(chatRepository.fetchAvailableUsersList())
             _shapesList.postValue(chatRepository.fetchAvailableShapesList())
             _tasksList.postValue(chatRepository.fetchAvailableTasksList())
 
-            val notLoading = !loading
-            this@ComposeViewModel.loading.postValue(notLoading)
+            loading.postValue(false)
 
         }
     }
