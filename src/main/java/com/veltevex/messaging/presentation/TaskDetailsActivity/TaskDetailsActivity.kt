@@ -120,7 +120,7 @@ class TaskDetailsActivity : BaseActivity(), StatusInteractionListener {
             task.status = statusId
         }
         // Completing an overdue task asks for the overdue reason before the status is changed
-        if ((TaskStatus.Companion.getStatusById(statusId) == TaskStatus.STATUS_COMPLETED)
+        if ((TaskStatus.getStatusById(statusId) == TaskStatus.STATUS_COMPLETED)
             && taskViewModel.isTaskOverdue()
         ) {
             OverdueReasonDialog(this).also { dialog ->
@@ -191,10 +191,8 @@ class TaskDetailsActivity : BaseActivity(), StatusInteractionListener {
     }
 
     private fun getTaskIdParam(): Int {
-        val intent = intent
         return if (intent != null) {
-            val intentDate = intent.getIntExtra("TASK_ID", 0)
-            intentDate
+            intent.getIntExtra("TASK_ID", 0)
         } else 0
     }
 
