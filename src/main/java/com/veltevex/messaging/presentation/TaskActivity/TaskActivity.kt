@@ -57,20 +57,20 @@ class TaskActivity : BaseActivity(), TaskClickListener, TaskStatusClickListener 
     }
 
     private fun observeData() {
-        taskViewModel.tasks.observe(this) { it ->
+        taskViewModel.tasks.observe(this) { tasks ->
             val selectedTaskId = intent.getIntExtra(TASK_ID, -1).takeIf { it != -1 }
-            initStatusList(it)
+            initStatusList(tasks)
             if (selectedTaskId == null) {
-                tasksFragment?.updateData(it)
+                tasksFragment?.updateData(tasks)
                 return@observe
             }
             // An id absent from the list, or a status that getStatusById cannot resolve, leaves
             // the extra in place and skips updating the page fragment for this emission.
-            val task = it.find { it.id == selectedTaskId } ?: return@observe
+            val task = tasks.find { it.id == selectedTaskId } ?: return@observe
             val status = TaskStatus.getStatusById(task.status) ?: return@observe
             // The status page is pushed before details open, so returning from details lands on
             // that status's task list rather than on the categories screen.
-            onStatusClicked(status, it)
+            onStatusClicked(status, tasks)
             onTaskClicked(selectedTaskId)
             // Removing the extra stops the next fetch in onResume from reopening the same task.
             intent.removeExtra(TASK_ID)
