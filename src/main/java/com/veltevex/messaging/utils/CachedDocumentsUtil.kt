@@ -32,7 +32,7 @@ class CachedDocumentsUtil {
 
         fun handleUri(context: Context, uri: Uri): String? {
             val currentMimeType = context.contentResolver.getType(uri)
-            val mimeType = when (currentMimeType) {
+            val extension = when (currentMimeType) {
                 "text/plain" -> ".txt"
                 "text/rtf" -> ".rtf"
                 "application/pdf" -> ".pdf"
@@ -49,22 +49,22 @@ class CachedDocumentsUtil {
             return try {
                 // An unsupported MIME type, including a null one, reuses the private-access path:
                 // a toast is shown and null is returned.
-                if (mimeType == null)
+                if (extension == null)
                     throw FileNotFoundException()
                 // openInputStream may return null; the !! turns that into a NullPointerException,
                 // which this catch does not handle.
                 val stream = context.contentResolver.openInputStream(uri)!!
-                copyStreamToFile(stream, getFile(context, mimeType)).absolutePath
+                copyStreamToFile(stream, getFile(context, extension)).absolutePath
             } catch (e: FileNotFoundException) {
                 Toast.makeText(context, "Error, file has a private access.", Toast.LENGTH_LONG).show()
                 null
             }
         }
 
-        fun getFile(context: Context, type: String): File {
+        fun getFile(context: Context, extension: String): File {
             // The file name is the current time in milliseconds plus the extension, for example
             // 1700000000000.pdf. Two calls within the same millisecond overwrite each other.
-            return File(getDir(context).absolutePath, "${System.currentTimeMillis()}$type")
+            return File(getDir(context).absolutePath, "${System.currentTimeMillis()}$extension")
         }
 
         private fun getDir(c: Context): File {
