@@ -38,9 +38,9 @@ class AccuracyRepository constructor(
                     rules
                 }
             },
-            { onBackgroundSuccess ->
+            { fetchedRules ->
                 // Fall back to the cached rules when the request gave nothing
-                val accuracyIndicationRules = onBackgroundSuccess
+                val accuracyIndicationRules = fetchedRules
                     ?: accuracyDao.getAccuracyNotificationRules(projectId)
                 // Settings are fetched only after the rules step has finished, so the listener
                 // fires once with both parts together.
@@ -66,8 +66,8 @@ class AccuracyRepository constructor(
                     settings
                 }
             },
-            { onBackgroundSuccess ->
-                val accuracyNotificationSettings = onBackgroundSuccess
+            { fetchedSettings ->
+                val accuracyNotificationSettings = fetchedSettings
                     ?: accuracyDao.getAccuracyNotificationSetting(projectId)
                 onSuccessListener.invoke(accuracyNotificationSettings)
             }
@@ -85,14 +85,14 @@ class AccuracyRepository constructor(
             {
                 accuracyNotificationService.sendAccuracyNotification(id, accuracyTriggeredEntity)
             },
-            { onBackgroundSuccess ->
+            { response ->
                 when {
                     // A null result from the first send means no response came back, so the
                     // notification is queued in the delayed table for a later retry.
-                    onBackgroundSuccess == null -> accuracyDao.insertAccuracyDelayedNotification(accuracyDelayedNotificationEntity)
-                    !onBackgroundSuccess.isSuccessful -> {
+                    response == null -> accuracyDao.insertAccuracyDelayedNotification(accuracyDelayedNotificationEntity)
+                    !response.isSuccessful -> {
                         // Unauthorized requests are not queued for a later retry
-                        if (onBackgroundSuccess.code() != HttpURLConnection.HTTP_UNAUTHORIZED) {
+                        if (response.code() != HttpURLConnection.HTTP_UNAUTHORIZED) {
                             accuracyDao.insertAccuracyDelayedNotification(accuracyDelayedNotificationEntity)
                         }
                     }
