@@ -114,8 +114,8 @@ open class GattCharacteristicHelper {
                         // 28 speed, 30 accuracy.
                         val timestampNs = rangeToLong(characteristic.value, 0, 8)
                         // For example a raw value of 51500000000 becomes 51.5.
-                        val latNs = rangeToLong(characteristic.value, 8, 16).toDouble() / 1e9
-                        val longNs = rangeToLong(characteristic.value, 16, 24).toDouble() / 1e9
+                        val latitude = rangeToLong(characteristic.value, 8, 16).toDouble() / 1e9
+                        val longitude = rangeToLong(characteristic.value, 16, 24).toDouble() / 1e9
                         val alt = characteristic.getIntValue(
                             BluetoothGattCharacteristic.FORMAT_SINT16,
                             24
@@ -138,8 +138,8 @@ open class GattCharacteristicHelper {
                         intent.putExtra(
                             EXTRA_RTK_CHARACTERISTIC, RtkCharacteristic(
                                 timestampNs,
-                                latNs,
-                                longNs,
+                                latitude,
+                                longitude,
                                 alt,
                                 heading,
                                 speed,
