@@ -123,7 +123,7 @@ class  MessagingMainActivity : BaseActivity(), OnChatListItemPress {
             // When the archived filter is on, the home button leaves the archived view and resets
             // the menu title instead of navigating back.
             android.R.id.home -> {
-                if (!model.isAchiveed()) {
+                if (!model.isArchived()) {
                     onBackPressed()
                 } else {
                     model.toggleArchived()

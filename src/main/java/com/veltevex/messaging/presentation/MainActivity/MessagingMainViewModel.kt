@@ -152,7 +152,7 @@ class MessagingMainViewModel(private val repository: ChatRepository): BaseActivi
         }
     }
 
-    fun isAchiveed(): Boolean {
+    fun isArchived(): Boolean {
         return archivedFilterEnabled
     }
 
