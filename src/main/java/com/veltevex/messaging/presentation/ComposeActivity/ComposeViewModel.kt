@@ -115,14 +115,14 @@ class ComposeViewModel(
 
     fun removeAttachment(file: File)
     {
-        val newList: List<File> = attachments.value ?: return
+        val currentList: List<File> = attachments.value ?: return
         // A fresh copy is built so that the old list is never changed in place and observers see a
         // new value.
-        val newRealList = mutableListOf<File>()
-        newRealList.addAll(newList)
+        val newList = mutableListOf<File>()
+        newList.addAll(currentList)
         // This removes only the first matching file and does nothing if the file is absent.
-        newRealList.remove(file)
-        attachments.value = newRealList
+        newList.remove(file)
+        attachments.value = newList
     }
 
     override fun onCleared() {

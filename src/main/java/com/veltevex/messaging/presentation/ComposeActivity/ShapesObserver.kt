@@ -13,9 +13,9 @@ class ShapesObserver(private val activity: ComposeActivity): Observer<List<BaseI
     override fun onChanged(shapes: List<BaseIdName>) {
         activity.findViewById<DropdownMultiPicker>(R.id.shapes_dropdown).let { dropdownMultiPicker ->
             dropdownMultiPicker.setAdapter(activity.model.selectedShapes.toList(), true,
-                { user -> user.name },
-                onItemRemoveClick = { user -> activity.model.selectedShapes.remove(user) },
-                onNewItemSelected = { user ->  activity.model.selectedShapes.add(user) })
+                { shape -> shape.name },
+                onItemRemoveClick = { shape -> activity.model.selectedShapes.remove(shape) },
+                onNewItemSelected = { shape ->  activity.model.selectedShapes.add(shape) })
 
             dropdownMultiPicker.setDropdownData(shapes)
 

@@ -26,9 +26,9 @@ class TasksObserver(private val activity: ComposeActivity): Observer<List<BaseId
 
         activity.findViewById<DropdownMultiPicker>(R.id.tasks_dropdown).let { dropdownMultiPicker ->
             dropdownMultiPicker.setAdapter(activity.model.selectedTasks.toList(), true,
-                { user -> user.name },
-                onItemRemoveClick = { user -> activity.model.selectedTasks.remove(user) },
-                onNewItemSelected = { user ->  activity.model.selectedTasks.add(user) })
+                { task -> task.name },
+                onItemRemoveClick = { task -> activity.model.selectedTasks.remove(task) },
+                onNewItemSelected = { task ->  activity.model.selectedTasks.add(task) })
 
             dropdownMultiPicker.setDropdownData(tasks)
 
