@@ -208,17 +208,17 @@ class CaptureImageActivity : AppCompatActivity() {
 
             // ORIENTATION_NORMAL is the fallback, so files without the tag return early and keep
             // their original bytes.
-            var rotateImage = 0
+            var rotationDegrees = 0
             when (orientation) {
-                ExifInterface.ORIENTATION_ROTATE_90 -> rotateImage = 90
-                ExifInterface.ORIENTATION_ROTATE_180 -> rotateImage = 180
-                ExifInterface.ORIENTATION_ROTATE_270 -> rotateImage = 270
+                ExifInterface.ORIENTATION_ROTATE_90 -> rotationDegrees = 90
+                ExifInterface.ORIENTATION_ROTATE_180 -> rotationDegrees = 180
+                ExifInterface.ORIENTATION_ROTATE_270 -> rotationDegrees = 270
                 // Nothing to rotate, the file stays untouched
                 else -> return
             }
 
             val rotationMatrix = Matrix()
-            rotationMatrix.postRotate(rotateImage.toFloat())
+            rotationMatrix.postRotate(rotationDegrees.toFloat())
 
             // A null decode makes the !! below throw a NullPointerException, which neither catch
             // block handles.
