@@ -88,5 +88,5 @@ interface ChatService {
      */
     @Multipart
     @POST("api/Attachment")
-    suspend fun uploadChatAttchments(@Part file: List<MultipartBody.Part>): List<Attachment>
+    suspend fun uploadChatAttachments(@Part file: List<MultipartBody.Part>): List<Attachment>
 }

@@ -43,7 +43,7 @@ class ChatRepository(
             // returned parts are never used.
             if (attachments?.isNotEmpty() == true) {
                 val filesParts = FileMapper.mapFiles(attachments)
-                uploadedAttachments.addAll(chatService.uploadChatAttchments(filesParts))
+                uploadedAttachments.addAll(chatService.uploadChatAttachments(filesParts))
             }
 
             val chatCreationModel = ChatMapper.mapChatCreate(model, usersList, shapesList, tasksList, uploadedAttachments)
@@ -165,7 +165,7 @@ class ChatRepository(
                 val uploadedAttachments = mutableListOf<Attachment>()
                 if (attachments?.isNotEmpty() == true) {
                     val filesParts = FileMapper.mapFiles(attachments)
-                    uploadedAttachments.addAll(chatService.uploadChatAttchments(filesParts))
+                    uploadedAttachments.addAll(chatService.uploadChatAttachments(filesParts))
                 }
                 val sendMessageModel = MessageMapper.mapMessageCreate(
                     message = message,
