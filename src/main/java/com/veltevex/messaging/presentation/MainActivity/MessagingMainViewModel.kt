@@ -161,14 +161,12 @@ class MessagingMainViewModel(private val repository: ChatRepository): BaseActivi
      * position when this is called, so it must be set before.
      */
     private fun generateChatSearchModel(text: String, isStarred: Boolean?, archived: Boolean = false): ChatSearch {
-        var chatSearchModel = ChatSearch(
+        return ChatSearch(
                 search = text,
                 startFrom = position,
                 length = CHATS_ON_PAGE_AMOUNT,
                 isStarred = if (isStarred != null && isStarred) true else null,
                 isTrashed = archived)
-
-        return chatSearchModel;
     }
 
     private fun search(text: String, isStarred: Boolean?, archived: Boolean = false) {
