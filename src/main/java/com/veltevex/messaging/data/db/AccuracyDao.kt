@@ -16,7 +16,7 @@ abstract class AccuracyDao {
     @Insert
     abstract suspend fun insertAccuracyIndication(accuracyIndications: List<AccuracyIndicationEntity>)
 
-    @Query("SELECT * FROM AccuracyIndicationEntity WHERE projectId = :projectId")
+    @Query("SELECT * FROM accuracyindications WHERE projectId = :projectId")
     abstract suspend fun getAccuracyIndication(projectId: Int): List<AccuracyIndicationEntity>
 
     /**
@@ -32,10 +32,10 @@ abstract class AccuracyDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertAccuracyNotificationRules(accuracyNotificationRules: List<AccuracyNotificationRuleEntity>)
 
-    @Query("SELECT * FROM AccuracyNotificationRuleEntity WHERE projectId = :projectId")
+    @Query("SELECT * FROM accuracynotificationrules WHERE projectId = :projectId")
     abstract suspend fun getAccuracyNotificationRules(projectId: Int): List<AccuracyNotificationRuleEntity>
 
-    @Query("SELECT * FROM AccuracyNotificationRuleEntity WHERE id = :id")
+    @Query("SELECT * FROM accuracynotificationrules WHERE id = :id")
     abstract suspend fun getAccuracyNotificationRule(id: Int): AccuracyNotificationRuleEntity
 
     @Delete
@@ -47,17 +47,18 @@ abstract class AccuracyDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertAccuracyNotificationSetting(setting: AccuracyNotificationSettingsEntity)
 
-    @Query("SELECT * FROM AccuracyNotificationSettingsEntity WHERE projectId = :projectId")
+    @Query("SELECT * FROM accuracynotificationsettings WHERE projectId = :projectId")
     abstract suspend fun getAccuracyNotificationSetting(projectId: Int): AccuracyNotificationSettingsEntity
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertAccuracyDelayedNotification(notification: AccuracyDelayedNotificationEntity)
 
     /**
-     * This filters on the rule id, so callers must pass a rule id, not a project id.
+     * This filters on accuracyNotificationRuleId despite the parameter name, so callers must pass
+     * a rule id, not a project id.
      */
-    @Query("SELECT * FROM AccuracyDelayedNotificationEntity WHERE ruleId = :ruleId")
-    abstract suspend fun getAccuracyDelayedNotifications(ruleId: Int): List<AccuracyDelayedNotificationEntity>
+    @Query("SELECT * FROM accuracydelayednotifications WHERE accuracyNotificationRuleId = :projectId")
+    abstract suspend fun getAccuracyDelayedNotifications(projectId: Int): List<AccuracyDelayedNotificationEntity>
 
     @Delete
     abstract suspend fun deleteAccuracyDelayedNotification(accuracyDelayedNotificationEntity: AccuracyDelayedNotificationEntity)

@@ -27,7 +27,8 @@ import kotlin.coroutines.Continuation;
 
 /**
  * Room-style DAO backing AccuracyDao over the four Accuracy* tables that Database_Impl creates.
- * Every operation suspends through CoroutinesRoom.execute.
+ * The SQL names those tables, not the ones in the DAO's query texts. Every operation suspends
+ * through CoroutinesRoom.execute.
  */
 @SuppressWarnings("unchecked")
 public final class AccuracyDao_Impl extends AccuracyDao {
@@ -464,11 +465,13 @@ public final class AccuracyDao_Impl extends AccuracyDao {
   }
 
   @Override
-  public Object getAccuracyDelayedNotifications(final int ruleId,
+  public Object getAccuracyDelayedNotifications(final int projectId,
       final Continuation<? super List<AccuracyDelayedNotificationEntity>> continuation) {
+    // The DAO's query filters on the rule id (its accuracyNotificationRuleId is the ruleId column
+    // here), although the parameter is named projectId.
     final String _sql = "SELECT * FROM `AccuracyDelayedNotificationEntity` WHERE `ruleId` = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-    _statement.bindLong(1, ruleId);
+    _statement.bindLong(1, projectId);
     final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<AccuracyDelayedNotificationEntity>>() {
       @Override

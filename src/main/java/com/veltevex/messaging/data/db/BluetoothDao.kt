@@ -13,29 +13,29 @@ abstract class BluetoothDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertDecodedDevices(decodedDeviceEntity: List<DecodedDeviceEntity>)
 
-    @Query("SELECT * FROM DecodedDeviceEntity WHERE idEncoded = :encodedId")
+    @Query("SELECT * FROM decodeddevices WHERE encodedId = :encodedId")
     abstract suspend fun getDecodedDevice(encodedId: String): DecodedDeviceEntity
 
-    @Query("SELECT * FROM DecodedDeviceEntity WHERE serial = :serial")
+    @Query("SELECT * FROM decodeddevices WHERE serialNumber = :serial")
     abstract suspend fun getDecodedDeviceBySerial(serial: String): DecodedDeviceEntity
 
     /**
      * Every row with this serial number gets the new address.
      */
-    @Query("UPDATE DecodedDeviceEntity SET address = :address WHERE serial = :serialNumber")
+    @Query("UPDATE decodeddevices SET address = :address WHERE serialNumber = :serialNumber")
     abstract suspend fun updateDecodedDeviceAddress(serialNumber: String, address: String)
 
     /**
      * This is not suspend, so it runs on the caller's thread; Room rejects it on the main thread
      * unless main-thread queries are allowed.
      */
-    @Query("SELECT * FROM UserDeviceEntity WHERE user = :user")
+    @Query("SELECT * FROM userdevices WHERE user = :user")
     abstract fun getUserDevice(user: String): UserDeviceEntity?
 
-    @Query("UPDATE UserDeviceEntity SET rememberLastDevice = :rememberLastDevice WHERE user = :user")
+    @Query("UPDATE userdevices SET rememberLastDevice = :rememberLastDevice WHERE user = :user")
     abstract suspend fun updateUserRememberLastDevice(user: String, rememberLastDevice: Boolean)
 
-    @Query("UPDATE UserDeviceEntity SET lastPairedDevice = :lastPairedDevice WHERE user = :user")
+    @Query("UPDATE userdevices SET lastPairedDevice = :lastPairedDevice WHERE user = :user")
     abstract suspend fun updateUserLastPairedDevice(user: String, lastPairedDevice: String)
 
     @Insert
@@ -58,7 +58,7 @@ abstract class BluetoothDao {
         } ?: insertUserDevices(UserDeviceEntity(user = user, lastPairedDevice = lastPairedDevice, rememberLastDevice = false))
     }
 
-    @Query("SELECT * FROM UserDeviceEntity")
+    @Query("SELECT * FROM userdevices")
     abstract suspend fun getUsersDevices(): List<UserDeviceEntity>
 
 }

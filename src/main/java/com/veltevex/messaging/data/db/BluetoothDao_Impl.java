@@ -25,7 +25,8 @@ import kotlin.coroutines.Continuation;
 
 /**
  * Room-style DAO backing BluetoothDao over the DecodedDeviceEntity and UserDeviceEntity tables.
- * Every operation but getUserDevice suspends through CoroutinesRoom.execute.
+ * The SQL names the columns Database_Impl creates (serial, idEncoded, user), not the ones in the
+ * DAO's query texts. Every operation but getUserDevice suspends through CoroutinesRoom.execute.
  */
 @SuppressWarnings("unchecked")
 public final class BluetoothDao_Impl extends BluetoothDao {
