@@ -1,3 +1,5 @@
+@file:JvmName("BaseActivityKt")
+
 package com.veltevex.messaging.presentation.BaseActivity
 
 /**

@@ -197,7 +197,7 @@ class TaskActivity : BaseActivity(), TaskClickListener, TaskStatusClickListener 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Result code 999 is passed up to this activity's caller and this screen closes as well.
+        // The related shape result is passed up to this activity's caller and this screen closes as well.
         if (resultCode == RELATED_SHAPE_RESULT) {
             setResult(resultCode, data)
             finish()
