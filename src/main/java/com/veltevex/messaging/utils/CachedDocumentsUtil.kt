@@ -80,9 +80,9 @@ class CachedDocumentsUtil {
         }
 
         fun clearCachedDocuments() {
-            // The folder is looked up even before getDir has run in this process, so files left
-            // from an earlier one are deleted too.
-            (cacheDir ?: File(MessagingApp.applicationContext.cacheDir, "attachments")).listFiles()?.forEach {
+            // getDir finds the folder even when nothing has used it yet in this process, so files
+            // left from an earlier one are deleted too.
+            getDir(MessagingApp.applicationContext).listFiles()?.forEach {
                 it.delete()
             }
         }

@@ -31,7 +31,6 @@ abstract class BaseActivityViewModel : ViewModel() {
         try {
             call()
         } catch (e: HttpException) {
-            if (e.code() != 401) isLoading.postValue(false)
 
             if (e.code() == 401) {
 
@@ -43,6 +42,8 @@ abstract class BaseActivityViewModel : ViewModel() {
                         ErrorMessage::class.java
                     )
                 message?.Message?.let { isUnauthorised.postValue(it) }
+            } else {
+                isLoading.postValue(false)
             }
         }
     }
